@@ -1,0 +1,245 @@
+package org.telegram.armin.messages;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.Semaphore;
+
+import org.telegram.SQLite.SQLiteCursor;
+import org.telegram.SQLite.SQLiteException;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.NativeByteBuffer;
+import org.telegram.tgnet.RequestDelegate;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+
+/**
+ * Resolves messages from the local database first and asks the server for the rest. Each message
+ * handled releases a permit on the caller's semaphore.
+ */
+public class MessageLoader {
+    private static volatile MessageLoader instance = null;
+
+    /**
+     * Double-checked locking. The volatile field is read into a local, so the common path does a
+     * single volatile read.
+     */
+    public static MessageLoader getInstance() {
+        MessageLoader localInstance = instance;
+        if (localInstance == null) {
+            synchronized (MessageLoader.class) {
+                localInstance = instance;
+                if (localInstance == null) {
+                    instance = localInstance = new MessageLoader();
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    /**
+     * ids maps the caller's key to a message id. dates needs an entry for every key, because a
+     * null date throws when unboxed. The server callback keeps filling the returned map after this
+     * returns.
+     */
+    public HashMap<Integer, MessageObject> loadMessages(final HashMap<Integer, Integer> ids,
+                                                        final HashMap<Integer, Integer> dates,
+                                                        final Semaphore semaphore) {
+
+        final HashMap<Integer, MessageObject> result = new HashMap<>();
+        ArrayList<Integer> removeArray = new ArrayList<>();
+
+        for (int msgId : ids.values()) {
+            TLRPC.Message message = queryMessage(semaphore, msgId);
+
+            // Linear reverse lookup. With duplicate values, the first key in iteration order wins.
+            int serverId = findIdByValue(ids, msgId);
+
+            if (message != null && serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                message.date = dates.get(serverId);
+
+                MessageObject messageObject = new MessageObject(message, null, false);
+                result.put(serverId, messageObject);
+
+                removeArray.add(serverId);
+
+                semaphore.release();
+
+                Log.d("taylor", semaphore.availablePermits() + ": 1");
+            }
+        }
+
+        // Keys are removed only after the loop, because removing while iterating ids.values()
+        // throws ConcurrentModificationException. Afterwards the caller's ids holds only
+        // unresolved keys.
+        for (Integer key : removeArray) {
+            ids.remove(key);
+        }
+
+        if (ids.size() > 0) {
+            TLRPC.TL_messages_getMessages req = new TLRPC.TL_messages_getMessages();
+            req.id = new ArrayList<>();
+            req.id.addAll(ids.values());
+
+            ConnectionsManager.getInstance().sendRequest(req, new RequestDelegate() {
+                @Override
+                public void run(TLObject response, final TLRPC.TL_error error) {
+                    if (error == null) {
+                        TLRPC.messages_Messages messages = (TLRPC.messages_Messages) response;
+                        for (int i = 0; i < messages.messages.size(); i++) {
+                            TLRPC.Message message = messages.messages.get(i);
+
+                            int serverId = findIdByValue(ids, message.id);
+
+                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(serverId);
+
+                                MessageObject messageObject = new MessageObject(message, null, false);
+                                result.put(serverId, messageObject);
+                            }
+
+                            // One permit is released per message returned, including empty ones.
+                            semaphore.release();
+
+                            Log.d("taylor", semaphore.availablePermits() + ": 2");
+                        }
+                    } else {
+                        // On error, one permit is released per unresolved id.
+                        for (int i = 0; i < ids.size(); i++) {
+                            Log.d("taylor", semaphore.availablePermits() + ": 3");
+                            semaphore.release();
+                        }
+                    }
+                }
+            });
+        }
+
+        return result;
+    }
+
+    public HashMap<Integer, MessageObject> loadChannelMessages(final HashMap<Integer, Number[]> idPairs,
+                                                               final HashMap<Integer, Integer> dates,
+                                                               final Semaphore semaphore) {
+        final HashMap<Integer, MessageObject> result = new HashMap<>();
+        for (final Number[] pair : idPairs.values()) {
+            // The low 32 bits hold the message id and the high 32 bits the channel id: message 5
+            // in channel 10 gives 5 | (10 << 32) = 42949672965. pair[0] and pair[1] must be
+            // Integer and pair[2] Long, or the casts throw.
+            long msgId = pair[0].longValue() | (pair[1].longValue() << 32);
+            TLRPC.Message message = queryMessage(semaphore, msgId);
+
+            if (message != null) {
+                int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+
+                if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                    message.date = dates.get(serverId);
+
+                    MessageObject messageObject = new MessageObject(message, null, false);
+                    result.put(serverId, messageObject);
+
+                    semaphore.release();
+
+                    Log.d("taylor", semaphore.availablePermits() + ": 4");
+                }
+
+                // A local row never reaches the network, whether or not it produced a result.
+                continue;
+            }
+
+            TLRPC.InputChannel chat = new TLRPC.TL_inputChannel();
+            chat.channel_id = (Integer) pair[1];
+            chat.access_hash = (Long) pair[2];
+
+            TLRPC.TL_channels_getMessages req = new TLRPC.TL_channels_getMessages();
+            req.channel = chat;
+            req.id.add((Integer) pair[0]);
+
+            // One request per pair. Its callback releases exactly one permit, whatever the
+            // outcome.
+            ConnectionsManager.getInstance().sendRequest(req, new RequestDelegate() {
+                @Override
+                public void run(TLObject response, final TLRPC.TL_error error) {
+                    if (error == null) {
+                        TLRPC.messages_Messages messages = (TLRPC.messages_Messages) response;
+                        for (int i = 0; i < messages.messages.size(); i++) {
+                            TLRPC.Message message = messages.messages.get(i);
+
+                            int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+
+                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(serverId);
+
+                                MessageObject messageObject = new MessageObject(message, null, false);
+                                result.put(serverId, messageObject);
+                            }
+                        }
+
+                    }
+
+                    semaphore.release();
+
+                    Log.d("taylor", semaphore.availablePermits() + ": 5");
+                }
+            });
+        }
+
+        return result;
+    }
+
+    private TLRPC.Message queryMessage(Semaphore semaphore, long messageId) {
+        TLRPC.Message result = null;
+
+        try {
+            // Locale.US keeps the number in ASCII digits whatever the device locale is.
+            SQLiteCursor cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT data, mid, date FROM messages WHERE mid = %d", messageId));
+            if (cursor.next()) {
+                NativeByteBuffer data = cursor.byteBufferValue(0);
+
+                if (data != null) {
+                    // The leading int32 selects the concrete Message type. id and date are then
+                    // taken from the table columns.
+                    result = TLRPC.Message.TLdeserialize(data, data.readInt32(false), false);
+                    data.reuse();
+                    result.id = cursor.intValue(1);
+                    result.date = cursor.intValue(2);
+                }
+            } else if (ConnectionsManager.getInstance().getConnectionState() != 3) {
+                semaphore.release();
+                Log.d("taylor", semaphore.availablePermits() + ": 6");
+            }
+        } catch (SQLiteException e) {
+            Log.d("TAYLOR_MessageHelper", e.getMessage());
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns -1 when nothing matches. The boxed value unboxes against the int, so the comparison
+     * is numeric.
+     */
+    private Integer findIdByValue(HashMap<Integer, Integer> hashMap, int value) {
+        for (Integer key : hashMap.keySet()) {
+            if (hashMap.get(key) == value)
+                return key;
+        }
+
+        return -1;
+    }
+
+    private Integer findIdByPair(HashMap<Integer, Number[]> hashMap, int value1, int value2) {
+        for (Integer key : hashMap.keySet()) {
+            if (((Integer) hashMap.get(key)[0]).intValue() == value1
+                    && ((Integer) hashMap.get(key)[1]).intValue() == value2) {
+                return key;
+            }
+        }
+
+        return -1;
+    }
+
+}

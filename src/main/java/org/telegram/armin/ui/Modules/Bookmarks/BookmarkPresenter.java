@@ -1,0 +1,18 @@
+package org.telegram.armin.ui.Modules.Bookmarks;
+
+import java.util.ArrayList;
+
+import org.telegram.messenger.MessageObject;
+
+/**
+ * In search, direction 0 starts a new search, 1 steps to the next hit and 2 to the previous.
+ */
+public interface BookmarkPresenter {
+    void setView(BookmarkViewImpl vw);
+    void finish();
+    void loadMessages();
+    void search(String query, ArrayList<MessageObject> objects, int direction);
+    void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> msg);
+    void showMessages(ArrayList<MessageObject> messages);
+    void reset();
+}

@@ -1,0 +1,7 @@
+package org.telegram.armin.ui.Modules.Media;
+
+/**
+ * Has no methods, so implementing it adds no contract.
+ */
+public interface BookmarksMediaView {
+}

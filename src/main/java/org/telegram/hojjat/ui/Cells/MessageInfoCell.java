@@ -1,0 +1,13 @@
+package org.telegram.hojjat.ui.Cells;
+
+import android.content.Context;
+
+/**
+ * Info area used by TrendMesssagCell, with the base layout unchanged.
+ */
+public class MessageInfoCell extends BaseInfoCell {
+
+    public MessageInfoCell(Context context) {
+        super(context);
+    }
+}
