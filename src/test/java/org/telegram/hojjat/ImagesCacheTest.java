@@ -1,0 +1,58 @@
+package org.telegram.hojjat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagesCacheTest {
+
+    private static Bitmap bitmap() {
+        return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888); // 400 bytes
+    }
+
+    @Test
+    public void bothMapsShareOneBudgetAndTheOtherSideIsTrimmedFirst() {
+        ImagesCache cache = new ImagesCache(1000);
+        cache.set("p1\nk", bitmap());
+        cache.set("p2\nk", bitmap());
+        assertEquals(800, cache.size());
+        cache.put("url@50_50", new BitmapDrawable(bitmap()));
+        // 1200 > 1000: the Picasso side gives up its least recently used bitmap.
+        assertEquals(800, cache.size());
+        assertNull(cache.get("p1\nk"));
+        assertNotNull(cache.get("p2\nk"));
+        assertNotNull(cache.getBitmapDrawable("url@50_50"));
+        assertEquals(Arrays.asList("50_50"), cache.getFilterKeys("url"));
+    }
+
+    @Test
+    public void clearKeyUriMatchesTheWholeUriOnly() {
+        ImagesCache cache = new ImagesCache(10000);
+        cache.set("a/b\n1", bitmap());
+        cache.set("a/bc\n1", bitmap());
+        cache.clearKeyUri("a/b");
+        assertNull(cache.get("a/b\n1"));
+        assertNotNull(cache.get("a/bc\n1"));
+        assertEquals(400, cache.size());
+    }
+
+    @Test
+    public void evictAllEmptiesBothSidesAndTheFilterIndex() {
+        ImagesCache cache = new ImagesCache(10000);
+        cache.set("p\n1", bitmap());
+        cache.put("url@1", new BitmapDrawable(bitmap()));
+        cache.evictAll();
+        assertEquals(0, cache.size());
+        assertNull(cache.getFilterKeys("url"));
+    }
+}
