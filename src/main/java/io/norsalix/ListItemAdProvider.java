@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.telegram.hojjat.BoundedLinkedHashSet;
+
 /**
  * Serves list-item ads from a queue of at most 7, cached in the file "listItems". Acks for a
  * served ad move from toBeRenderedByClient to prefs on render, then to waitingForLandingClick on

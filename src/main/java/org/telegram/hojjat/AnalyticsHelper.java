@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class AnalyticsHelper {
 
     public static boolean enabled = true;
 
-    private a analytics;
+    private FirebaseAnalytics analytics;
     private Activity activity;
     private String screenName;
     private String lastScreenName;
@@ -27,11 +27,11 @@ public class AnalyticsHelper {
     public AnalyticsHelper(Activity activity){
         this.activity = activity;
         this.screenName = activity.getClass().getCanonicalName();
-        analytics = a.a(activity);
+        analytics = FirebaseAnalytics.getInstance(activity);
     }
 
     public void logEvent(String event){
-        analytics.a(event);
+        analytics.logEvent(event, null);
     }
 
     public void logEventNoParams(String event){
@@ -39,7 +39,7 @@ public class AnalyticsHelper {
     }
 
     public void logEventWithBundle(String event, Bundle params){
-        analytics.a(event, params);
+        analytics.logEvent(event, params);
     }
 
     /**
@@ -48,7 +48,7 @@ public class AnalyticsHelper {
     public void setScreenName(String name){
         if(lastScreenName == null || !lastScreenName.equals(name)) {
             lastScreenName = name;
-            analytics.a(activity, name, screenName);
+            analytics.setCurrentScreen(activity, name, screenName);
         }
     }
 
@@ -73,10 +73,10 @@ public class AnalyticsHelper {
             }
         }
         if(teleExists) {
-            analytics.a("OG_TEL_IS", "Y");
-            analytics.a("OG_TEL_WAS", "Y");
+            analytics.setUserProperty("OG_TEL_IS", "Y");
+            analytics.setUserProperty("OG_TEL_WAS", "Y");
         } else {
-            analytics.a("OG_TEL_IS", "N");
+            analytics.setUserProperty("OG_TEL_IS", "N");
         }
         if(packIndexes.size() > 0) {
             // Indexes follow the installed-apps order, not list order. For example, matches at 3
@@ -85,10 +85,10 @@ public class AnalyticsHelper {
             if(joined.length()>35){
                 joined = joined.substring(0, 35);
             }
-            analytics.a("OG_IS", joined);
-            analytics.a("OG_WAS", "Y");
+            analytics.setUserProperty("OG_IS", joined);
+            analytics.setUserProperty("OG_WAS", "Y");
         } else {
-            analytics.a("OG_IS", "N");
+            analytics.setUserProperty("OG_IS", "N");
         }
     }
 

@@ -180,14 +180,14 @@ public class BefrestStaticPushReceiver extends BefrestPushReceiver {
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.notification)
+                        .setSmallIcon(R.drawable.notification)
                         .setLargeIcon(bm)
-                        .c(LocaleController.getString("MessageFromTeletalk", R.string.MessageFromTeletalk))
-                        .a(title)
-                        .b(body)
+                        .setTicker(LocaleController.getString("MessageFromTeletalk", R.string.MessageFromTeletalk))
+                        .setContentTitle(title)
+                        .setContentText(body)
                         .setVibrate(new long[]{800, 500, 800})
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .a(true);
+                        .setAutoCancel(true);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Without a link the notification gets no tap action and the intent is left unused.
@@ -201,9 +201,9 @@ public class BefrestStaticPushReceiver extends BefrestPushReceiver {
             // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
             // its data and extras with this link.
             PendingIntent pi = PendingIntent.getActivity(context, 433, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(pi);
+            mBuilder.setContentIntent(pi);
         }
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(875, mBuilder.b());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(875, mBuilder.build());
     }
 
     /**
@@ -214,22 +214,22 @@ public class BefrestStaticPushReceiver extends BefrestPushReceiver {
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.notification)
+                        .setSmallIcon(R.drawable.notification)
                         .setLargeIcon(bm)
-                        .c(LocaleController.getString("UpgradeTeleTalk", R.string.UpgradeTeleTalk))
-                        .a(LocaleController.getString("Upgrade", R.string.Upgrade))
-                        .b(LocaleController.getString("NewerVersionIsAvailable", R.string.NewerVersionIsAvailable))
+                        .setTicker(LocaleController.getString("UpgradeTeleTalk", R.string.UpgradeTeleTalk))
+                        .setContentTitle(LocaleController.getString("Upgrade", R.string.Upgrade))
+                        .setContentText(LocaleController.getString("NewerVersionIsAvailable", R.string.NewerVersionIsAvailable))
                         .setVibrate(new long[]{800, 500, 800})
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .a(true);
+                        .setAutoCancel(true);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // A null link falls back to this app's market page.
         intent.setData(Uri.parse(link == null ? "market://details?id=" + context.getPackageName() : link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, 432, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(pi);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(874, mBuilder.b());
+        mBuilder.setContentIntent(pi);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(874, mBuilder.build());
     }
 
     @Override

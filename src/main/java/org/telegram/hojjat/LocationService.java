@@ -89,7 +89,7 @@ public class LocationService extends Service {
             @Override
             public void run() {
                 try {
-                    mapView.a((Bundle) null);
+                    mapView.onCreate((Bundle) null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -101,8 +101,8 @@ public class LocationService extends Service {
                             return;
                         }
                         try {
-                            mapView.a((Bundle) null);
-                            com.google.android.gms.maps.d.a(LocationService.this);
+                            mapView.onCreate((Bundle) null);
+                            com.google.android.gms.maps.MapsInitializer.initialize(LocationService.this);
                             mapView.getMapAsync(new OnMapReadyCallback() {
                                 @Override
                                 public void onMapReady(GoogleMap googleMap) {
@@ -110,14 +110,14 @@ public class LocationService extends Service {
                                     map.setPadding(0, 0, 0, AndroidUtilities.dp(10));
 
                                     try {
-                                        map.a(true);
+                                        map.setMyLocationEnabled(true);
                                     } catch (Exception e) {
                                         FileLog.e("tmessages", e);
                                     }
 
-                                    map.c().c(false);
-                                    map.c().a(false);
-                                    map.c().b(false);
+                                    map.getUiSettings().setMyLocationButtonEnabled(false);
+                                    map.getUiSettings().setZoomControlsEnabled(false);
+                                    map.getUiSettings().setCompassEnabled(false);
 
 
                                     map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
@@ -131,7 +131,7 @@ public class LocationService extends Service {
 
                                 }
                             });
-                            mapView.a();
+                            mapView.onResume();
                         } catch (Exception e) {
                             FileLog.e("tmessages", e);
                         }
@@ -158,7 +158,7 @@ public class LocationService extends Service {
     private void cleanup() {
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (Exception e) {
             }
         }

@@ -168,7 +168,7 @@ public class NorsalixAdView extends RelativeLayout implements View.OnClickListen
         if (this.item.getLabelUrl() != null)
             Picasso.with(getContext()).load(this.item.getLabelUrl()).into(infoButton);
         if (this.item.getLandingUrl() != null)
-            Picasso.with(getContext()).load(this.item.getLandingUrl()).d();
+            Picasso.with(getContext()).load(this.item.getLandingUrl()).fetch();
 
     }
 

@@ -89,7 +89,7 @@ public class SimplePhotoViewerFragment extends org.telegram.ui.ActionBar.BaseFra
             public void onSuccess() {
                 // Runs only after a successful load. On error the screen stays black and the
                 // controls keep working.
-                attacher.e();
+                attacher.update();
             }
 
             @Override
@@ -207,7 +207,7 @@ public class SimplePhotoViewerFragment extends org.telegram.ui.ActionBar.BaseFra
         actionBar.setItemsBackgroundColor(0x40ffffff, false);
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(LocaleController.getString("SimplePhotoViewerTitle", R.string.SimplePhotoViewerTitle));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuListener() {
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int i) {
                 // Item -1 closes the viewer, but only when canFinish() allows it.

@@ -687,7 +687,7 @@ public class ApiHelper {
             public void onResponse(Call<AckDTO<Long>> call, Response<AckDTO<Long>> response) {
                 if (response.isSuccessful() && response.body().getErrorCode() == 0) {
                     Long bookmarkId = response.body().getEntity();
-                    BookmarkDatabase.getInstance().insertFromServer(bookmarkId, chatId, messageId);
+                    BookmarkDatabase.getInstance().updateBookmarkId(bookmarkId, chatId, messageId);
                 }
             }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telegram.hojjat.AnalyticsHelper;
-import org.telegram.hojjat.AppPreferences;
+import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.ui.Widgets.CustomSnackbar;
 import org.telegram.hojjat.ui.Widgets.WindowSnackbar;
 import org.telegram.messenger.LocaleController;
@@ -34,7 +34,7 @@ import org.telegram.ui.LaunchActivity;
  * on both paths.
  */
 public class AdBlockerActivity extends Activity {
-    private AppPreferences prefs;
+    private OddgramPrefs prefs;
     AnalyticsHelper tracker;
 
     @Override
@@ -46,7 +46,7 @@ public class AdBlockerActivity extends Activity {
         setContentView(R.layout.activity_empty);
         tracker = new AnalyticsHelper(this);
         tracker.logEventNoParams("adblocker_intent");
-        prefs = AppPreferences.getInstance(this);
+        prefs = OddgramPrefs.getInstance(this);
         if (shouldBlock()) {
             openInLaunchActivity();
         } else {
@@ -183,7 +183,7 @@ public class AdBlockerActivity extends Activity {
                     // windows behind. Only the down event dismisses, so one press dismisses once.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         handled = true;
-                        if (event.getAction() == KeyEvent.ACTION_DOWN && bar != null && bar.isShowing())
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && bar != null && bar.isShown())
                             bar.dismiss();
 
                     } else {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import ir.teletalk.app.R;
 
-import org.telegram.hojjat.AppPreferences;
+import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
@@ -105,7 +105,7 @@ public class AdBlockerSettingsActivity extends BaseFragment {
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor editor = AppPreferences.getInstance(ApplicationLoader.applicationContext).edit();
+                            SharedPreferences.Editor editor = OddgramPrefs.getInstance(ApplicationLoader.applicationContext).edit();
                             if (which == 0) {
                                 logEvent("tt_settings_adblocker_join_links");
                                 editor.putInt("ADBLOCKER_BLOCK_LINKS", 1);
@@ -127,7 +127,7 @@ public class AdBlockerSettingsActivity extends BaseFragment {
                     showDialog(builder.create());
                 } else if (position == toastRow) {
                     logEvent("tt_settings_adblocker_toggle_toast");
-                    AppPreferences prefs = AppPreferences.getInstance(ApplicationLoader.applicationContext);
+                    OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     // The default of true matches AdBlockerActivity, so an unset preference
                     // toggles to false on the first tap.
                     boolean value = !prefs.getBoolean("SHOW_AD_BLOCKED_TOAST", true);
@@ -155,7 +155,7 @@ public class AdBlockerSettingsActivity extends BaseFragment {
     }
 
     @Override
-    public String getFragmentName() {
+    public String getName() {
         return "AdBlockerSettingsActivity";
     }
 
@@ -232,7 +232,7 @@ public class AdBlockerSettingsActivity extends BaseFragment {
                     break;
                 case 5:
                     if (position == blockLinksRow) {
-                        int blockLinksMode = AppPreferences.getInstance(ApplicationLoader.applicationContext).getInt("ADBLOCKER_BLOCK_LINKS", 1);
+                        int blockLinksMode = OddgramPrefs.getInstance(ApplicationLoader.applicationContext).getInt("ADBLOCKER_BLOCK_LINKS", 1);
                         String value;
                         // Only modes 1 and 2 get their own label. 0 and any other value show as
                         // Disabled.
@@ -248,7 +248,7 @@ public class AdBlockerSettingsActivity extends BaseFragment {
                     break;
                 case 3:
                     // The check state is read on every bind so it follows the stored preference.
-                    AppPreferences prefs = AppPreferences.getInstance(context);
+                    OddgramPrefs prefs = OddgramPrefs.getInstance(context);
                     TextCheckCell cell = ((TextCheckCell) holder.itemView);
                     if (position == toastRow) {
                         cell.setTextAndCheck(LocaleController.getString("ShowAdBlockedMessage", R.string.ShowAdBlockedMessage), LocaleController.getString("ShowAdBlockedMessageDetail", R.string.ShowAdBlockedMessageDetail), prefs.getBoolean("SHOW_AD_BLOCKED_TOAST", true), true, false);

@@ -14,7 +14,7 @@ import ir.teletalk.app.R;
 
 import java.util.Hashtable;
 
-import org.telegram.hojjat.AppPreferences;
+import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
@@ -55,7 +55,7 @@ public class FontActivity extends BaseFragment {
     private static final Hashtable<String, Typeface> fontCache = new Hashtable<>();
 
     @Override
-    public boolean initRows() {
+    public boolean onFragmentCreate() {
         // Each row gets the next index, so this order is the on-screen order and itemCount ends as
         // the row count (9). Here YEKAN comes before DASTNEVIS.
         itemCount = 0;
@@ -71,12 +71,12 @@ public class FontActivity extends BaseFragment {
         afsanehIndex = itemCount++;
         morvaridIndex = itemCount++;
         homaIndex = itemCount++;
-        return super.initRows();
+        return super.onFragmentCreate();
 
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return "FontActivity";
     }
 
@@ -84,7 +84,7 @@ public class FontActivity extends BaseFragment {
     public View createView(final Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(LocaleController.getString("Font", R.string.Font));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuListener() {
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
                 if (id == -1 && FontActivity.this.onBackPressed()) {
@@ -115,7 +115,7 @@ public class FontActivity extends BaseFragment {
                 String fontType = view.getTag().toString();
                 // The event name uses the lowercased key, e.g. "tt_settings_font_set_iran_sans2".
                 FontActivity.this.logEvent("tt_settings_font_set_" + fontType.toLowerCase());
-                AppPreferences.getInstance(context).edit().putString("TeleTalkFont", fontType).commit();
+                OddgramPrefs.getInstance(context).edit().putString("TeleTalkFont", fontType).commit();
                 int newFontSize = 16;
                 // All three IRAN_SANS variants get a size two units smaller than the other fonts:
                 // 14 on phones or 16 on tablets, against 16 or 18.
@@ -159,7 +159,7 @@ public class FontActivity extends BaseFragment {
         @Override
         public boolean isEnabled(RecyclerView.ViewHolder holder) {
             int position = holder.getAdapterPosition();
-            // Every index assigned in initRows is clickable. Any other position, including
+            // Every index assigned in onFragmentCreate is clickable. Any other position, including
             // RecyclerView.NO_POSITION (-1), is not.
             if ((position == iranSans1Index || position == iranSans2Index || position == iranSans3Index || position == telegramIndex || position == dastnevisIndex || position == yekanIndex || position == afsanehIndex || position == homaIndex || position == morvaridIndex)) {
                 return true;

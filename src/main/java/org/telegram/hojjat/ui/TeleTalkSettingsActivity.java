@@ -27,14 +27,14 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.EmptyCell;
 import org.telegram.ui.Cells.TextCheckCell;
 import org.telegram.ui.Cells.TextSettingsCell;
-import org.telegram.ui.Cells.ak;
-import org.telegram.ui.Cells.r;
+import org.telegram.ui.Cells.ShadowSectionCell;
+import org.telegram.ui.Cells.HeaderCell;
 import org.telegram.ui.Components.AlertsCreator;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.LaunchActivity;
-import org.telegram.ui.ar;
-import org.telegram.ui.au;
+import org.telegram.ui.ThemeActivity;
+import org.telegram.ui.WallpapersActivity;
 
 /**
  * Settings screen built as one RecyclerListView. Each row's meaning comes from the int index
@@ -139,7 +139,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
     }
 
     @Override
-    public String b() {
+    public String getName() {
         return "TeletalkSettingsActivity";
     }
 
@@ -151,9 +151,9 @@ public class TeleTalkSettingsActivity extends BaseFragment {
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int i) {
-                // -1 is the action bar's back button. The fragment closes only when a() returns
+                // -1 is the action bar's back button. The fragment closes only when onBackPressed() returns
                 // true.
-                if (i == -1 && TeleTalkSettingsActivity.this.a()) {
+                if (i == -1 && TeleTalkSettingsActivity.this.onBackPressed()) {
 
                     TeleTalkSettingsActivity.this.finishFragment();
                 }
@@ -183,16 +183,16 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                 // Branches compare the tapped position against the row fields. Rows left at -1 can
                 // never match, because positions start at 0.
                 if (position == themeRow) {
-                    b("tt_settings_theme");
-                    presentFragment(new ar());
+                    logEvent("tt_settings_theme");
+                    presentFragment(new ThemeActivity());
                 } else if (position == fontRow) {
-                    b("tt_settings_font");
+                    logEvent("tt_settings_font");
                     presentFragment(new FontActivity());
                 }
                 else if(position == chatBackgroundRow)
                 {
-                    b("tt_settings_chat_background");
-                    presentFragment(new au());
+                    logEvent("tt_settings_chat_background");
+                    presentFragment(new WallpapersActivity());
                 }
                 else if (position == bottomNavRow) {
                     // Each toggle reads the stored flag, writes its negation with commit(), and
@@ -213,7 +213,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     // The analytics value is the new state. For example, a stored true is written
                     // as false and reported as 0.
                     bundle.putInt("value", current ? 0 : 1);
-                    a("tt_settings_toggle_bottom_nav", bundle);
+                    logEventWithBundle("tt_settings_toggle_bottom_nav", bundle);
                 } else if (position == swipeLeftReplyRow) {
                     OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     boolean current = prefs.getBoolean("SWIPE_LEFT_REPLY", true);
@@ -225,7 +225,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle b = new Bundle();
                     b.putInt("value", current ? 0 : 1);
-                    a("tt_settings_toggle_swipe_left_reply", b);
+                    logEventWithBundle("tt_settings_toggle_swipe_left_reply", b);
                 } else if (position == quickAccessRow) {
                     OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     boolean current = prefs.getBoolean("SHOW_QUICK_ACCESS", true);
@@ -237,7 +237,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle b = new Bundle();
                     b.putInt("value", current ? 0 : 1);
-                    a("tt_settings_toggle_quick_access", b);
+                    logEventWithBundle("tt_settings_toggle_quick_access", b);
                 } else if (position == inviteRibbonRow) {
                     OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     boolean current = prefs.getBoolean("SHOW_INVITE_RIBBON", true);
@@ -249,7 +249,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle b = new Bundle();
                     b.putInt("value", current ? 0 : 1);
-                    a("tt_settings_toggle_invite_ribbon", b);
+                    logEventWithBundle("tt_settings_toggle_invite_ribbon", b);
                 } else if (position == confirmStickerRow) {
                     OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     // This flag defaults to false, unlike most toggles here, so the first tap
@@ -263,7 +263,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putInt("value", current ? 0 : 1);
-                    a("tt_settings_toggle_confirm_sticker", bundle);
+                    logEventWithBundle("tt_settings_toggle_confirm_sticker", bundle);
                 } else if (position == confirmVoiceRow) {
                     OddgramPrefs prefs = OddgramPrefs.getInstance(ApplicationLoader.applicationContext);
                     boolean current = prefs.getBoolean("CONFIRM_VOICE", true);
@@ -275,10 +275,10 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putInt("value", current ? 0 : 1);
-                    b("tt_settings_toggle_confirm_voice");
+                    logEvent("tt_settings_toggle_confirm_voice");
                 }
                 else if (position == adBlockerRow) {
-                    b("tt_settings_adBlocker");
+                    logEvent("tt_settings_adBlocker");
                     presentFragment(new AdBlockerSettingsActivity());
                 }
                 else if(position == hideTabsRow) {
@@ -292,13 +292,13 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     }
                     Bundle e = new Bundle();
                     e.putInt("value", wasEnabled ? 0 : 1);
-                    b("tt_settings_toggle_hide_tabs");
+                    logEvent("tt_settings_toggle_hide_tabs");
                 }
 
                 else if (position == defaultChannelViewRow) {
                     // The dialog changes the stored channel view type. The runnable rebinds only
                     // the tapped row so it shows the new value.
-                    showDialog(AlertsCreator.a(TeleTalkSettingsActivity.this.getParentActivity(), TeleTalkSettingsActivity.this, new Runnable() {
+                    showDialog(AlertsCreator.createChannelViewTypeDialog(TeleTalkSettingsActivity.this.getParentActivity(), TeleTalkSettingsActivity.this, new Runnable() {
                         @Override
                         public void run() {
                             TeleTalkSettingsActivity.this.adapter.notifyItemChanged(position);
@@ -319,7 +319,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     Bundle b = new Bundle();
                     b.putInt("value", is_checked ? 0 : 1);
 
-                    b( "tt_settings_toggle_phone_num");
+                    logEvent("tt_settings_toggle_phone_num");
                 }
                 else if(position == ghostModeRow)
                 {
@@ -337,7 +337,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     if (view instanceof TextCheckCell) {
                         ((TextCheckCell) view).setChecked(MessagesController.getInstance().ghostModeEnabled);
                     }
-                    b( "tt_settings_toggle_ghost");
+                    logEvent("tt_settings_toggle_ghost");
                 }
                 else if(position == privacyRow)
                 {
@@ -485,16 +485,16 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                 break;
                 case 4: {
                     if (i == appearanceRow) {
-                        ((r) holder.itemView).setText(LocaleController.getString("Appearance", R.string.Appearance));
+                        ((HeaderCell) holder.itemView).setText(LocaleController.getString("Appearance", R.string.Appearance));
                     } else if (i == chatSettingsRow) {
-                        ((r) holder.itemView).setText(LocaleController.getString("ChatSettings", R.string.ChatSettings));
+                        ((HeaderCell) holder.itemView).setText(LocaleController.getString("ChatSettings", R.string.ChatSettings));
                     } else if (i == dialogSettingsRow) {
-                        ((r) holder.itemView).setText(LocaleController.getString("DialogSettings", R.string.DialogSettings));
+                        ((HeaderCell) holder.itemView).setText(LocaleController.getString("DialogSettings", R.string.DialogSettings));
                     } else if (i == privacyRow) {
-                        ((r) holder.itemView).setText(LocaleController.getString("Privacy", R.string.Privacy));
+                        ((HeaderCell) holder.itemView).setText(LocaleController.getString("Privacy", R.string.Privacy));
                     }
                     else if(i == channelAdsRow) {
-                        ((r) holder.itemView).setText(LocaleController.getString("ChannelAdvertisements", R.string.ChannelAdvertisements));
+                        ((HeaderCell) holder.itemView).setText(LocaleController.getString("ChannelAdvertisements", R.string.ChannelAdvertisements));
                     }
                 }
                 break;
@@ -528,7 +528,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     view.setBackgroundColor(Theme.getColor("windowBackgroundWhite"));
                     break;
                 case 1:
-                    view = new ak(context);
+                    view = new ShadowSectionCell(context);
                     break;
                 case 2:
                     view = new TextSettingsCell(context);
@@ -539,7 +539,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     view.setBackgroundColor(Theme.getColor("windowBackgroundWhite"));
                     break;
                 case 4:
-                    view = new r(context);
+                    view = new HeaderCell(context);
                     view.setBackgroundColor(Theme.getColor("windowBackgroundWhite"));
                     break;
                 case 5:

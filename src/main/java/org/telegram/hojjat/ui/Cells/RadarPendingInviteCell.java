@@ -181,10 +181,10 @@ public class RadarPendingInviteCell extends RelativeLayout {
         resetViews();
 
         Picasso.with(getContext()).load("https://api.messenger-app.example/api/file/download?identifier=" + this.request.getFlirterUser().getPicture()).
-                a(R.drawable.book_user).
-                b(R.drawable.book_user).
-                a().
-                c().
+                placeholder(R.drawable.book_user).
+                error(R.drawable.book_user).
+                fit().
+                centerCrop().
                 transform(new CircleTransformation()).into(avatarView);
         nameView.setText(this.request.getFlirterUser().getFirstname() + " " + this.request.getFlirterUser().getLastname());
 

@@ -227,10 +227,10 @@ public class RadarUserCell extends FrameLayout {
         // after it succeeds, so on error avatarImage keeps the placeholder.
         Picasso.with(getContext())
                 .load("https://api.messenger-app.example/api/file/download?identifier=" + user.getPicture())
-                .a(bot_image)
-                .b(bot_image)
-                .a()
-                .c()
+                .placeholder(bot_image)
+                .error(bot_image)
+                .fit()
+                .centerCrop()
                 .into(avatarView.imageView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -249,10 +249,10 @@ public class RadarUserCell extends FrameLayout {
         bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
         Picasso.with(getContext())
                 .load("https://api.messenger-app.example/api/file/download?identifier=" + user.getPicture())
-                .a(bot_image)
-                .b(bot_image)
-                .a()
-                .c()
+                .placeholder(bot_image)
+                .error(bot_image)
+                .fit()
+                .centerCrop()
                 .transform(new CircleTransformation())
                 .into(avatarImage);
     }
@@ -316,7 +316,7 @@ public class RadarUserCell extends FrameLayout {
                     .scaleX(targetSize / (float) cardWidth)
                     .scaleY(targetSize / (float) cardHeight)
                     .setDuration(120)
-                    .setInterpolator(new android.support.v4.view.a.c())
+                    .setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator())
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {

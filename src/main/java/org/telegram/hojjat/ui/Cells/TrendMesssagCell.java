@@ -330,11 +330,11 @@ public class TrendMesssagCell extends LinearLayout implements View.OnClickListen
     private void loadChannelPicture() {
         Picasso.with(getContext())
                 .load("https://api.trends.example/api/file/download?identifier=" + message.getChannel().getPicture())
-                .a(R.drawable.book_channel)
-                .b(R.drawable.book_channel)
-                .a()
-                .c()
-                .a(new CircleTransformation())
+                .placeholder(R.drawable.book_channel)
+                .error(R.drawable.book_channel)
+                .fit()
+                .centerCrop()
+                .transform(new CircleTransformation())
                 .into(infoCell.avatarView);
     }
 

@@ -89,11 +89,11 @@ public class UserInfoCell extends BaseInfoCell implements View.OnClickListener {
             bodyView.setText(title);
             Picasso.with(getContext())
                     .load("https://api.trends.example/api/file/download?identifier=" + user.getPicture())
-                    .a(R.drawable.book_user)
-                    .b(R.drawable.book_user)
-                    .a()
-                    .c()
-                    .a(new CircleTransformation())
+                    .placeholder(R.drawable.book_user)
+                    .error(R.drawable.book_user)
+                    .fit()
+                    .centerCrop()
+                    .transform(new CircleTransformation())
                     .into(avatarView);
         }
     }

@@ -96,7 +96,7 @@ public class TrendMediaView extends FrameLayout {
     private void setThumb(String identifier) {
         Picasso.with(getContext())
                 .load("https://api.trendfiles.example/api/file/download?identifier=" + identifier)
-                .a(R.drawable.trend_thumbnail_placeholder)
+                .placeholder(R.drawable.trend_thumbnail_placeholder)
                 .into(imageView);
     }
 

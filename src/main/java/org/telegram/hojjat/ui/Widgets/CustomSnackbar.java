@@ -32,7 +32,7 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 		final ContentViewAnimator contentViewCallback = new ContentViewAnimator(content);
 
 		final CustomSnackbar customSnackbar = new CustomSnackbar(parent, content, contentViewCallback);
-		customSnackbar.a(duration);
+		customSnackbar.setDuration(duration);
 		return customSnackbar;
 	}
 
@@ -111,7 +111,7 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 			@Override
 			public void onClick(View view) {
 				listener.onClick(view);
-				c();
+				dismiss();
 			}
 		});
 		return this;
@@ -129,15 +129,15 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 		@Override
 		public void animateContentIn(int delay, int duration)
 		{
-			ViewCompat.e(view, 0f);
-			ViewCompat.q(view).d(1f).a(duration).b(delay);
+			ViewCompat.setAlpha(view, 0f);
+			ViewCompat.animate(view).alpha(1f).setDuration(duration).setStartDelay(delay);
 		}
 
 		@Override
 		public void animateContentOut(int delay, int duration)
 		{
-			ViewCompat.e(view, 1f);
-			ViewCompat.q(view).d(0f).a(duration).b(delay);
+			ViewCompat.setAlpha(view, 1f);
+			ViewCompat.animate(view).alpha(0f).setDuration(duration).setStartDelay(delay);
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class WindowSnackbar {
 	 */
 	protected void showSnackbar(final View view, final CoordinatorLayout coordinatorLayout) {
 		Snackbar snackbar = Snackbar.make(coordinatorLayout, text, duration);
-		snackbar.a(new Snackbar.Callback()
+		snackbar.addCallback(new Snackbar.Callback()
 		{
 			@Override
 			public void onDismissed(Snackbar transientBottomBar, int event)
@@ -111,7 +111,7 @@ public class WindowSnackbar {
 		if (action != null)
 			snackbar.setAction(action.text, action.listener);
 
-		snackbar.b();
+		snackbar.show();
 	}
 
 	/**

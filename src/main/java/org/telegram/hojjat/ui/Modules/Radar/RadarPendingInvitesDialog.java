@@ -157,7 +157,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         footerView = new TextView(getContext());
         footerView.setId(R.id.footer);
         footerView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        footerView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_small));
+        footerView.setTextSizeForUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_small));
         contentLayout.addView(footerView, LayoutHelper.createRelative((float) MATCH_PARENT, (float) WRAP_CONTENT, 0, ten, 0, 0, RelativeLayout.BELOW, invitesList.getId()));
 
         actionsLayout = new LinearLayout(getContext());

@@ -42,7 +42,7 @@ import org.telegram.hojjat.DTOS.FlirtDTO;
 import org.telegram.hojjat.DTOS.FlirtStatus;
 import org.telegram.hojjat.DTOS.UserDTO;
 import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
-import org.telegram.hojjat.AppPreferences;
+import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.LocationService;
 import org.telegram.hojjat.UserDataHelper;
 import org.telegram.hojjat.WeakReferenceRunnable;
@@ -515,21 +515,21 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.notification)
+                .setSmallIcon(R.drawable.notification)
                 .setLargeIcon(bitmap)
-                .c(LocaleController.getString("RadarNewRequestsNotifTicker", R.string.RadarNewRequestsNotifTicker))
-                .a(LocaleController.getString("RadarNotifTitle", R.string.RadarNotifTitle))
-                .b(text)
+                .setTicker(LocaleController.getString("RadarNewRequestsNotifTicker", R.string.RadarNewRequestsNotifTicker))
+                .setContentTitle(LocaleController.getString("RadarNotifTitle", R.string.RadarNotifTitle))
+                .setContentText(text)
                 .setVibrate(new long[]{800, 500, 800})
-                .a(true);
+                .setAutoCancel(true);
 
         Intent intent = new Intent(context, LaunchActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 4500, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(4501, builder.b());
+        notificationManager.notify(4501, builder.build());
 
     }
 
@@ -548,14 +548,14 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.notification)
+                .setSmallIcon(R.drawable.notification)
                 .setLargeIcon(bitmap)
-                .c(LocaleController.formatString("RadarRequestAcceptedNotif", R.string.RadarRequestAcceptedNotif, firstname.length() > 0 ? firstname : lastname))
-                .a(LocaleController.getString("RadarNotifTitle", R.string.RadarNotifTitle))
-                .b(LocaleController.formatString("RadarRequestAcceptedNotif", R.string.RadarRequestAcceptedNotif, name))
+                .setTicker(LocaleController.formatString("RadarRequestAcceptedNotif", R.string.RadarRequestAcceptedNotif, firstname.length() > 0 ? firstname : lastname))
+                .setContentTitle(LocaleController.getString("RadarNotifTitle", R.string.RadarNotifTitle))
+                .setContentText(LocaleController.formatString("RadarRequestAcceptedNotif", R.string.RadarRequestAcceptedNotif, name))
                 .setVibrate(new long[]{800, 500, 800})
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .a(true);
+                .setAutoCancel(true);
 
         // Restricted to this app's package so the link opens in-app. The DO_NOT_BLOCK extra
         // carries a token from AdBlockerActivity.createBypassToken.
@@ -568,8 +568,8 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 4502, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(pendingIntent);
-        notificationManager.notify((int) (long) user.getId(), builder.b());
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify((int) (long) user.getId(), builder.build());
 
     }
 
@@ -717,14 +717,14 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         view.showSearchingLayout(false);
         view.showAfterSearchLayout(false);
         view.showFooter(false);
-        boolean accepted = AppPreferences.getInstance(context).getBoolean("NEARBY_TERMS_ACCEPTED", false);
+        boolean accepted = OddgramPrefs.getInstance(context).getBoolean("NEARBY_TERMS_ACCEPTED", false);
         view.showTermsAndConditions(!accepted, accepted);
         view.enableSearchButton(accepted);
     }
 
     @Override
     public void acceptTerms(boolean accept) {
-        AppPreferences.getInstance(context).edit().putBoolean("NEARBY_TERMS_ACCEPTED", accept).apply();
+        OddgramPrefs.getInstance(context).edit().putBoolean("NEARBY_TERMS_ACCEPTED", accept).apply();
         if (view!=null) {
             view.enableSearchButton(accept);
         }
@@ -851,11 +851,11 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
      * used.
      */
     private String getAcceptedMessage() {
-        return AppPreferences.getInstance(context).getString("ACCEPT_FLIRT_MSG", "گفتگوی آغاز شده از رادار پیام‌رسان");
+        return OddgramPrefs.getInstance(context).getString("ACCEPT_FLIRT_MSG", "گفتگوی آغاز شده از رادار پیام‌رسان");
     }
 
     private String getStartMessage() {
-        return AppPreferences.getInstance(context).getString("START_FLIRT_MSG", "گفتگوی آغاز شده از رادار پیام‌رسان");
+        return OddgramPrefs.getInstance(context).getString("START_FLIRT_MSG", "گفتگوی آغاز شده از رادار پیام‌رسان");
     }
 
     /**
@@ -952,11 +952,11 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         if (!block && isBlockingRequests(context)) {
             AndroidUtilities.showNiceToast(context, LocaleController.getString("RadarRequestsUnblocked", R.string.RadarRequestsUnblocked), Toast.LENGTH_LONG);
         }
-        AppPreferences.getInstance(context).putBoolean2("BLOCK_RADAR_REQUESTS", block);
+        OddgramPrefs.getInstance(context).putBoolean("BLOCK_RADAR_REQUESTS", block);
     }
 
     public static boolean isBlockingRequests(Context context) {
-        return AppPreferences.getInstance(context).getBoolean("BLOCK_RADAR_REQUESTS", false);
+        return OddgramPrefs.getInstance(context).getBoolean("BLOCK_RADAR_REQUESTS", false);
     }
 
     /**
@@ -986,7 +986,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             @Override
             public void run() {
                 try {
-                    mapView.a((Bundle) null);
+                    mapView.onCreate((Bundle) null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -994,7 +994,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                     public void run() {
                         if (mapView != null && context != null) {
                             try {
-                                mapView.a((Bundle) null);
+                                mapView.onCreate((Bundle) null);
                                 MapsInitializer.initialize(context);
                                 mapView.getMapAsync(new OnMapReadyCallback() {
                                     @Override
@@ -1002,13 +1002,13 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                                         map = googleMap;
                                         map.setPadding(0, 0, 0, AndroidUtilities.dp(10));
                                         try {
-                                            map.a(true);
+                                            map.setMyLocationEnabled(true);
                                         } catch (Exception e3) {
                                             FileLog.e("tmessages", e3);
                                         }
-                                        map.c().c(false);
-                                        map.c().a(false);
-                                        map.c().b(false);
+                                        map.getUiSettings().setMyLocationButtonEnabled(false);
+                                        map.getUiSettings().setZoomControlsEnabled(false);
+                                        map.getUiSettings().setCompassEnabled(false);
                                         map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                                             @Override
                                             public void onMyLocationChange(Location location) {
@@ -1017,7 +1017,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                                         });
                                     }
                                 });
-                                mapView.a();
+                                mapView.onResume();
                             } catch (Exception e) {
                                 FileLog.e("tmessages", e);
                             }
@@ -1046,7 +1046,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
     private void stopLocationUpdates() {
         if (mapView != null) {
             try {
-                mapView.c();
+                mapView.onDestroy();
             } catch (Exception ex) {
             }
         }

@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS bookmarked_messages(id INTEGER PRIMARY KEY, message_id INTEGER, dialog_id INTEGER, access_hash INTEGER, bookmark_time TEXT, username TEXT DEFAULT '', bookmark_id INTEGER DEFAULT -1, enable INTEGER DEFAULT 1, UNIQUE(message_id, dialog_id));
+CREATE TABLE IF NOT EXISTS teletalk_users(id INTEGER PRIMARY KEY, username TEXT, picture TEXT, phone TEXT, telegram_id TEXT, firstname TEXT, lastname TEXT, latitude REAL, longitude REAL);
+CREATE TABLE IF NOT EXISTS radar_flirts(flirt_id INTEGER PRIMARY KEY, flirtee_id INTEGER, flirter_id INTEGER, status INTEGER, ttl INTEGER, time INTEGER, is_out INTEGER);

@@ -1,0 +1,5 @@
+// Stand-in for the messenger core: its utilities (restartApp comes with the start).
+package org.telegram.messenger;
+
+public class Utilities {
+}
