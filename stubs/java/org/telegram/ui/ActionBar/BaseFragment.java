@@ -90,6 +90,15 @@ public class BaseFragment {
     }
 
     /**
+     * Drops the views made so far, so that the next createLayout makes them again.
+     */
+    public void clearViews() {
+        layout = null;
+        fragmentView = null;
+        actionBar = null;
+    }
+
+    /**
      * The screen's name, given to analytics when it is shown.
      */
     public String getName() {

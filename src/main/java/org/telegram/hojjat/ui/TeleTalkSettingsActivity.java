@@ -333,7 +333,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     // other toggles.
                     sharedPrefs.edit().putBoolean("ghostModeEnabled", MessagesController.getInstance().ghostModeEnabled).apply();
                     AndroidUtilities.showNiceToast(ApplicationLoader.applicationContext, MessagesController.getInstance().ghostModeEnabled?LocaleController.getString("ghostEnabled", R.string.ghostEnabled):LocaleController.getString("ghostDisabled", R.string.ghostDisabled), Toast.LENGTH_SHORT);
-                    TeleTalkSettingsActivity.this.parentActivity.b();
+                    TeleTalkSettingsActivity.this.parentActivity.rebuildAllFragmentViews();
                     if (view instanceof TextCheckCell) {
                         ((TextCheckCell) view).setChecked(MessagesController.getInstance().ghostModeEnabled);
                     }

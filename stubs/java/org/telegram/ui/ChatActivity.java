@@ -1,0 +1,38 @@
+// Stand-in for the messenger core: ChatActivity, the chat screen, here a plain screen that shows
+// what was opened (the link or chat it was given) and closes on back.
+package org.telegram.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import ir.teletalk.app.R;
+
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.BaseFragment;
+
+public class ChatActivity extends BaseFragment {
+
+    public ChatActivity(android.os.Bundle args) {
+        super(args);
+    }
+
+    @Override
+    public View createView(Context context) {
+        String opened = arguments.getString("link");
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(opened);
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1 && onBackPressed()) {
+                    finishFragment();
+                }
+            }
+        });
+        TextView text = new TextView(context);
+        text.setText(opened);
+        fragmentView = text;
+        return fragmentView;
+    }
+}
