@@ -7,28 +7,22 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * GET /ads answers the ad JSON as given ({"ads": [...]} as NorsalixInternal reads it; "{\"ads\":[]}"
- * until one is given). POST /events records the body, one event string a request; GET /events
- * lists the recorded events, one a line. Point the app at it with
+ * GET /ads answers the ad JSON as given ({"ads": [...]} as NorsalixInternal reads it). POST
+ * /events records the body, one event string a request. Point the app at it with
  * System.setProperty("norsalix.ad.url", server.getUrl()).
  */
 public class AdServer {
     private HttpServer server;
-    private volatile String adsJson = "{\"ads\":[]}";
+    private volatile String adsJson;
     private final List<String> events = new ArrayList<>();
-
-    public AdServer() {
-    }
 
     public AdServer(String adsJson) {
         setAds(adsJson);
@@ -36,10 +30,6 @@ public class AdServer {
 
     public void setAds(String adsJson) {
         this.adsJson = adsJson;
-    }
-
-    public void setAdsFile(File file) throws IOException {
-        setAds(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     /**
@@ -56,20 +46,12 @@ public class AdServer {
         server.createContext("/events", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                if ("POST".equals(exchange.getRequestMethod())) {
-                    String event = read(exchange.getRequestBody());
-                    synchronized (events) {
-                        events.add(event);
-                    }
-                    System.out.println("[ad server] event " + event);
-                    answer(exchange, 200, "text/plain; charset=utf-8", "ok");
-                } else {
-                    StringBuilder sb = new StringBuilder();
-                    for (String e : getEvents()) {
-                        sb.append(e).append('\n');
-                    }
-                    answer(exchange, 200, "text/plain; charset=utf-8", sb.toString());
+                String event = read(exchange.getRequestBody());
+                synchronized (events) {
+                    events.add(event);
                 }
+                System.out.println("[ad server] event " + event);
+                answer(exchange, 200, "text/plain; charset=utf-8", "ok");
             }
         });
         server.start();
@@ -97,20 +79,6 @@ public class AdServer {
         synchronized (events) {
             return new ArrayList<>(events);
         }
-    }
-
-    /**
-     * Waits up to timeoutMillis until count events were received; true if they were.
-     */
-    public boolean awaitEvents(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (getEvents().size() < count) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     private static String read(InputStream in) throws IOException {

@@ -42,6 +42,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import standin.push.PushServer;
+
 /**
  * Calls that name a user check the token and secret: the secret is the user's phone, and the
  * token is UserDataHelper.getUserHash()'s encoding of that phone and the user's id (see
@@ -53,7 +55,8 @@ import javax.imageio.ImageIO;
  * picture, hits}], contents [{channel: {name, ...}, contentId, type, hits, body, publishDate,
  * thumbnail, metadata, ...}], groups [{telegramId, name}], features {features: [...], params:
  * {...}}, messages {key: text}, settings {key: text}, version {version, link, minVersion},
- * radarDailyLimit, flirtTtl (seconds), nearbyRadiusKm.
+ * radarDailyLimit, flirtTtl (seconds), nearbyRadiusKm, bookmarks [{userId, chatId, contentId,
+ * metadata (text or object), enabled?}] (later entries are newer).
  */
 public class ApiServer {
     public static final int OK = 0;
@@ -68,10 +71,24 @@ public class ApiServer {
      * message a {"t": type, "d": data} JSON text.
      */
     public interface PushGateway {
-        void authIssued(String channel, String auth);
+        /** A new auth for the channel, issued by the push service. */
+        String issueAuth(String channel);
 
         void publish(String channel, String message);
     }
+
+    /** The push service stand-in of this process, the gateway unless a run or test sets another. */
+    public static final PushGateway PUSH_SERVER = new PushGateway() {
+        @Override
+        public String issueAuth(String channel) {
+            return PushServer.getInstance().issueAuth(channel);
+        }
+
+        @Override
+        public void publish(String channel, String message) {
+            PushServer.getInstance().publish(channel, message);
+        }
+    };
 
     static class User {
         Long id;
@@ -141,7 +158,7 @@ public class ApiServer {
     private HttpServer server;
     private ExecutorService executor;
     private int port;
-    private PushGateway pushGateway;
+    private PushGateway pushGateway = PUSH_SERVER;
     private final List<String[]> outbox = new ArrayList<>();
 
     private final Map<Long, User> users = new LinkedHashMap<>();
@@ -272,6 +289,20 @@ public class ApiServer {
         if (data.has("version")) {
             version = data.getAsJsonObject("version");
         }
+        if (data.has("bookmarks")) {
+            for (JsonElement e : data.getAsJsonArray("bookmarks")) {
+                JsonObject o = e.getAsJsonObject();
+                Bookmark b = new Bookmark();
+                b.id = nextBookmarkId++;
+                b.userId = o.get("userId").getAsLong();
+                b.chatId = o.get("chatId").getAsLong();
+                b.contentId = o.get("contentId").getAsLong();
+                JsonElement metadata = o.get("metadata");
+                b.metadata = metadata == null ? null : metadata.isJsonPrimitive() ? metadata.getAsString() : metadata.toString();
+                b.enabled = !o.has("enabled") || o.get("enabled").getAsBoolean();
+                bookmarks.put(b.id, b);
+            }
+        }
         if (data.has("radarDailyLimit")) {
             radarDailyLimit = data.get("radarDailyLimit").getAsInt();
         }
@@ -359,15 +390,10 @@ public class ApiServer {
                 outbox.clear();
                 gateway = pushGateway;
             }
-            // Pushes go out before the answer, so an auth is known to the push service before
-            // the app connects with it.
+            // Pushes go out before the answer.
             if (gateway != null) {
                 for (String[] push : pushes) {
-                    if (push[0].equals("auth")) {
-                        gateway.authIssued(push[1], push[2]);
-                    } else {
-                        gateway.publish(push[1], push[2]);
-                    }
+                    gateway.publish(push[1], push[2]);
                 }
             }
             if (out == null) {
@@ -724,9 +750,8 @@ public class ApiServer {
         if (!u.id.equals(toLong(p.get("userId")))) {
             return ack(AUTH_FAILED);
         }
-        String auth = UUID.randomUUID().toString().replace("-", "");
+        String auth = pushGateway != null ? pushGateway.issueAuth("" + u.id) : UUID.randomUUID().toString();
         pushAuths.put("" + u.id, auth);
-        outbox.add(new String[]{"auth", "" + u.id, auth});
         return ok(auth);
     }
 

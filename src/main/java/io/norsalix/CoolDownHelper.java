@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Spaces list-item ads: after one is rendered, no other is served for the cool down, 60 seconds
- * unless the ad server's answer sets another ("licd", seconds). Kept in prefs
+ * Spaces list-item ads: after one is rendered, no other is served for 60 seconds. Kept in prefs
  * "NORSALIX_COOL_DOWN" so it holds across restarts.
  */
 class CoolDownHelper {
-    private static final long DEFAULT_LIST_ITEM_COOL_DOWN = 60;
+    private static final long LIST_ITEM_COOL_DOWN = 60 * 1000;
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences("NORSALIX_COOL_DOWN", Context.MODE_PRIVATE);
@@ -17,15 +16,10 @@ class CoolDownHelper {
 
     static boolean shouldShowListItem(Context context) {
         SharedPreferences prefs = prefs(context);
-        long coolDown = prefs.getLong("li_cool_down", DEFAULT_LIST_ITEM_COOL_DOWN) * 1000;
-        return System.currentTimeMillis() - prefs.getLong("li_rendered", 0) >= coolDown;
+        return System.currentTimeMillis() - prefs.getLong("li_rendered", 0) >= LIST_ITEM_COOL_DOWN;
     }
 
     static void listItemRendered(Context context) {
         prefs(context).edit().putLong("li_rendered", System.currentTimeMillis()).apply();
-    }
-
-    static void setListItemCoolDown(Context context, long seconds) {
-        prefs(context).edit().putLong("li_cool_down", seconds).apply();
     }
 }

@@ -103,8 +103,8 @@ class NorsalixInternal {
     }
 
     /**
-     * The answer is {"ads": [ad, ...], "licd": seconds}; each ad is read by Ad.fromJson, and one
-     * that does not parse is skipped. "licd", optional, sets the list-item cool down.
+     * The answer is {"ads": [ad, ...]}; each ad is read by Ad.fromJson, and one that does not
+     * parse is skipped.
      */
     private void fetchAds() {
         lastFetch = System.currentTimeMillis();
@@ -120,9 +120,6 @@ class NorsalixInternal {
                         url += "?keys=" + URLEncoder.encode(join(appKeys), "UTF-8");
                     }
                     JSONObject answer = new JSONObject(request("GET", url, null));
-                    if (answer.has("licd")) {
-                        CoolDownHelper.setListItemCoolDown(appContext, answer.getLong("licd"));
-                    }
                     JSONArray ads = answer.getJSONArray("ads");
                     for (int i = 0; i < ads.length(); i++) {
                         try {

@@ -12,19 +12,11 @@ import java.util.List;
 public class URAd {
     private long order;
     private String secretKey;
-    private String title, text, link;
     private List<Visual> visuals;
 
-    /**
-     * ad.data must be a URDto. mobileLink wins over link when both are set, as for list items.
-     */
     URAd(Ad ad, String secret, List<Visual> visuals) {
-        URDto dto = (URDto) ad.data;
-        order = dto.order;
+        order = ad.data.order;
         secretKey = secret;
-        title = dto.title;
-        text = dto.text;
-        link = dto.mobileLink != null ? dto.mobileLink : dto.link;
         this.visuals = visuals;
     }
 

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.ui.Widgets.ToastHelper;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
 public class AndroidUtilities {
@@ -194,10 +195,19 @@ public class AndroidUtilities {
     }
 
     /**
-     * Whether the current user is a member of the app's channel. The stand-in knows no such
-     * channel yet, so the answer is no.
+     * The public username of the app's own channel.
+     */
+    public static final String TELETALK_CHANNEL_USERNAME = "teletalk";
+
+    /**
+     * Whether the signed-in user is a member of the app's channel: the channel is in the cloud
+     * and the user has not left it (a chat's left flag is the current user's own state).
      */
     public static boolean isTeletalkChannelMember() {
-        return false;
+        if (UserConfig.getCurrentUser() == null) {
+            return false;
+        }
+        TLRPC.Chat channel = ConnectionsManager.getInstance().cloud().findChat(TELETALK_CHANNEL_USERNAME);
+        return ChatObject.isChannel(channel) && !channel.left;
     }
 }

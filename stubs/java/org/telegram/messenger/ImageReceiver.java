@@ -1,14 +1,19 @@
 // Stand-in for the messenger core: ImageReceiver, which gets the image of a file location or
-// document: from disk when FileLoader already has the file, else by starting FileLoader's load and
-// taking the file when FileDidLoaded names it. A thumb location, when given, is shown first.
+// document: from ImageLoader's memory cache or from disk when FileLoader already has the file, else
+// by starting FileLoader's load and taking the file when FileDidLoaded names it. A thumb location,
+// when given, is shown first. What it decodes goes into ImageLoader's memory cache under the file's
+// name and filter.
 package org.telegram.messenger;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
@@ -21,8 +26,10 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
 
     private TLObject imageLocation;
     private String imageFileName;
+    private String imageFilter;
     private TLObject thumbLocation;
     private String thumbFileName;
+    private String thumbFilter;
     private Bitmap bitmap;
     private boolean bitmapIsThumb;
     private View parentView;
@@ -41,8 +48,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
     }
 
     /**
-     * thumb is the placeholder the caller shows meanwhile; filter and ext are kept by the caller's
-     * cache keys, while the file's name here comes from FileLoader.
+     * thumb is the placeholder the caller shows meanwhile; the file's name comes from FileLoader.
      */
     public void setImage(TLObject fileLocation, String filter, Drawable thumb, String ext, boolean cacheOnly) {
         setImage(fileLocation, filter, null, null, ext, cacheOnly);
@@ -54,8 +60,10 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         bitmapIsThumb = false;
         imageLocation = fileLocation;
         imageFileName = fileLocation != null ? FileLoader.getAttachFileName(fileLocation) : null;
+        imageFilter = filter;
         this.thumbLocation = thumbLocation;
         thumbFileName = thumbLocation != null ? FileLoader.getAttachFileName(thumbLocation) : null;
+        this.thumbFilter = thumbFilter;
         if (imageFileName == null && thumbFileName == null) {
             if (parentView != null) {
                 parentView.invalidate();
@@ -63,7 +71,7 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
             return;
         }
         NotificationCenter.getInstance().addObserver(this, NotificationCenter.FileDidLoaded);
-        if (!take(imageLocation, false) && thumbLocation != null && !take(thumbLocation, true)) {
+        if (!take(imageLocation, imageFilter, false) && thumbLocation != null && !take(thumbLocation, thumbFilter, true)) {
             FileLoader.getInstance().loadFile(thumbLocation, true, cacheOnly);
         }
         if (fileLocation != null && (bitmap == null || bitmapIsThumb)) {
@@ -78,26 +86,41 @@ public class ImageReceiver implements NotificationCenter.NotificationCenterDeleg
         }
         String fileName = (String) args[0];
         if (fileName.equals(imageFileName)) {
-            take(imageLocation, false);
+            take(imageLocation, imageFilter, false);
         } else if (fileName.equals(thumbFileName) && (bitmap == null || bitmapIsThumb)) {
-            take(thumbLocation, true);
+            take(thumbLocation, thumbFilter, true);
         }
     }
 
     /**
-     * Decodes the file of the location when it is on disk and sets it; true when it did.
+     * Sets the image of the location from the memory cache, or decodes its file when it is on disk
+     * and caches it; true when it did.
      */
-    private boolean take(TLObject location, boolean thumb) {
+    private boolean take(TLObject location, String filter, boolean thumb) {
         if (location == null) {
             return false;
         }
-        File file = FileLoader.getPathToAttach(location);
-        if (!file.exists()) {
-            return false;
-        }
-        Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if (decoded == null) {
-            return false;
+        String key = FileLoader.getAttachFileName(location) + (filter != null ? "@" + filter : "");
+        BitmapDrawable cached = ImageLoader.getInstance().getImageFromMemory(key);
+        Bitmap decoded;
+        if (cached != null) {
+            decoded = cached.getBitmap();
+        } else {
+            File file = FileLoader.getPathToAttach(location);
+            if (!file.exists()) {
+                return false;
+            }
+            byte[] data;
+            try {
+                data = Files.readAllBytes(file.toPath());
+            } catch (IOException e) {
+                return false;
+            }
+            decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (decoded == null) {
+                return false;
+            }
+            ImageLoader.getInstance().putImageToMemory(key, new BitmapDrawable(null, decoded));
         }
         bitmap = decoded;
         bitmapIsThumb = thumb;

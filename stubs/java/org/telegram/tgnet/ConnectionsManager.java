@@ -163,6 +163,18 @@ public class ConnectionsManager {
             return data != null ? data.clone() : null;
         }
 
+        /**
+         * The chat with this public username, or null.
+         */
+        public synchronized TLRPC.Chat findChat(String username) {
+            for (TLRPC.Chat chat : chats.values()) {
+                if (username.equalsIgnoreCase(chat.username)) {
+                    return copy(chat);
+                }
+            }
+            return null;
+        }
+
         public synchronized void clear() {
             users.clear();
             chats.clear();

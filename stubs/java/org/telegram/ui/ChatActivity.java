@@ -1,5 +1,5 @@
 // Stand-in for the messenger core: ChatActivity, the chat screen, here a plain screen that shows
-// what was opened (the link or chat it was given) and closes on back.
+// what was opened (the link, or the chat and message it was given) and closes on back.
 package org.telegram.ui;
 
 import android.content.Context;
@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import ir.teletalk.app.R;
 
+import org.telegram.messenger.MessagesController;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 
@@ -20,6 +22,11 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         String opened = arguments.getString("link");
+        if (opened == null) {
+            int chatId = arguments.getInt("chat_id");
+            TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
+            opened = (chat != null ? chat.title : "Chat " + chatId) + ", message " + arguments.getInt("message_id");
+        }
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(opened);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {

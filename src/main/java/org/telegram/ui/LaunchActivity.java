@@ -3,6 +3,7 @@ package org.telegram.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,13 +12,25 @@ import android.widget.ScrollView;
 
 import ir.teletalk.app.R;
 
+import org.telegram.hojjat.AppFeatures;
+import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
+import org.telegram.hojjat.ui.Modules.Radar.RadarActivity;
+import org.telegram.hojjat.ui.Modules.Radar.RadarPendingInvitesDialog;
+import org.telegram.hojjat.ui.Modules.Radar.RadarPresenterImpl;
 import org.telegram.hojjat.ui.TeleTalkSettingsActivity;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.norsalix.NorsalixAdCache;
+import org.telegram.norsalix.NorsalixAdView;
+import org.telegram.norsalix.NorsalixHolder;
+import org.telegram.norsalix.SimplePhotoViewerFragment;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Cells.TextSettingsCell;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launcher activity: shows one screen at a time from a stack of BaseFragments, starting with
@@ -26,12 +39,19 @@ import java.util.ArrayList;
 public class LaunchActivity extends Activity implements BaseFragment.FragmentHost {
     private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
     private FrameLayout container;
+    private RadarPendingInvitesDialog pendingInvitesDialog;
+    // The radar's incoming requests: one dialog, given the new list while it is shown.
+    private final NotificationCenter.NotificationCenterDelegate gapRequestsObserver = (id, args) -> showPendingInvites((List<FlirtDataDTO>) args[0]);
+    // Home lists the screens whose features are on, so it is made again when they change.
+    private final NotificationCenter.NotificationCenterDelegate featuresObserver = (id, args) -> rebuildAllFragmentViews();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
         setContentView(container);
+        NotificationCenter.getInstance().addObserver(gapRequestsObserver, NotificationCenter.updateGapRequestsDialog);
+        NotificationCenter.getInstance().addObserver(featuresObserver, NotificationCenter.appFeaturesChanged);
         presentFragment(new HomeActivity());
         handleIntent(getIntent());
     }
@@ -40,6 +60,25 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        NotificationCenter.getInstance().removeObserver(gapRequestsObserver, NotificationCenter.updateGapRequestsDialog);
+        NotificationCenter.getInstance().removeObserver(featuresObserver, NotificationCenter.appFeaturesChanged);
+        NorsalixHolder.release();
+        super.onDestroy();
+    }
+
+    private void showPendingInvites(List<FlirtDataDTO> invites) {
+        if (pendingInvitesDialog == null || !pendingInvitesDialog.isShowing()) {
+            pendingInvitesDialog = new RadarPendingInvitesDialog(this);
+            pendingInvitesDialog.setDelegate(username -> handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + username))));
+            pendingInvitesDialog.setInvites(invites);
+            pendingInvitesDialog.show();
+        } else {
+            pendingInvitesDialog.setInvites(invites);
+        }
     }
 
     private void handleIntent(Intent intent) {
@@ -124,25 +163,92 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
     protected void onPause() {
         super.onPause();
         ApplicationLoader.mainInterfacePaused = true;
+        RadarPresenterImpl.getInstance(this).stop();
         if (!fragmentsStack.isEmpty()) {
             fragmentsStack.get(fragmentsStack.size() - 1).onPause();
         }
     }
 
     /**
-     * Home: one row a screen of the app; a tap opens it.
+     * Home: one row a screen of the app; a tap opens it. It stands where the chat list shows
+     * list-item ads, so its first row is the list-item ad when there is one.
      */
-    private class HomeActivity extends BaseFragment {
+    private class HomeActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+        private NorsalixAdView adView;
+
         @Override
         public View createView(Context context) {
             actionBar.setTitle(LocaleController.getString("AppName", R.string.AppName));
             LinearLayout list = new LinearLayout(context);
             list.setOrientation(LinearLayout.VERTICAL);
+            adView = new NorsalixAdView(context);
+            list.addView(adView);
+            showListItemAd();
+            if (org.telegram.hojjat.AppFeatures.isTrendingEnabled()) addRow(list, LocaleController.getString("Trends", R.string.Trends), () -> presentFragment(new org.telegram.hojjat.ui.Modules.Trends.TrendsActivity()));
             addRow(list, LocaleController.getString("TeleTalkSettings", R.string.TeleTalkSettings), () -> presentFragment(new TeleTalkSettingsActivity(LaunchActivity.this)));
+            if (AppFeatures.isRadarEnabled()) addRow(list, LocaleController.getString("RadarTitle", R.string.RadarTitle), () -> presentFragment(new RadarActivity()));
+            addRow(list, LocaleController.getString("Bookmarks", R.string.Bookmarks), () -> presentFragment(new org.telegram.armin.ui.Modules.Bookmarks.BookmarkViewImpl()));
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(list);
             fragmentView = scrollView;
             return fragmentView;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            NotificationCenter.getInstance().addObserver(this, NotificationCenter.needsShowNorsalixInfoDialog);
+            NotificationCenter.getInstance().addObserver(this, NotificationCenter.updateInterfaces);
+            showListItemAd();
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            NotificationCenter.getInstance().removeObserver(this, NotificationCenter.needsShowNorsalixInfoDialog);
+            NotificationCenter.getInstance().removeObserver(this, NotificationCenter.updateInterfaces);
+        }
+
+        @Override
+        public void didReceivedNotification(int id, Object... args) {
+            // The ad row is asked again whenever the messenger updates its lists, as the chat list is.
+            if (id == NotificationCenter.updateInterfaces) {
+                showListItemAd();
+                return;
+            }
+            showDialog(new AlertDialog.Builder(getParentActivity()).setMessage((String) args[0])
+                    .setPositiveButton(LocaleController.getString("OK", R.string.OK), null).create());
+        }
+
+        private void showListItemAd() {
+            NorsalixAdCache.CachedListItemAd cached = NorsalixAdCache.getInstance(LaunchActivity.this).getListItemAd(0, false);
+            adView.setVisibility(cached == null ? View.GONE : View.VISIBLE);
+            if (cached != null) {
+                adView.bind(cached.ad, cached.clicked);
+                adView.setOnClickListener(v -> openListItemAd(cached));
+            }
+        }
+
+        /**
+         * Reports the click, then opens the ad's landing image, else its link, and reports the
+         * landing.
+         */
+        private void openListItemAd(NorsalixAdCache.CachedListItemAd cached) {
+            NorsalixAdCache.getInstance(LaunchActivity.this).markListItemClicked(0);
+            NorsalixHolder.getNorsalix(LaunchActivity.this).onListItemAdClicked(cached.ad.getSecretKey());
+            if (cached.ad.getLandingUrl() != null) {
+                Bundle args = new Bundle();
+                args.putString("imgUrl", cached.ad.getLandingUrl());
+                args.putString("text", cached.ad.getText());
+                args.putString("name", cached.ad.getTitle());
+                args.putLong("time", cached.time);
+                presentFragment(new SimplePhotoViewerFragment(args));
+            } else if (cached.ad.getLink() != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cached.ad.getLink())));
+            } else {
+                return;
+            }
+            NorsalixHolder.getNorsalix(LaunchActivity.this).onListItemAdLandingClicked(cached.ad.getSecretKey());
         }
 
         private void addRow(LinearLayout list, String title, Runnable open) {

@@ -2,18 +2,27 @@ package org.telegram.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,11 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.telegram.hojjat.UserDataHelper;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.messenger.UserConfig;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
+import standin.ads.AdServer;
 import standin.api.ApiServer;
+import standin.push.PushServer;
 
 /**
  * The start command (README), not part of the test run: starts the replacement API server and
@@ -49,6 +65,7 @@ import standin.api.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
     private static ApiServer apiServer;
+    private static AdServer adServer;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -67,6 +84,9 @@ public class AppRun {
         apiServer.start(0);
         System.setProperty("oddgram.api.url", apiServer.getUrl());
         seedMessenger(data.getAsJsonObject("messenger"));
+        adServer = new AdServer(data.has("ads") ? data.get("ads").toString() : "{\"ads\":[]}");
+        adServer.start(0);
+        System.setProperty("norsalix.ad.url", adServer.getUrl());
     }
 
     private static void seedMessenger(JsonObject messenger) {
@@ -90,34 +110,56 @@ public class AppRun {
     @AfterClass
     public static void stopServers() {
         apiServer.stop();
+        adServer.stop();
     }
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        giveLocation(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        settle();
+        // the messenger reports its current user once its data loads (the app syncs it and keeps
+        // the server's user id, which the app's signed-in calls send)
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateInterfaces, MessagesController.UPDATE_MASK_AVATAR);
         settle();
         for (String label : System.getProperty("run.open", "").split(">")) {
             if (label.trim().isEmpty()) {
                 continue;
             }
-            View view = find(activity.getWindow().getDecorView(), label.trim());
+            View view = find(shownRoot(activity), label.trim());
+            for (int i = 0; view == null && i < 30 && scrollDown(shownRoot(activity)); i++) {
+                settle();
+                view = find(shownRoot(activity), label.trim());
+            }
             if (view == null) {
                 throw new AssertionError("nothing on the screen reads \"" + label.trim() + "\"");
             }
-            while (!view.isClickable() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
+            if (view.getParent() instanceof AdapterView) {
+                // an item of a dialog's list
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
             }
-            view.performClick();
             settle();
+            // the run follows an activity the tap started (the app's restart, a forwarded link)
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                settle();
+            }
         }
-        View shown = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            shown = dialog.getWindow().getDecorView();
+        if (!System.getProperty("run.push", "").isEmpty()) {
+            publishPushes(app, System.getProperty("run.push"));
         }
+        View shown = shownRoot(activity);
         System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
         print(shown);
         Bitmap bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
@@ -126,6 +168,98 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== saved target/run.png");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null) {
+            System.out.println("=== the last toast shows:");
+            print(toast.getView());
+        }
+        for (TLRPC.Message sent : SendMessagesHelper.getInstance().getSentMessages()) {
+            System.out.println("=== sent to " + (sent.to_id.user_id != 0 ? "user " + sent.to_id.user_id : "chat " + sent.to_id.chat_id) + ": " + sent.message);
+        }
+    }
+
+    /**
+     * -Drun.push: a push ({"t": type, "d": data}) or a JSON array of them, inline or in a file.
+     * The messenger reports the current user (updateInterfaces, as when its data loads), which the
+     * app syncs to the server and connects to push with; each push is then published to the user's
+     * channel, and what the app posted and the notifications it shows are printed.
+     */
+    private static void publishPushes(Application app, String value) throws Exception {
+        String json = value.trim().matches("(?s)[\\[{].*") ? value : new String(Files.readAllBytes(Paths.get(value)), StandardCharsets.UTF_8);
+        JsonElement parsed = JsonParser.parseString(json);
+        JsonArray pushes = new JsonArray();
+        if (parsed.isJsonArray()) {
+            pushes.addAll(parsed.getAsJsonArray());
+        } else {
+            pushes.add(parsed);
+        }
+        NotificationCenter center = NotificationCenter.getInstance();
+        String[] names = {"gapRequestReceived", "gapRequestUpdated", "appFeaturesChanged"};
+        int[] ids = {NotificationCenter.gapRequestReceived, NotificationCenter.gapRequestUpdated, NotificationCenter.appFeaturesChanged};
+        for (int i = 0; i < ids.length; i++) {
+            final String name = names[i];
+            center.addObserver((id, args) -> System.out.println("=== posted " + name + ": " + args[0]), ids[i]);
+        }
+        center.postNotificationName(NotificationCenter.updateInterfaces, MessagesController.UPDATE_MASK_AVATAR);
+        PushServer push = PushServer.getInstance();
+        Long userId = null;
+        for (int i = 0; i < 10 && (userId == null || !push.isConnected("" + userId)); i++) {
+            settle();
+            userId = UserDataHelper.getInstance(app).getUserId();
+        }
+        if (userId == null || !push.isConnected("" + userId)) {
+            throw new AssertionError("the app did not connect to push (user id " + userId + ")");
+        }
+        System.out.println("=== push channel " + userId + " connected");
+        for (JsonElement p : pushes) {
+            System.out.println("=== published " + p);
+            push.publish("" + userId, p.toString());
+        }
+        settle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : manager.getActiveNotifications()) {
+            Notification shown = n.getNotification();
+            Intent tap = shown.contentIntent != null ? shadowOf(shown.contentIntent).getSavedIntent() : null;
+            System.out.println("=== notification " + n.getId() + ": " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + (tap != null ? " -> " + tap.getDataString() : ""));
+        }
+    }
+
+    /** The latest dialog while it shows, else the activity's window. */
+    private static View shownRoot(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** Scrolls the first list that can go further down by half its height; false when none can. */
+    private static boolean scrollDown(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view.canScrollVertically(1)) {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollDown(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The device grants the location permission and has a GPS fix where the current user is. */
+    private static void giveLocation(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.70);
+        fix.setLongitude(51.40);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
     }
 
     /** Lets the main looper run while the servers answer. */

@@ -207,9 +207,17 @@ public interface OddgramService {
             if (!url.endsWith("/")) {
                 url = url + "/";
             }
+            // Callbacks run on the main thread, as Retrofit does on Android by itself.
+            final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new java.util.concurrent.Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            mainHandler.post(command);
+                        }
+                    })
                     .build();
             return retrofit.create(clazz);
         }

@@ -389,7 +389,7 @@ public class TeleTalkSettingsActivity extends BaseFragment {
             int position = holder.getAdapterPosition();
             return position == themeRow ||  position == fontRow || position == chatBackgroundRow
                     ||position == inviteRibbonRow ||  position == quickAccessRow || position == confirmStickerRow || position == confirmVoiceRow || position == adBlockerRow || position == hideTabsRow || position == ghostModeRow || position == bottomNavRow || position == hidePhoneRow || position==privacyRow
-                    || position == swipeLeftReplyRow;
+                    || position == swipeLeftReplyRow || position == defaultChannelViewRow;
         }
 
 

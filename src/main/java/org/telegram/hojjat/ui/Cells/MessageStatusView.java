@@ -80,7 +80,7 @@ public class MessageStatusView extends LinearLayout {
         sb.append(hour);
         sb.append(":");
         int minute = calendar.get(Calendar.MINUTE);
-        sb.append(minute);
+        sb.append(minute < 10 ? "0" + minute : String.valueOf(minute));
         return sb.toString();
     }
 

@@ -178,6 +178,13 @@ public class RadialProgressView {
         }
     }
 
+    /**
+     * The state shown now (0 circle, 1 cancel, 2 download, 3 play), the one setBackgroundState set.
+     */
+    public int getState() {
+        return backgroundState;
+    }
+
     public int getBackgroundState() {
         Log.d("RadialProgressView", "getBackgroundState: backgroundState="+backgroundState);
         return backgroundState;

@@ -2,6 +2,7 @@ package org.telegram.hojjat.ui.Widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import org.telegram.messenger.AndroidUtilities;
 
@@ -39,7 +40,7 @@ public class TextView extends android.widget.TextView {
 	 * Skips the tune factor. ToastHelper uses it to keep toast text fixed.
 	 */
 	public void setTextSizeUnchanged(float size) {
-		super.setTextSize(size);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 	}
 
 	/**

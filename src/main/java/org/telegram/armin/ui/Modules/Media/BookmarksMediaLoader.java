@@ -62,9 +62,9 @@ public class BookmarksMediaLoader implements BookmarksMediaPresenter {
                         mediaMessages.add(messageObject);
                     }
 
-                    messages.clear();
-
                     offset = (messages.size() == 0) ? Integer.MAX_VALUE : offset + 1;
+
+                    messages.clear();
 
                     AndroidUtilities.runOnUIThread(new Runnable() {
                         @Override

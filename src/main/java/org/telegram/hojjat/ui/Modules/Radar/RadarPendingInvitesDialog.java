@@ -331,7 +331,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
                             acceptButton.setBackgroundResource(R.drawable.teletalk_btn2_states);
                         }
 
-                        acceptButton.animate().scaleY(1f).setDuration(anim ? 100 : 0);
+                        acceptButton.animate().setListener(null).scaleY(1f).setDuration(anim ? 100 : 0);
                     }
 
                     @Override
@@ -377,7 +377,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
                         rejectButton.setBackgroundResource(R.drawable.teletalk_btn_states);
                     }
 
-                    rejectButton.animate().scaleY(1f).setDuration(anim ? 100 : 0);
+                    rejectButton.animate().setListener(null).scaleY(1f).setDuration(anim ? 100 : 0);
                 }
 
                 @Override

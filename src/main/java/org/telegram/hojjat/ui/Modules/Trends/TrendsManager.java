@@ -74,12 +74,12 @@ public class TrendsManager {
     }
 
     /**
-     * The key "channelName:contentId" must match the one built in filterSeenMessages. evictOldest
-     * after each add keeps the store bounded.
+     * The key "channelName:contentId" must match the one built in filterSeenMessages. The store's
+     * add keeps it bounded, and saveIds keeps the ids for the next manager.
      */
     public void markSeen(BaseContentDTO trendMsg) {
         seenMessages.add(trendMsg.getChannel().getName() + ":" + trendMsg.getContentId());
-        seenMessages.evictOldest();
+        seenMessages.saveIds();
     }
 
     public List<BaseContentDTO> getMessages(MessageMediaType mediaType) {
