@@ -176,6 +176,30 @@ public class RadarTest extends ApiTestBase {
     }
 
     @Test
+    public void withoutPermissionUsernameOrGpsTheSearchAsksForItInstead() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap("Radar");
+        clickIn(alert("Radar needs your location to find people nearby."), "OK");
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap("I accept the terms");
+        tap("Search nearby people");
+        assertNotNull(alert("Turn on location (GPS) to search nearby people."));
+        org.telegram.messenger.UserConfig.getCurrentUser().username = null;
+        tap("Search nearby people");
+        assertNotNull(alert("Choose a username in your settings first, so that people nearby can reach you."));
+        assertTrue(shown("Search nearby people"));
+    }
+
+    /** The shown alert with that message. */
+    private static Dialog alert(String message) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest != null && latest.isShowing() && texts(latest.getWindow().getDecorView()).contains(message));
+        return latest;
+    }
+
+    @Test
     public void theCountdownFollowsTheServerClockAndEndsInNoResponse() throws Exception {
         server.seed("{flirtTtl: 4}");
         giveFix(35.70, 51.40);
