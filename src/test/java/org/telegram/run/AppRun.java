@@ -270,7 +270,8 @@ public class AppRun {
         }
     }
 
-    private static View find(View view, String text) {
+    /** The shown TextView under view that reads text, or null. */
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

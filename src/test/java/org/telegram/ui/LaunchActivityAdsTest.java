@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.telegram.ui.LaunchActivityTest.find;
+import static org.telegram.run.AppRun.find;
 
 import android.app.AlertDialog;
 import android.app.Application;

@@ -1,5 +1,6 @@
 package org.telegram.hojjat.ui.Modules.Radar;
 
+import org.telegram.run.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -383,7 +384,7 @@ public class RadarTest extends ApiTestBase {
     }
 
     private static void clickIn(Dialog dialog, String label) {
-        View view = find(dialog.getWindow().getDecorView(), label);
+        View view = AppRun.find(dialog.getWindow().getDecorView(), label);
         assertNotNull(label, view);
         view.performClick();
         // the buttons change their text at the end of a short animation
@@ -391,30 +392,13 @@ public class RadarTest extends ApiTestBase {
     }
 
     private View find(String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return AppRun.find(activity.getWindow().getDecorView(), text);
     }
 
     private boolean shown(String text) {
         return find(text) != null;
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

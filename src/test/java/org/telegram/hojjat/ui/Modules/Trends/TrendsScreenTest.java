@@ -1,5 +1,6 @@
 package org.telegram.hojjat.ui.Modules.Trends;
 
+import static org.telegram.run.AppRun.find;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,23 +132,6 @@ public class TrendsScreenTest extends ApiTestBase {
         return activity.getWindow().getDecorView();
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private void tap(String text) {
         View view = find(root(), text);
