@@ -6,11 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import ir.teletalk.app.R;
-
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 public class ChatActivity extends BaseFragment {
@@ -27,16 +24,7 @@ public class ChatActivity extends BaseFragment {
             TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
             opened = (chat != null ? chat.title : "Chat " + chatId) + ", message " + arguments.getInt("message_id");
         }
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(opened);
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1 && onBackPressed()) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpBackActionBar(opened);
         TextView text = new TextView(context);
         text.setText(opened);
         fragmentView = text;

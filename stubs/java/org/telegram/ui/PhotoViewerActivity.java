@@ -10,11 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ir.teletalk.app.R;
-
 import java.io.File;
 
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
 
@@ -26,16 +23,7 @@ public class PhotoViewerActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle("Photo " + arguments.getInt("message_id"));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1 && onBackPressed()) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpBackActionBar("Photo " + arguments.getInt("message_id"));
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         String path = arguments.getString("path");

@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import ir.teletalk.app.R;
-
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 public class VideoPlayerActivity extends BaseFragment {
@@ -20,16 +17,7 @@ public class VideoPlayerActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle("Video " + arguments.getInt("message_id"));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1 && onBackPressed()) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpBackActionBar("Video " + arguments.getInt("message_id"));
         TextView text = new TextView(context);
         text.setText("Playing " + arguments.getString("path") + " (channel " + arguments.getInt("chat_id") + ")");
         fragmentView = text;

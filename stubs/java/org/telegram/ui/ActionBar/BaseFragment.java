@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import ir.teletalk.app.R;
+
 import org.telegram.hojjat.AnalyticsHelper;
 import org.telegram.ui.Components.LayoutHelper;
 
@@ -56,6 +58,22 @@ public class BaseFragment {
      */
     public View createView(Context context) {
         return null;
+    }
+
+    /**
+     * The plain screens' action bar: the title and a back button that closes the screen.
+     */
+    protected void setUpBackActionBar(String title) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(title);
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1 && onBackPressed()) {
+                    finishFragment();
+                }
+            }
+        });
     }
 
     protected ActionBar createActionBar(Context context) {
