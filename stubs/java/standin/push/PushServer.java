@@ -78,18 +78,6 @@ public class PushServer {
         client.deliver(Arrays.asList(data));
     }
 
-    /** Delivers the data to every connected client that has the topic. */
-    public void publishToTopic(String topic, String data) {
-        List<Befrest> connected;
-        synchronized (this) {
-            connected = new ArrayList<>(clients.values());
-        }
-        for (Befrest client : connected) {
-            if (Arrays.asList(client.getCurrentTopics()).contains(topic))
-                client.deliver(Arrays.asList(data));
-        }
-    }
-
     /** Forgets all auths, clients and queued data (a fresh server for the next run or test). */
     public synchronized void reset() {
         issuedAuths.clear();
