@@ -12,11 +12,13 @@ import android.widget.ScrollView;
 
 import ir.teletalk.app.R;
 
+import org.telegram.armin.ui.Modules.Bookmarks.BookmarkViewImpl;
 import org.telegram.hojjat.AppFeatures;
 import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
 import org.telegram.hojjat.ui.Modules.Radar.RadarActivity;
 import org.telegram.hojjat.ui.Modules.Radar.RadarPendingInvitesDialog;
 import org.telegram.hojjat.ui.Modules.Radar.RadarPresenterImpl;
+import org.telegram.hojjat.ui.Modules.Trends.TrendsActivity;
 import org.telegram.hojjat.ui.TeleTalkSettingsActivity;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
@@ -184,10 +186,14 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
             adView = new NorsalixAdView(context);
             list.addView(adView);
             showListItemAd();
-            if (org.telegram.hojjat.AppFeatures.isTrendingEnabled()) addRow(list, LocaleController.getString("Trends", R.string.Trends), () -> presentFragment(new org.telegram.hojjat.ui.Modules.Trends.TrendsActivity()));
+            if (AppFeatures.isTrendingEnabled()) {
+                addRow(list, LocaleController.getString("Trends", R.string.Trends), () -> presentFragment(new TrendsActivity()));
+            }
             addRow(list, LocaleController.getString("TeleTalkSettings", R.string.TeleTalkSettings), () -> presentFragment(new TeleTalkSettingsActivity(LaunchActivity.this)));
-            if (AppFeatures.isRadarEnabled()) addRow(list, LocaleController.getString("RadarTitle", R.string.RadarTitle), () -> presentFragment(new RadarActivity()));
-            addRow(list, LocaleController.getString("Bookmarks", R.string.Bookmarks), () -> presentFragment(new org.telegram.armin.ui.Modules.Bookmarks.BookmarkViewImpl()));
+            if (AppFeatures.isRadarEnabled()) {
+                addRow(list, LocaleController.getString("RadarTitle", R.string.RadarTitle), () -> presentFragment(new RadarActivity()));
+            }
+            addRow(list, LocaleController.getString("Bookmarks", R.string.Bookmarks), () -> presentFragment(new BookmarkViewImpl()));
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(list);
             fragmentView = scrollView;
