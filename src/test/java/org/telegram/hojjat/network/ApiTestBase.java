@@ -161,7 +161,7 @@ public abstract class ApiTestBase {
     }
 
     /** Runs the main looper (where posted work lands) until the condition holds, at most 10 s. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,7 +174,7 @@ public abstract class ApiTestBase {
     }
 
     /** Gives calls whose outcome posts nothing time to arrive. */
-    protected static void settle() {
+    public static void settle() {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
