@@ -256,7 +256,7 @@ public abstract class ApiTestBase {
     }
 
     /** Each row of the query as its first columns joined by commas. */
-    protected static List<String> rows(String sql, int columns) {
+    public static List<String> rows(String sql, int columns) {
         try {
             SQLiteCursor cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(sql);
             List<String> rows = new ArrayList<>();

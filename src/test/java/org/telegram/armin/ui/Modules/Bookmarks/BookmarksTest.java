@@ -44,9 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.telegram.SQLite.SQLiteCursor;
 import org.telegram.armin.messages.MessageLoader;
 import org.telegram.armin.ui.Modules.Media.BookmarksMediaLoader;
+import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.UserDataHelper;
 import org.telegram.hojjat.network.ApiHelper;
@@ -138,7 +138,7 @@ public class BookmarksTest {
         assertEquals(Arrays.asList("Rain expected tomorrow", "Our team at the top", "Meeting moved to Thursday"), rows());
         assertNotNull(find("12.12.26 8:00 AM"));
         assertEquals(Arrays.asList("5,-10,2", "42,-1003,3", "41,-1002,1"),
-                query("SELECT message_id, dialog_id, bookmark_id FROM bookmarked_messages ORDER BY bookmark_time DESC", 3));
+                ApiTestBase.rows("SELECT message_id, dialog_id, bookmark_id FROM bookmarked_messages ORDER BY bookmark_time DESC", 3));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class BookmarksTest {
         row("note 1").performClick();
         click("Delete (2)");
 
-        waitFor(() -> query("SELECT message_id FROM bookmarked_messages", 1).equals(Arrays.asList("42")));
+        waitFor(() -> ApiTestBase.rows("SELECT message_id FROM bookmarked_messages", 1).equals(Arrays.asList("42")));
         assertEquals(Arrays.asList("note 2"), rows());
         assertEquals(Arrays.asList("41:false", "42:true", "43:false"), serverState());
     }
@@ -190,7 +190,7 @@ public class BookmarksTest {
         local(message(41, 0, 1002, "not yet on the server", null));
 
         open();
-        waitFor(() -> query("SELECT message_id, bookmark_id FROM bookmarked_messages", 2).equals(Arrays.asList("41,2")));
+        waitFor(() -> ApiTestBase.rows("SELECT message_id, bookmark_id FROM bookmarked_messages", 2).equals(Arrays.asList("41,2")));
 
         assertEquals(Arrays.asList("40:false", "41:true"), serverState());
         assertEquals(Arrays.asList("not yet on the server"), rows());
@@ -311,7 +311,7 @@ public class BookmarksTest {
         waitFor(() -> rows().size() == 1);
 
         assertEquals(Arrays.asList("from the server"), rows());
-        assertEquals(Arrays.asList("41"), query("SELECT message_id FROM bookmarked_messages", 1));
+        assertEquals(Arrays.asList("41"), ApiTestBase.rows("SELECT message_id FROM bookmarked_messages", 1));
     }
 
     // ---- the rules ----
@@ -380,8 +380,8 @@ public class BookmarksTest {
         assertTrue(BookmarkDatabase.getInstance().deleteBookmarks(new ArrayList<>(Arrays.asList(
                 new Integer[]{40, -1002}, new Integer[]{41, -1002}, new Integer[]{99, -1002}))));
 
-        assertEquals(Arrays.asList("40,0", "42,1"), query("SELECT message_id, enable FROM bookmarked_messages ORDER BY message_id", 2));
-        waitFor(() -> query("SELECT message_id FROM bookmarked_messages", 1).equals(Arrays.asList("42")));
+        assertEquals(Arrays.asList("40,0", "42,1"), ApiTestBase.rows("SELECT message_id, enable FROM bookmarked_messages ORDER BY message_id", 2));
+        waitFor(() -> ApiTestBase.rows("SELECT message_id FROM bookmarked_messages", 1).equals(Arrays.asList("42")));
         assertEquals(Arrays.asList("40:false"), serverState());
     }
 
@@ -539,24 +539,6 @@ public class BookmarksTest {
                 state.add(0, e.getAsJsonObject().get("contentId").getAsLong() + ":" + e.getAsJsonObject().get("enabled").getAsBoolean());
             }
             return state;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static List<String> query(String sql, int columns) {
-        try {
-            SQLiteCursor cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(sql);
-            List<String> rows = new ArrayList<>();
-            while (cursor.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < columns; i++) {
-                    row.append(i > 0 ? "," : "").append(cursor.stringValue(i));
-                }
-                rows.add(row.toString());
-            }
-            cursor.dispose();
-            return rows;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
