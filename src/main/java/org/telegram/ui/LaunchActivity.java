@@ -156,6 +156,8 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
     protected void onResume() {
         super.onResume();
         ApplicationLoader.mainInterfacePaused = false;
+        // requests that came while paused show in the dialog now
+        RadarPresenterImpl.getInstance(this).stop();
         if (!fragmentsStack.isEmpty()) {
             fragmentsStack.get(fragmentsStack.size() - 1).onResume();
         }

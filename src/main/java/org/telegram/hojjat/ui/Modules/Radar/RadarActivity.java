@@ -185,13 +185,9 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
                 if (currentPage + 1 < users.size()) {
                     pager.setCurrentItem(currentPage + 1);
                 } else {
-                    // the last card: skipping it leaves no card
+                    // the last card: skipping it leaves no card, so the user can search again
                     presenter.skipCard();
-                    users.clear();
-                    currentPage = 0;
-                    cardStates.clear();
-                    adapter.notifyDataSetChanged();
-                    updateActions();
+                    setupNeabies(new ArrayList<UserDTO>());
                 }
             }
         });
@@ -252,6 +248,12 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
     @Override
     public void showSearchingLayout(boolean animated) {
         searchingLayout.setVisibility(animated ? View.VISIBLE : View.GONE);
+        // the dots measure zero while hidden, so they start when shown
+        if (animated) {
+            hypnoticView.start();
+        } else {
+            hypnoticView.stop();
+        }
     }
 
     @Override
@@ -267,6 +269,13 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
         adapter.notifyDataSetChanged();
         pager.setCurrentItem(0, false);
         updateActions();
+        if (users.isEmpty()) {
+            // every card was skipped: back to the search button (the terms were accepted for it)
+            showTermsAndConditions(false, false);
+            showBeforeSearchLayout(true);
+            showAfterSearchLayout(false);
+            showFooter(false);
+        }
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -174,6 +175,25 @@ public class RadarTest extends ApiTestBase {
         settle();
         assertNull(status(3));
         assertEquals("You have 2 new chat requests", notification(4501).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // back in the app, the dialog shows what came while away
+        controller.resume();
+        waitFor(() -> texts(dialog().getWindow().getDecorView()).contains("2 requests"));
+    }
+
+    @Test
+    public void skippingTheLastCardLetsTheUserSearchAgainAlsoOnReopening() throws Exception {
+        giveFix(35.70, 51.40);
+        searchFromTheRadarScreen();
+        waitFor(() -> cards().size() == 2);
+        tap("Skip");
+        tap("Skip");
+        assertTrue(find("Search nearby people").isEnabled());
+        activity.onBackPressed();
+        tap("Radar");
+        assertFalse(shown("I accept the terms"));
+        giveFix(35.70, 51.40);
+        tap("Search nearby people");
+        waitFor(() -> cards().size() == 2);
     }
 
     @Test
@@ -268,11 +288,15 @@ public class RadarTest extends ApiTestBase {
 
     @Test
     public void withNoFixIn40SecondsTheSearchUsesAPlaceOfItsOwn() throws Exception {
+        long searchStart = SystemClock.uptimeMillis();
         searchFromTheRadarScreen();
         assertTrue(shown("Searching nearby…"));
-        // the user is synced, then the map waits for a fix that does not come
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View dots = ((ViewGroup) find("Searching nearby…").getParent()).getChildAt(0);
+        assertTrue(((ViewGroup) dots).getChildAt(1).getWidth() > 0); // the dots grow
+        // the user is synced, then the map waits for a fix that does not come (the dots move the clock)
         waitFor(() -> !UserDataHelper.getInstance(app).isUserDataChanged());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(searchStart + 39000 - SystemClock.uptimeMillis()));
         settle();
         assertFalse(server.getUser(1).has("latitude"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
