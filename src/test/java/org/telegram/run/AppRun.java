@@ -263,7 +263,7 @@ public class AppRun {
     }
 
     /** Lets the main looper run while the servers answer. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -289,7 +289,7 @@ public class AppRun {
         return null;
     }
 
-    private static void print(View view) {
+    static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
