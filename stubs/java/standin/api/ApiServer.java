@@ -53,7 +53,7 @@ import standin.push.PushServer;
  * Seed data (seed / seedFile), all parts optional: users [{id?, telegramId, phone, username,
  * firstname, lastname, picture, latitude, longitude}], channels [{name, telegramId, title,
  * picture, hits}], contents [{channel: {name, ...}, contentId, type, hits, body, publishDate,
- * thumbnail, metadata, ...}], groups [{telegramId, name}], features {features: [...], params:
+ * thumbnail, metadata, ...}], groups [{telegramId}], features {features: [...], params:
  * {...}}, messages {key: text}, settings {key: text}, version {version, link, minVersion},
  * radarDailyLimit, flirtTtl (seconds), nearbyRadiusKm, bookmarks [{userId, chatId, contentId,
  * metadata (text or object), enabled?}] (later entries are newer).
@@ -65,30 +65,6 @@ public class ApiServer {
     public static final int NOT_FOUND = 3;
     public static final int LIMIT_REACHED = 4;
     public static final int NOT_PENDING = 5;
-
-    /**
-     * Where the server's pushes go (the push service stand-in). channel is the user id as text,
-     * message a {"t": type, "d": data} JSON text.
-     */
-    public interface PushGateway {
-        /** A new auth for the channel, issued by the push service. */
-        String issueAuth(String channel);
-
-        void publish(String channel, String message);
-    }
-
-    /** The push service stand-in of this process, the gateway unless a run or test sets another. */
-    public static final PushGateway PUSH_SERVER = new PushGateway() {
-        @Override
-        public String issueAuth(String channel) {
-            return PushServer.getInstance().issueAuth(channel);
-        }
-
-        @Override
-        public void publish(String channel, String message) {
-            PushServer.getInstance().publish(channel, message);
-        }
-    };
 
     static class User {
         Long id;
@@ -131,7 +107,6 @@ public class ApiServer {
     static class Upload {
         String id;
         Integer width, height;
-        long size;
         transient byte[] data;
         transient String contentType;
     }
@@ -158,14 +133,14 @@ public class ApiServer {
     private HttpServer server;
     private ExecutorService executor;
     private int port;
-    private PushGateway pushGateway = PUSH_SERVER;
+    /** Pushes to send: {channel (the user id as text), {"t": type, "d": data} JSON text}. */
     private final List<String[]> outbox = new ArrayList<>();
 
     private final Map<Long, User> users = new LinkedHashMap<>();
     private long nextUserId = 1;
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Content> contents = new LinkedHashMap<>();
-    private final Map<String, String> groups = new LinkedHashMap<>();
+    private final Set<String> groups = new HashSet<>();
     private final Map<Long, Flirt> flirts = new LinkedHashMap<>();
     private long nextFlirtId = 1;
     private final Map<String, Integer> dailyRequests = new HashMap<>();
@@ -222,10 +197,6 @@ public class ApiServer {
         return "http://localhost:" + port + "/";
     }
 
-    public synchronized void setPushGateway(PushGateway pushGateway) {
-        this.pushGateway = pushGateway;
-    }
-
     /**
      * Reads a JSON data file; its "api" object is used when there is one, else the whole file.
      */
@@ -269,8 +240,7 @@ public class ApiServer {
         }
         if (data.has("groups")) {
             for (JsonElement e : data.getAsJsonArray("groups")) {
-                JsonObject g = e.getAsJsonObject();
-                groups.put(g.get("telegramId").getAsString(), g.has("name") ? g.get("name").getAsString() : null);
+                groups.add(e.getAsJsonObject().get("telegramId").getAsString());
             }
         }
         if (data.has("features")) {
@@ -376,7 +346,6 @@ public class ApiServer {
             byte[] out;
             String type = "application/json; charset=utf-8";
             List<String[]> pushes;
-            PushGateway gateway;
             synchronized (this) {
                 if (path.equals("/api/file/download")) {
                     Upload up = uploads.get(p.get("identifier"));
@@ -388,13 +357,10 @@ public class ApiServer {
                 }
                 pushes = new ArrayList<>(outbox);
                 outbox.clear();
-                gateway = pushGateway;
             }
             // Pushes go out before the answer.
-            if (gateway != null) {
-                for (String[] push : pushes) {
-                    gateway.publish(push[1], push[2]);
-                }
+            for (String[] push : pushes) {
+                PushServer.getInstance().publish(push[0], push[1]);
             }
             if (out == null) {
                 ex.sendResponseHeaders(404, -1);
@@ -628,7 +594,7 @@ public class ApiServer {
         }
         List<Boolean> result = new ArrayList<>();
         for (JsonElement e : asked) {
-            result.add(groups.containsKey(string(e.getAsJsonObject(), "telegramId")));
+            result.add(groups.contains(string(e.getAsJsonObject(), "telegramId")));
         }
         return ok(result);
     }
@@ -743,14 +709,14 @@ public class ApiServer {
         JsonObject message = new JsonObject();
         message.addProperty("t", type);
         message.add("d", d);
-        outbox.add(new String[]{"publish", "" + userId, message.toString()});
+        outbox.add(new String[]{"" + userId, message.toString()});
     }
 
     private Ack pushAuth(User u, Map<String, String> p) {
         if (!u.id.equals(toLong(p.get("userId")))) {
             return ack(AUTH_FAILED);
         }
-        String auth = pushGateway != null ? pushGateway.issueAuth("" + u.id) : UUID.randomUUID().toString();
+        String auth = PushServer.getInstance().issueAuth("" + u.id);
         pushAuths.put("" + u.id, auth);
         return ok(auth);
     }
@@ -1029,7 +995,6 @@ public class ApiServer {
         Upload up = new Upload();
         up.id = UUID.randomUUID().toString().replace("-", "");
         up.data = data;
-        up.size = data.length;
         up.contentType = p.get("file.contentType");
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));

@@ -22,16 +22,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,7 +96,17 @@ public class AppRun {
     }
 
     private static void seedMessenger(JsonObject messenger) {
-        Gson gson = new Gson();
+        // a document attribute names its kind in "_", e.g. {"_": "TL_documentAttributeAudio", "title": ...}
+        Gson gson = new GsonBuilder().registerTypeAdapter(TLRPC.DocumentAttribute.class, new JsonDeserializer<TLRPC.DocumentAttribute>() {
+            @Override
+            public TLRPC.DocumentAttribute deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                try {
+                    return context.deserialize(json, Class.forName(TLRPC.class.getName() + "$" + json.getAsJsonObject().get("_").getAsString()));
+                } catch (ClassNotFoundException e) {
+                    throw new JsonParseException(e);
+                }
+            }
+        }).create();
         ConnectionsManager.Cloud cloud = ConnectionsManager.getInstance().cloud();
         TLRPC.User me = gson.fromJson(messenger.get("currentUser"), TLRPC.User.class);
         me.self = true;
@@ -262,10 +278,10 @@ public class AppRun {
         shadowOf(locationManager).simulateLocation(fix);
     }
 
-    /** Lets the main looper run while the servers answer. */
+    /** Lets the main looper run, its clock moving as it waits, while the servers answer. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
