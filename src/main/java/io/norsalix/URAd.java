@@ -44,6 +44,10 @@ public class URAd {
         public String getMimeType() {
             return mimeType;
         }
+
+        public String getUrl() {
+            return url;
+        }
     }
 
     /**

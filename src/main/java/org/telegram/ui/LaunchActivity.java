@@ -43,9 +43,19 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
     private FrameLayout container;
     private RadarPendingInvitesDialog pendingInvitesDialog;
     // The radar's incoming requests: one dialog, given the new list while it is shown.
-    private final NotificationCenter.NotificationCenterDelegate gapRequestsObserver = (id, args) -> showPendingInvites((List<FlirtDataDTO>) args[0]);
+    private final NotificationCenter.NotificationCenterDelegate gapRequestsObserver = new NotificationCenter.NotificationCenterDelegate() {
+        @Override
+        public void didReceivedNotification(int id, Object... args) {
+            showPendingInvites((List<FlirtDataDTO>) args[0]);
+        }
+    };
     // Home lists the screens whose features are on, so it is made again when they change.
-    private final NotificationCenter.NotificationCenterDelegate featuresObserver = (id, args) -> rebuildAllFragmentViews();
+    private final NotificationCenter.NotificationCenterDelegate featuresObserver = new NotificationCenter.NotificationCenterDelegate() {
+        @Override
+        public void didReceivedNotification(int id, Object... args) {
+            rebuildAllFragmentViews();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +85,12 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
     private void showPendingInvites(List<FlirtDataDTO> invites) {
         if (pendingInvitesDialog == null || !pendingInvitesDialog.isShowing()) {
             pendingInvitesDialog = new RadarPendingInvitesDialog(this);
-            pendingInvitesDialog.setDelegate(username -> handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + username))));
+            pendingInvitesDialog.setDelegate(new RadarPendingInvitesDialog.RadarPendingInvitesDialogDelegate() {
+                @Override
+                public void shouldStartChat(String username) {
+                    handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + username)));
+                }
+            });
             pendingInvitesDialog.setInvites(invites);
             pendingInvitesDialog.show();
         } else {
@@ -173,27 +188,49 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
 
     /**
      * Home: one row a screen of the app; a tap opens it. It stands where the chat list shows
-     * list-item ads, so its first row is the list-item ad when there is one.
+     * list-item ads, so the list-item ad, when there is one, is a row at the ad's index.
      */
     private class HomeActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+        private LinearLayout list;
         private NorsalixAdView adView;
+        // The secret key of the ad that adView shows.
+        private String adKey;
 
         @Override
         public View createView(Context context) {
             actionBar.setTitle(LocaleController.getString("AppName", R.string.AppName));
-            LinearLayout list = new LinearLayout(context);
+            list = new LinearLayout(context);
             list.setOrientation(LinearLayout.VERTICAL);
-            adView = new NorsalixAdView(context);
-            list.addView(adView);
-            showListItemAd();
             if (AppFeatures.isTrendingEnabled()) {
-                addRow(list, LocaleController.getString("Trends", R.string.Trends), () -> presentFragment(new TrendsActivity()));
+                addRow(list, LocaleController.getString("Trends", R.string.Trends), new Runnable() {
+                    @Override
+                    public void run() {
+                        presentFragment(new TrendsActivity());
+                    }
+                });
             }
-            addRow(list, LocaleController.getString("TeleTalkSettings", R.string.TeleTalkSettings), () -> presentFragment(new TeleTalkSettingsActivity(LaunchActivity.this)));
+            addRow(list, LocaleController.getString("TeleTalkSettings", R.string.TeleTalkSettings), new Runnable() {
+                @Override
+                public void run() {
+                    presentFragment(new TeleTalkSettingsActivity(LaunchActivity.this));
+                }
+            });
             if (AppFeatures.isRadarEnabled()) {
-                addRow(list, LocaleController.getString("RadarTitle", R.string.RadarTitle), () -> presentFragment(new RadarActivity()));
+                addRow(list, LocaleController.getString("RadarTitle", R.string.RadarTitle), new Runnable() {
+                    @Override
+                    public void run() {
+                        presentFragment(new RadarActivity());
+                    }
+                });
             }
-            addRow(list, LocaleController.getString("Bookmarks", R.string.Bookmarks), () -> presentFragment(new BookmarkViewImpl()));
+            addRow(list, LocaleController.getString("Bookmarks", R.string.Bookmarks), new Runnable() {
+                @Override
+                public void run() {
+                    presentFragment(new BookmarkViewImpl());
+                }
+            });
+            adView = null;
+            showListItemAd();
             ScrollView scrollView = new ScrollView(context);
             scrollView.addView(list);
             fragmentView = scrollView;
@@ -226,23 +263,45 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
                     .setPositiveButton(LocaleController.getString("OK", R.string.OK), null).create());
         }
 
+        /**
+         * A different ad (another secret key) gets a new row, since NorsalixAdView.bind keeps the
+         * earlier ad's hidden badge and background.
+         */
         private void showListItemAd() {
-            NorsalixAdCache.CachedListItemAd cached = NorsalixAdCache.getInstance(LaunchActivity.this).getListItemAd(0, false);
-            adView.setVisibility(cached == null ? View.GONE : View.VISIBLE);
+            final NorsalixAdCache.CachedListItemAd cached = NorsalixAdCache.getInstance(LaunchActivity.this).getListItemAd(0, false);
+            if (adView != null && (cached == null || !cached.ad.getSecretKey().equals(adKey))) {
+                list.removeView(adView);
+                adView = null;
+            }
             if (cached != null) {
+                if (adView == null) {
+                    adView = new NorsalixAdView(list.getContext());
+                    adKey = cached.ad.getSecretKey();
+                    list.addView(adView, Math.min(cached.ad.getIndex(), list.getChildCount()));
+                }
                 adView.bind(cached.ad, cached.clicked);
-                adView.setOnClickListener(v -> openListItemAd(cached));
+                adView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openListItemAd(cached);
+                    }
+                });
             }
         }
 
         /**
-         * Reports the click, then opens the ad's landing image, else its link, and reports the
-         * landing.
+         * Reports the click, then installs the ad's APK, else starts its intent, else opens its
+         * landing image, else its link, and reports the landing.
          */
         private void openListItemAd(NorsalixAdCache.CachedListItemAd cached) {
             NorsalixAdCache.getInstance(LaunchActivity.this).markListItemClicked(0);
             NorsalixHolder.getNorsalix(LaunchActivity.this).onListItemAdClicked(cached.ad.getSecretKey());
-            if (cached.ad.getLandingUrl() != null) {
+            Intent intent = cached.ad.getIntent();
+            if (cached.ad.hasApk()) {
+                cached.ad.installApk(LaunchActivity.this);
+            } else if (intent != null) {
+                startActivity(intent);
+            } else if (cached.ad.getLandingUrl() != null) {
                 Bundle args = new Bundle();
                 args.putString("imgUrl", cached.ad.getLandingUrl());
                 args.putString("text", cached.ad.getText());
@@ -257,10 +316,15 @@ public class LaunchActivity extends Activity implements BaseFragment.FragmentHos
             NorsalixHolder.getNorsalix(LaunchActivity.this).onListItemAdLandingClicked(cached.ad.getSecretKey());
         }
 
-        private void addRow(LinearLayout list, String title, Runnable open) {
+        private void addRow(LinearLayout list, String title, final Runnable open) {
             TextSettingsCell cell = new TextSettingsCell(list.getContext());
             cell.setText(title, true);
-            cell.setOnClickListener(v -> open.run());
+            cell.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    open.run();
+                }
+            });
             list.addView(cell);
         }
     }

@@ -5,17 +5,25 @@ import static io.norsalix.AdTestSupport.listItem;
 import static io.norsalix.AdTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.telegram.run.AppRun.find;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
 import io.norsalix.AdTestSupport;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,11 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.hojjat.AppFeatures;
 import org.telegram.hojjat.DTOS.FeatureSpecDTO;
+import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ChatActivity;
 
 import standin.ads.AdServer;
 
@@ -42,7 +53,7 @@ public class NorsalixAdCacheTest {
     @Before
     public void setUp() throws Exception {
         server = AdTestSupport.startServer(app, listItem(1, "One", ",\"dr\":30"), "{\"type\":3,\"order\":7,\"cat\":\"c\",\"ts\":\"0\",\"title\":\""
-                + b64("Sale") + "\",\"text\":\"" + b64("All week") + "\",\"vis\":[{\"mime\":\"video/mp4\",\"url\":\"v\"},{\"mime\":\"image/png\",\"url\":\"p\"}]}");
+                + b64("Sale") + "\",\"text\":\"" + b64("All week") + "\",\"vis\":[{\"mime\":\"video/mp4\",\"url\":\"v\"},{\"mime\":\"image/png\",\"url\":\"android.resource://ir.teletalk.app/drawable/play_big\"}]}");
         cache = NorsalixAdCache.getInstance(app);
         NorsalixHolder.getNorsalix(app);
         settle();
@@ -89,6 +100,23 @@ public class NorsalixAdCacheTest {
         assertEquals(1, cache.getChatAd(channel(), chatInfo()).length);
         settle();
         assertEquals(Arrays.asList("R_RN_tch:10_ad:7", "ACK_R_ad:7", "R_RN_tch:10_ad:7", "ACK_R_ad:7"), urEvents());
+    }
+
+    @Test
+    public void aPublicChannelsChatShowsItsAdAndReportsATapButAsksNothingWithTheFeatureOff() throws Exception {
+        MessagesController.getInstance().putChat(channel(), false);
+        Bundle args = new Bundle();
+        args.putInt("chat_id", 10);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        setFeatures("adv");
+        assertNull(find(new ChatActivity(args).createLayout(activity), "Advertisement"));
+        setFeatures("adv", "adv.urad");
+        ImageView ad = (ImageView) find(new ChatActivity(args).createLayout(activity), "Advertisement");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(ad.getDrawable());
+        ad.performClick();
+        settle();
+        assertEquals(Arrays.asList("R_RN_tch:10_ad:7", "ACK_R_ad:7", "R_CN_tch:10_ad:7", "ACK_C_ad:7", "R_CLN_tch:10_ad:7", "ACK_L_ad:7"), urEvents());
     }
 
     @Test

@@ -151,6 +151,9 @@ public class AppRun {
             settle();
             // the run follows an activity the tap started (the app's restart, a forwarded link)
             Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("=== the tap started " + started.toUri(0));
+            }
             if (started != null && started.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                 settle();
@@ -270,12 +273,12 @@ public class AppRun {
         }
     }
 
-    /** The shown TextView under view that reads text, or null. */
+    /** The shown TextView under view that reads text, or view that text describes, or null. */
     public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -295,6 +298,8 @@ public class AppRun {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import io.norsalix.AdTestSupport;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -48,8 +49,8 @@ public class LaunchActivityAdsTest {
     }
 
     /** Starts the app with the ad given, and lets the messenger update its lists once the ad is in. */
-    private View startHome(String ad) throws Exception {
-        server = AdTestSupport.startServer(app, ad);
+    private View startHome(String... ads) throws Exception {
+        server = AdTestSupport.startServer(app, ads);
         View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         assertNull(find(root, "Nava"));
         settle();
@@ -87,13 +88,50 @@ public class LaunchActivityAdsTest {
     }
 
     @Test
+    public void aDifferentAdGetsANewRowAtItsIndex() throws Exception {
+        View root = startHome(listItem(33, "One", ",\"bg\":\"FF0000FF\""), listItem(34, "Two", ",\"index\":1"));
+        View one = (View) find(root, "One").getParent().getParent();
+        one.performClick();
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateInterfaces, 0);
+        assertNull(find(one, "1"));
+        // the first ad's time and the cool down are over
+        app.getSharedPreferences("NATIVE_AD_HELPER1", 0).edit().putLong("LIAT_0", 1).commit();
+        app.getSharedPreferences("NORSALIX_COOL_DOWN", 0).edit().clear().commit();
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateInterfaces, 0);
+        assertNull(find(root, "One"));
+        View two = (View) find(root, "Two").getParent().getParent();
+        assertNotNull(find(two, "1"));
+        assertNull(two.getBackground());
+        assertEquals(1, ((ViewGroup) two.getParent()).indexOfChild(two));
+    }
+
+    @Test
     public void withoutALandingImageATapOpensTheAdsLink() throws Exception {
-        View root = startHome(listItem(32, "Nava", ",\"link\":\"https://nava.example/top\""));
-        ((View) find(root, "Nava").getParent().getParent()).performClick();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = tapTheAd(32, ",\"link\":\"https://nava.example/top\"");
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://nava.example/top", opened.getDataString());
         settle();
         assertTrue(server.getEvents().contains("ACK_L_ad:32"));
+    }
+
+    @Test
+    public void aTapOnAnApkAdOpensTheInstallerOnTheDownloadedFile() throws Exception {
+        File apk = new File(app.getFilesDir(), "norsalix_apks/ir.nava_3");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        Intent opened = tapTheAd(35, ",\"apk\":{\"pkg\":\"ir.nava\",\"ver\":3,\"url\":\"http://localhost/nava.apk\"}");
+        assertEquals("application/vnd.android.package-archive", opened.getType());
+        assertEquals("content://ir.teletalk.app.norsalix.fileprovider/norsalix_apks/ir.nava_3", opened.getDataString());
+    }
+
+    @Test
+    public void aTapOnAnIntentAdStartsItsIntent() throws Exception {
+        assertEquals("ir.nava.PLAY", tapTheAd(36, ",\"intent\":\"intent:#Intent;action=ir.nava.PLAY;end\"").getAction());
+    }
+
+    private Intent tapTheAd(long order, String extra) throws Exception {
+        View root = startHome(listItem(order, "Nava", extra));
+        ((View) find(root, "Nava").getParent().getParent()).performClick();
+        return shadowOf(app).getNextStartedActivity();
     }
 }
