@@ -72,6 +72,8 @@ import standin.push.PushServer;
 public class AppRun {
     private static ApiServer apiServer;
     private static AdServer adServer;
+    // the current user as the server's data gives it: the device's GPS fix is where it is, if anywhere
+    private static JsonObject me;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -85,6 +87,11 @@ public class AppRun {
             json = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         }
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        for (JsonElement user : data.getAsJsonObject("api").getAsJsonArray("users")) {
+            if (user.getAsJsonObject().get("phone").equals(data.getAsJsonObject("messenger").getAsJsonObject("currentUser").get("phone"))) {
+                me = user.getAsJsonObject();
+            }
+        }
         apiServer = new ApiServer();
         apiServer.seed(data.getAsJsonObject("api"));
         apiServer.start(0);
@@ -269,14 +276,20 @@ public class AppRun {
         return false;
     }
 
-    /** The device grants the location permission and has a GPS fix where the current user is. */
+    /**
+     * The device grants the location permission and has a GPS fix where the current user is, none
+     * when the data gives the user no place.
+     */
     private static void giveLocation(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        if (me == null || !me.has("latitude")) {
+            return;
+        }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.70);
-        fix.setLongitude(51.40);
+        fix.setLatitude(me.get("latitude").getAsDouble());
+        fix.setLongitude(me.get("longitude").getAsDouble());
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
     }
