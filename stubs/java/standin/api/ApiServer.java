@@ -56,7 +56,8 @@ import standin.push.PushServer;
  * thumbnail, metadata, ...}], groups [{telegramId, name}], features {features: [...], params:
  * {...}}, messages {key: text}, settings {key: text}, version {version, link, minVersion},
  * radarDailyLimit, flirtTtl (seconds), nearbyRadiusKm, bookmarks [{userId, chatId, contentId,
- * metadata (text or object), enabled?}] (later entries are newer).
+ * metadata (text or object), enabled?}] (later entries are newer), files {identifier: Base64 of
+ * the bytes} (served at /api/file/download as if uploaded).
  */
 public class ApiServer {
     public static final int OK = 0;
@@ -311,6 +312,15 @@ public class ApiServer {
         }
         if (data.has("nearbyRadiusKm")) {
             nearbyRadiusKm = data.get("nearbyRadiusKm").getAsDouble();
+        }
+        if (data.has("files")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
+                Upload up = new Upload();
+                up.id = e.getKey();
+                up.data = Base64.getDecoder().decode(e.getValue().getAsString());
+                up.size = up.data.length;
+                uploads.put(up.id, up);
+            }
         }
     }
 

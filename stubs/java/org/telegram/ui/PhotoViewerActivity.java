@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
@@ -32,7 +34,12 @@ public class PhotoViewerActivity extends BaseFragment {
         layout.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         if (path != null && new File(path).isFile()) {
             ImageView image = new ImageView(context);
-            image.setImageBitmap(BitmapFactory.decodeFile(path));
+            // from a stream, as AnimatedFileDrawable decodes
+            try (FileInputStream in = new FileInputStream(path)) {
+                image.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException e) {
+                image.setImageBitmap(null);
+            }
             layout.addView(image, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         }
         fragmentView = layout;

@@ -83,6 +83,8 @@ public class AppRun {
         apiServer.seed(data.getAsJsonObject("api"));
         apiServer.start(0);
         System.setProperty("oddgram.api.url", apiServer.getUrl());
+        System.setProperty("oddgram.trends.url", apiServer.getUrl());
+        System.setProperty("oddgram.trendfiles.url", apiServer.getUrl());
         seedMessenger(data.getAsJsonObject("messenger"));
         adServer = new AdServer(data.has("ads") ? data.get("ads").toString() : "{\"ads\":[]}");
         adServer.start(0);

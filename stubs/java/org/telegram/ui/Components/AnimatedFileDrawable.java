@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class AnimatedFileDrawable extends Drawable implements Animatable {
 
@@ -38,7 +40,19 @@ public class AnimatedFileDrawable extends Drawable implements Animatable {
             decoded = null;
         }
         movie = decoded != null && decoded.width() > 0 && decoded.height() > 0 ? decoded : null;
-        firstFrame = movie == null ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+        firstFrame = movie == null ? decodeFrame(file) : null;
+    }
+
+    /**
+     * From a stream: under Robolectric, decodeFile reads FileDescriptor's private field, which
+     * Java 17 does not open to it.
+     */
+    private static Bitmap decodeFrame(File file) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public void setParentView(View view) {

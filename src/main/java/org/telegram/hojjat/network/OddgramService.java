@@ -201,12 +201,22 @@ public interface OddgramService {
          */
         public static final String API_URL_PROPERTY = "oddgram.api.url";
         public static final String DEFAULT_API_URL = "https://api.messenger-app.example/";
+        /**
+         * The system properties that override the hosts the trend cards load pictures from.
+         */
+        public static final String TRENDS_URL_PROPERTY = "oddgram.trends.url";
+        public static final String TRENDFILES_URL_PROPERTY = "oddgram.trendfiles.url";
+
+        /**
+         * The URL in the system property, else the default, ending with '/'.
+         */
+        public static String baseUrl(String property, String defaultUrl) {
+            String url = System.getProperty(property, defaultUrl);
+            return url.endsWith("/") ? url : url + "/";
+        }
 
         public static <T> T create(Class<T> clazz) {
-            String url = System.getProperty(API_URL_PROPERTY, DEFAULT_API_URL);
-            if (!url.endsWith("/")) {
-                url = url + "/";
-            }
+            String url = baseUrl(API_URL_PROPERTY, DEFAULT_API_URL);
             // Callbacks run on the main thread, as Retrofit does on Android by itself.
             final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
             Retrofit retrofit = new Retrofit.Builder()

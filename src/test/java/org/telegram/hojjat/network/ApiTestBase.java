@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
@@ -15,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,22 +71,34 @@ public abstract class ApiTestBase {
     protected ApiServer server;
     protected Application app;
 
+    private static final String[] URL_PROPERTIES = {OddgramService.ServiceFactory.API_URL_PROPERTY,
+            OddgramService.ServiceFactory.TRENDS_URL_PROPERTY, OddgramService.ServiceFactory.TRENDFILES_URL_PROPERTY};
+
     /** What the application's start sends before a test's server is up goes nowhere. */
     @BeforeClass
     public static void pointAtClosedPort() {
-        System.setProperty(OddgramService.ServiceFactory.API_URL_PROPERTY, "http://localhost:1/");
+        pointAt("http://localhost:1/");
     }
 
     @AfterClass
     public static void clearUrl() {
-        System.clearProperty(OddgramService.ServiceFactory.API_URL_PROPERTY);
+        for (String property : URL_PROPERTIES) {
+            System.clearProperty(property);
+        }
+    }
+
+    /** The API and the hosts of its pictures. */
+    private static void pointAt(String url) {
+        for (String property : URL_PROPERTIES) {
+            System.setProperty(property, url);
+        }
     }
 
     @Before
     public void startServer() throws Exception {
         server = new ApiServer();
         server.start(0);
-        System.setProperty(OddgramService.ServiceFactory.API_URL_PROPERTY, server.getUrl());
+        pointAt(server.getUrl());
         app = RuntimeEnvironment.getApplication();
         ApplicationLoader.applicationContext = app;
         for (Class<?> c : new Class<?>[]{NotificationCenter.class, ApiHelper.class, UserDataHelper.class, OddgramPrefs.class,
@@ -246,6 +265,36 @@ public abstract class ApiTestBase {
         out.write(bytes.toByteArray());
         out.close();
         return bytes.toByteArray();
+    }
+
+    /** A picture of one colour as Base64 PNG, as the server's "files" seed takes it. */
+    protected static String picture(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, rgb);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** Waits until an image view under view shows that colour (moving the clock on: Picasso delivers late). */
+    protected static void waitForPicture(View view, int rgb) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return showsPicture(view, 0xff000000 | rgb);
+        });
+    }
+
+    private static boolean showsPicture(View view, int argb) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == argb;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsPicture(((ViewGroup) view).getChildAt(i), argb)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static TLRPC.FileLocation location(long volume, int local) {

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +84,9 @@ public class AdBlockerActivityTest {
     @Test
     public void aBlockedLinkShowsTheNoticeWhoseOpenActionForwardsIt() {
         assertNull(send(new Intent(Intent.ACTION_VIEW, Uri.parse("tg://join?invite=AbC"))));
-        assertNotNull(findInAddedWindows("An advertising link was blocked"));
+        // the messenger's 16 at the default font's tune, 14/16
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, app.getResources().getDisplayMetrics()),
+                ((TextView) findInAddedWindows("An advertising link was blocked")).getTextSize(), 0.01f);
         View open = findInAddedWindows("Open");
         assertNotNull(open);
         open.performClick();

@@ -21,6 +21,7 @@ import java.util.TimerTask;
 import org.telegram.hojjat.DTOS.FlirtStatus;
 import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
 import org.telegram.hojjat.WeakReferenceRunnable;
+import org.telegram.hojjat.network.OddgramService.ServiceFactory;
 import org.telegram.hojjat.ui.Widgets.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -180,7 +181,7 @@ public class RadarPendingInviteCell extends RelativeLayout {
         secondsLeft = request.getTimeLeft();
         resetViews();
 
-        Picasso.with(getContext()).load("https://api.messenger-app.example/api/file/download?identifier=" + this.request.getFlirterUser().getPicture()).
+        Picasso.with(getContext()).load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + this.request.getFlirterUser().getPicture()).
                 placeholder(R.drawable.book_user).
                 error(R.drawable.book_user).
                 fit().

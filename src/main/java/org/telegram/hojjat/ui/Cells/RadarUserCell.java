@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 import ir.teletalk.app.R;
 
 import org.telegram.hojjat.DTOS.UserDTO;
+import org.telegram.hojjat.network.OddgramService.ServiceFactory;
 import org.telegram.hojjat.ui.Components.RadiusAnimatedCard;
 import org.telegram.hojjat.ui.Widgets.TextView;
 import org.telegram.messenger.AndroidUtilities;
@@ -226,7 +227,7 @@ public class RadarUserCell extends FrameLayout {
         // The rectangular photo loads into the card first. The circular copy is requested only
         // after it succeeds, so on error avatarImage keeps the placeholder.
         Picasso.with(getContext())
-                .load("https://api.messenger-app.example/api/file/download?identifier=" + user.getPicture())
+                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + user.getPicture())
                 .placeholder(bot_image)
                 .error(bot_image)
                 .fit()
@@ -248,7 +249,7 @@ public class RadarUserCell extends FrameLayout {
         Drawable bot_image = getResources().getDrawable(R.drawable.user);
         bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
         Picasso.with(getContext())
-                .load("https://api.messenger-app.example/api/file/download?identifier=" + user.getPicture())
+                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + user.getPicture())
                 .placeholder(bot_image)
                 .error(bot_image)
                 .fit()

@@ -20,6 +20,7 @@ import ir.teletalk.app.R;
 
 import org.telegram.hojjat.DTOS.BaseContentDTO;
 import org.telegram.hojjat.MessageMediaType;
+import org.telegram.hojjat.network.OddgramService.ServiceFactory;
 import org.telegram.hojjat.ui.Components.TrendMediaView;
 import org.telegram.hojjat.ui.Components.TrendsMessageActionPopup;
 import org.telegram.messenger.AndroidUtilities;
@@ -329,7 +330,7 @@ public class TrendMesssagCell extends LinearLayout implements View.OnClickListen
      */
     private void loadChannelPicture() {
         Picasso.with(getContext())
-                .load("https://api.trends.example/api/file/download?identifier=" + message.getChannel().getPicture())
+                .load(ServiceFactory.baseUrl(ServiceFactory.TRENDS_URL_PROPERTY, "https://api.trends.example/") + "api/file/download?identifier=" + message.getChannel().getPicture())
                 .placeholder(R.drawable.book_channel)
                 .error(R.drawable.book_channel)
                 .fit()

@@ -12,6 +12,7 @@ import com.squareup.picasso.Picasso;
 import ir.teletalk.app.R;
 
 import org.telegram.hojjat.DTOS.UserDTO;
+import org.telegram.hojjat.network.OddgramService.ServiceFactory;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.norsalix.CircleTransformation;
@@ -88,7 +89,7 @@ public class UserInfoCell extends BaseInfoCell implements View.OnClickListener {
             String title = user.getFirstname() + " " + user.getLastname();
             bodyView.setText(title);
             Picasso.with(getContext())
-                    .load("https://api.trends.example/api/file/download?identifier=" + user.getPicture())
+                    .load(ServiceFactory.baseUrl(ServiceFactory.TRENDS_URL_PROPERTY, "https://api.trends.example/") + "api/file/download?identifier=" + user.getPicture())
                     .placeholder(R.drawable.book_user)
                     .error(R.drawable.book_user)
                     .fit()

@@ -13,6 +13,7 @@ import ir.teletalk.app.R;
 import java.io.File;
 
 import org.telegram.hojjat.MessageMediaType;
+import org.telegram.hojjat.network.OddgramService.ServiceFactory;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.ImageLoader;
@@ -95,7 +96,7 @@ public class TrendMediaView extends FrameLayout {
      */
     private void setThumb(String identifier) {
         Picasso.with(getContext())
-                .load("https://api.trendfiles.example/api/file/download?identifier=" + identifier)
+                .load(ServiceFactory.baseUrl(ServiceFactory.TRENDFILES_URL_PROPERTY, "https://api.trendfiles.example/") + "api/file/download?identifier=" + identifier)
                 .placeholder(R.drawable.trend_thumbnail_placeholder)
                 .into(imageView);
     }

@@ -33,7 +33,7 @@ public class TextView extends android.widget.TextView {
 
 	@Override
 	public void setTextSize(float size) {
-		super.setTextSize(AndroidUtilities.getTextSizeTuneFactor() * size);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_SP, AndroidUtilities.getTextSizeTuneFactor() * size);
 	}
 
 	/**

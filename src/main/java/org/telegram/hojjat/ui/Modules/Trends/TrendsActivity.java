@@ -83,6 +83,20 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
             }
         });
 
+        TextView refreshView = new TextView(context);
+        refreshView.setText(LocaleController.getString("TrendsRefresh", R.string.TrendsRefresh));
+        refreshView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        refreshView.setTextColor(Theme.getColor("actionBarDefaultTitle"));
+        refreshView.setGravity(Gravity.CENTER);
+        refreshView.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
+        refreshView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                presenter.refreshListData();
+            }
+        });
+        actionBar.addView(refreshView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 56, Gravity.RIGHT | Gravity.TOP));
+
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
         LinearLayout content = new LinearLayout(context);
@@ -112,7 +126,7 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
                 }
             });
             typeViews.add(typeView);
-            typesLayout.addView(typeView, LayoutHelper.createLinear(0, AndroidUtilities.dp(56), 1f));
+            typesLayout.addView(typeView, LayoutHelper.createLinear(0, 56, 1f));
         }
         content.addView(typesLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 

@@ -444,6 +444,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             ApiHelper.getInstance(context).reportContent(reportedMessage.getContentId(),reportedMessage.getChannel().getName());
             TrendsManager.getInstance(context).markSeen(reportedMessage);
             adapter.removeItem(reportedMessage);
+            TrendsManager.getInstance(context).getMessages(currentMessageType).remove(reportedMessage);
         }
         // Cleared on both outcomes, so a later confirm without a new report does nothing.
         reportedMessage = null;

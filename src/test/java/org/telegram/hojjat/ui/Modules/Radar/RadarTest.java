@@ -31,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +74,7 @@ public class RadarTest extends ApiTestBase {
         shadowOf(Looper.getMainLooper()).idle(); // what the first start's presenter loaded goes nowhere
         server.seed("{users: ["
                 + "{id: 1, telegramId: '1001', phone: '" + PHONE + "', username: 'sara', firstname: 'Sara'},"
-                + "{id: 2, telegramId: '1002', phone: '" + REZA_PHONE + "', username: 'reza', firstname: 'Reza', lastname: 'Karimi', latitude: 35.71, longitude: 51.41},"
+                + "{id: 2, telegramId: '1002', phone: '" + REZA_PHONE + "', username: 'reza', firstname: 'Reza', lastname: 'Karimi', picture: 'reza', latitude: 35.71, longitude: 51.41},"
                 + "{id: 3, telegramId: '1003', phone: '" + MINA_PHONE + "', username: 'mina', firstname: 'Mina', lastname: 'Rahimi', latitude: 35.72, longitude: 51.39},"
                 + "{id: 4, telegramId: '1004', phone: '989120000004', username: 'nazanin', firstname: 'Nazanin', latitude: 32.65, longitude: 51.67}],"
                 + "features: {features: ['radar'], params: {}},"
@@ -101,8 +102,10 @@ public class RadarTest extends ApiTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding
     public void aSearchShowsTheNearbyUsersAndTheirAcceptComesBackAsTheAcceptedCard() throws Exception {
         giveFix(35.70, 51.40);
+        server.seed("{files: {reza: '" + picture(0x3366cc) + "'}}");
         tap("Radar");
         assertTrue(shown("Radar shows you to people nearby and them to you. Your name and photo are shown, never your exact place."));
         assertFalse(find("Search nearby people").isEnabled());
@@ -113,6 +116,7 @@ public class RadarTest extends ApiTestBase {
         assertEquals("[Reza Karimi, Mina Rahimi]", cardNames().toString());
         assertEquals(35.70, server.getUser(1).get("latitude").getAsDouble(), 1e-6);
         assertTrue(shown("0 of 5 daily requests used"));
+        waitForPicture(cards().get(0), 0x3366cc); // Reza's, from the server
 
         tap("Send chat request");
         waitFor(() -> shown("Request sent"));

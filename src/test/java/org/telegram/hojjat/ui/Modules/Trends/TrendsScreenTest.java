@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.hojjat.MessageMediaType;
@@ -116,6 +118,8 @@ public class TrendsScreenTest extends ApiTestBase {
             m.media.document.attributes.add(new TLRPC.TL_documentAttributeVideo());
         } else {
             m.media.photo = new TLRPC.Photo();
+            m.media.photo.sizes.add(new TLRPC.PhotoSize());
+            m.media.photo.sizes.get(0).location = location(1, id);
         }
         ConnectionsManager.getInstance().cloud().putMessage(m);
         return m;
@@ -223,6 +227,9 @@ public class TrendsScreenTest extends ApiTestBase {
         assertNotNull(find(root(), "text 5"));
         assertTrue(((View) find(root(), "Texts").getParent()).isSelected());
         assertFalse(((View) find(root(), "Videos").getParent()).isSelected());
+        content("dailynews", 10, 9, "text", 45, null); // new on the server: listed after a refresh
+        tap("Refresh");
+        waitFor(() -> listed().equals(asList(9L, 6L, 5L)));
 
         TrendsPresenterImpl shown = TrendsPresenterImpl.getInstance(app);
         activity.onBackPressed();
@@ -280,11 +287,13 @@ public class TrendsScreenTest extends ApiTestBase {
     }
 
     @Test
-    public void infoAndPhotoResolveTheChannelPostThroughTheCloudAndOpenIt() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding
+    public void infoAndPhotoResolveTheChannelPostThroughTheCloudAndOpenIt() throws Exception {
         content("dailynews", 10, 5, "text", 30, null);
         content("dailynews", 10, 8, "image", 30, null);
         post(10, "dailynews", 5, false);
-        post(10, "dailynews", 8, false);
+        File photo = FileLoader.getPathToMessage(post(10, "dailynews", 8, false));
+        writeImage(photo, 24, 16);
         openTrends();
         tap("Texts");
         waitShown("text 5");
@@ -296,6 +305,31 @@ public class TrendsScreenTest extends ApiTestBase {
         waitShown("image 8");
         cell(8).getImgShower().performClick();
         waitShown("Photo 8");
+        View text = find(root(), photo.getAbsolutePath() + " (channel 10)");
+        assertEquals(24, ((ImageView) ((ViewGroup) text.getParent()).getChildAt(1)).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding
+    public void aCardShowsItsChannelPictureAndThumbnailFromTheServer() throws Exception {
+        server.seed("{contents: [{channel: {name: 'dailynews', picture: 'logo'}, contentId: 7, type: 'video', body: 'video 7', thumbnail: 'thumb',"
+                + " publishDate: 1700000000}], files: {logo: '" + picture(0x3366cc) + "', thumb: '" + picture(0xcc6633) + "'}}");
+        openTrends();
+        waitShown("video 7");
+        waitForPicture(cell(7).getImgShower(), 0xcc6633);
+        waitForPicture(cell(7), 0x3366cc);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding
+    public void aDownloadedGifPlaysInItsCard() throws Exception {
+        content("funclips", 11, 4, "gif", 15, "6004.gif");
+        writeImage(new File(FileLoader.getInstance().getDirectory(3), "6004.gif"), 24, 16);
+        openTrends();
+        tap("GIFs");
+        waitShown("gif 4");
+        assertTrue(cell(4).getImgShower().isGifStarted());
+        assertEquals(24, cell(4).getImgShower().imageView.getDrawable().getIntrinsicWidth());
     }
 
     @Test
@@ -403,6 +437,9 @@ public class TrendsScreenTest extends ApiTestBase {
         waitShown("No more items");
         cell(5).onItemClicked(0);
         answerDialog(true);
+        tap("Videos");
+        tap("Texts"); // the type's list is copied again from the manager
+        assertEquals(asList(6L), listed());
         activity.onBackPressed();
 
         tap("Trends");
