@@ -288,7 +288,6 @@ public class ApiServer {
                 Upload up = new Upload();
                 up.id = e.getKey();
                 up.data = Base64.getDecoder().decode(e.getValue().getAsString());
-                up.size = up.data.length;
                 uploads.put(up.id, up);
             }
         }
