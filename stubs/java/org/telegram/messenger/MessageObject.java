@@ -1,6 +1,8 @@
 // Stand-in for the messenger core: a message as the screens see it, derived from the wire message.
 package org.telegram.messenger;
 
+import ir.teletalk.app.R;
+
 import org.telegram.tgnet.TLRPC;
 
 import java.util.Map;
@@ -11,12 +13,15 @@ public class MessageObject {
     public CharSequence caption;
 
     /**
-     * messageText is the message's text ("" when it has none); caption is its media's caption, or
-     * null when that is empty.
+     * messageText is the message's text, else its media's text (getMediaText), else ""; caption is
+     * its media's caption, or null when that is empty.
      */
     public MessageObject(TLRPC.Message message, Map<Integer, TLRPC.User> users, boolean generateLayout) {
         messageOwner = message;
         messageText = message.message != null ? message.message : "";
+        if (messageText.length() == 0 && !isMediaEmpty()) {
+            messageText = getMediaText();
+        }
         if (message.media != null && message.media.caption != null && message.media.caption.length() > 0) {
             caption = message.media.caption;
         }
@@ -25,6 +30,27 @@ public class MessageObject {
     public boolean isMediaEmpty() {
         TLRPC.MessageMedia media = messageOwner.media;
         return media == null || (media.photo == null && media.document == null);
+    }
+
+    /**
+     * The media's kind (photo, sticker, voice message, video, GIF), else a file's name, else music
+     * or file.
+     */
+    private String getMediaText() {
+        if (messageOwner.media.photo != null) {
+            return LocaleController.getString("MediaPhoto", R.string.MediaPhoto);
+        } else if (isSticker()) {
+            return LocaleController.getString("MediaSticker", R.string.MediaSticker);
+        } else if (isVoice()) {
+            return LocaleController.getString("MediaVoice", R.string.MediaVoice);
+        } else if (isVideo()) {
+            return LocaleController.getString("MediaVideo", R.string.MediaVideo);
+        } else if (isGif()) {
+            return LocaleController.getString("MediaGif", R.string.MediaGif);
+        } else if (getDocumentName().length() > 0) {
+            return getDocumentName();
+        }
+        return isMusic() ? LocaleController.getString("MediaMusic", R.string.MediaMusic) : LocaleController.getString("MediaFile", R.string.MediaFile);
     }
 
     public TLRPC.Document getDocument() {

@@ -129,6 +129,12 @@ public class AppRun {
             if (label.trim().isEmpty()) {
                 continue;
             }
+            if (label.trim().equals("Back")) {
+                // the device's back button
+                activity.onBackPressed();
+                settle();
+                continue;
+            }
             View view = find(shownRoot(activity), label.trim());
             for (int i = 0; view == null && i < 30 && scrollDown(shownRoot(activity)); i++) {
                 settle();

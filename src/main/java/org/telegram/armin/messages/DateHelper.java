@@ -15,12 +15,17 @@ import org.telegram.messenger.LocaleController;
 /**
  * Formats dates with the app's localized patterns (the formatter* and chat* string resources) in
  * the current locale's own calendar and month names, as android.icu gives them for the locale (a
- * calendar named in the locale, e.g. fa-IR-u-ca-persian, is used).
+ * calendar named in the locale, e.g. fa-IR-u-ca-gregory, is used). A Persian locale that names
+ * none gets the Persian calendar, which android.icu doesn't give it by default.
  */
 public class DateHelper {
 
     public static DateParts getDateParts(Date date) {
-        return new DateParts(date, ULocale.forLocale(Locale.getDefault()));
+        ULocale locale = ULocale.forLocale(Locale.getDefault());
+        if ("fa".equals(locale.getLanguage()) && locale.getKeywordValue("calendar") == null) {
+            locale = locale.setKeywordValue("calendar", "persian");
+        }
+        return new DateParts(date, locale);
     }
 
     /**

@@ -674,7 +674,9 @@ public class ApiHelper {
 
     /**
      * The id the server assigns is stored locally with the chat and message ids. If the call
-     * fails, no local record is made from here.
+     * fails, no local record is made from here. A channel bookmark (ref holds its access hash) is
+     * stored under the negated channel id and goes to the server as the channel id, the sign that
+     * BookmarkDatabase.insertFromServer reads back.
      */
     public void addBookmark(final long chatId, final long messageId, MessageRef ref) {
         if (!isAuthenticated()) {
@@ -682,7 +684,7 @@ public class ApiHelper {
         }
         final Long userId = UserDataHelper.getInstance(appContext).getUserId();
         if (userId == null) return;
-        service.addBookmark(userToken, userSecret, userId, chatId, messageId, new Gson().toJson(ref)).enqueue(new Callback<AckDTO<Long>>() {
+        service.addBookmark(userToken, userSecret, userId, ref.messageId != 0 ? -chatId : chatId, messageId, new Gson().toJson(ref)).enqueue(new Callback<AckDTO<Long>>() {
             @Override
             public void onResponse(Call<AckDTO<Long>> call, Response<AckDTO<Long>> response) {
                 if (response.isSuccessful() && response.body().getErrorCode() == 0) {

@@ -79,13 +79,16 @@ public class DateHelperTest {
         Calendar tehran = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran"));
         tehran.setTimeInMillis(WHEN);
         assertEquals("۱۷:۳۵", DateHelper.getDateParts(new Date(WHEN)).formatDay24H(tehran));
+        // A calendar the locale names is kept.
+        Locale.setDefault(Locale.forLanguageTag("fa-IR-u-ca-gregory"));
+        assertEquals("۱۵.۰۶.۲۰۲۴", DateHelper.getDateParts(new Date(WHEN)).formatYearMax());
         // ChatDateFormat writes another pattern as FastDateFormat does.
         assertEquals("2024-06-15", new ChatDateFormat("yyyy-MM-dd", TimeZone.getDefault(), Locale.getDefault()).format(WHEN));
     }
 
     @Test
-    public void theDatesTheAppShowsGoThroughTheLocalesCalendar() {
-        Locale.setDefault(Locale.forLanguageTag("fa-IR-u-ca-persian"));
+    public void theDatesTheAppShowsGoThroughTheLocalesCalendarPersianForAPlainPersianLocale() {
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"));
         LocaleController.getInstance().recreateFormatters();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Bundle args = new Bundle();

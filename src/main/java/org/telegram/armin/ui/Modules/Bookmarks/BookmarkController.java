@@ -88,15 +88,15 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
                         ) {
                     UserDataHelper.getInstance(ApplicationLoader.applicationContext).sendUserNumberChange(UserConfig.getCurrentUser().phone, true);
                 } else {
+                    final int page;
                     synchronized (BookmarkController.class) {
                         syncing = BookmarkDatabase.getInstance().syncPage();
                         if (syncing) return;
+                        if (currentPage == Integer.MAX_VALUE) return;
+                        page = currentPage++;
                     }
 
-                    if (currentPage == Integer.MAX_VALUE) return;
-
-                    final ArrayList<MessageObject> messages = BookmarkDatabase.getInstance().fetchMessages(currentPage, 0);
-                    currentPage++;
+                    final ArrayList<MessageObject> messages = BookmarkDatabase.getInstance().fetchMessages(page, 0);
                     // The page counter advances before this check, and an empty page ends paging
                     // for good.
                     if (messages.size() == 0) currentPage = Integer.MAX_VALUE;

@@ -338,7 +338,7 @@ public class BookmarkDatabase {
                 if (messageRef.messageId != 0) {
                     preparedStatement = MessagesStorage.getInstance().getDatabase().executeFast("INSERT OR IGNORE INTO bookmarked_messages(message_id, dialog_id, bookmark_time, bookmark_id, access_hash, username) VALUES(?, ?, ?, ?, ?, ?)");
                     preparedStatement.bindLong(5, messageRef.messageId);
-                    preparedStatement.bindString(6, "'" + messageRef.text + "'");
+                    preparedStatement.bindString(6, messageRef.text);
                     cid = -cid;
                 }
 

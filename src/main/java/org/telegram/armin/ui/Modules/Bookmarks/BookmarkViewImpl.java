@@ -18,21 +18,25 @@ import ir.teletalk.app.R;
 import java.util.ArrayList;
 
 import org.telegram.armin.ui.Modules.Media.BookmarksMediaLoader;
+import org.telegram.hojjat.ui.Modules.Trends.TrendsHelper;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.support.widget.LinearLayoutManager;
 import org.telegram.messenger.support.widget.RecyclerView;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ChatActivity;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.MediaActivity;
 
 /**
  * The bookmarks screen: the bookmarked messages, newest first, a page at a time from
- * BookmarkController. A long press selects a message (a tap then adds or drops more) for Delete;
+ * BookmarkController. A tap opens a message's chat at the message. A long press selects a message
+ * (a tap then adds or drops more) for Delete;
  * the search field and its up and down buttons step through the hits; Shared media opens the
  * shared-media screen on the bookmarks (dialog -1).
  */
@@ -44,6 +48,10 @@ public class BookmarkViewImpl extends BaseFragment implements BookmarkView {
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private final ArrayList<MessageObject> selected = new ArrayList<>();
     private MessageObject foundMessage;
+    /**
+     * The tapped channel message whose channel is being resolved; it opens on the next update.
+     */
+    private MessageObject openingMessage;
     /**
      * True from a loadMessages call until the page it asks for is shown. A call that finds no page
      * left shows nothing, so no further loads are asked after it.
@@ -245,8 +253,16 @@ public class BookmarkViewImpl extends BaseFragment implements BookmarkView {
         }
     }
 
+    /**
+     * Called on chatResolved too, which opens the message waiting for its channel.
+     */
     @Override
     public void update() {
+        if (openingMessage != null) {
+            MessageObject messageObject = openingMessage;
+            openingMessage = null;
+            openMessage(messageObject);
+        }
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
         updateActions();
@@ -283,6 +299,29 @@ public class BookmarkViewImpl extends BaseFragment implements BookmarkView {
                 : LocaleController.formatString("BookmarksDeleteCount", R.string.BookmarksDeleteCount, selected.size()));
     }
 
+    /**
+     * Opens the message's chat at the message, as Trends does. A channel the messenger doesn't
+     * know yet is first resolved by the username stored with its bookmark.
+     */
+    private void openMessage(MessageObject messageObject) {
+        TLRPC.Message message = messageObject.messageOwner;
+        Bundle args = new Bundle();
+        if (message.to_id.channel_id != 0) {
+            if (MessagesController.getInstance().getChat(message.to_id.channel_id) == null) {
+                openingMessage = messageObject;
+                TrendsHelper.resolveChat(message.to_id.channel_id, BookmarkDatabase.getInstance().getUsername(message.to_id.channel_id));
+                return;
+            }
+            args.putInt("chat_id", message.to_id.channel_id);
+        } else if (message.to_id.chat_id != 0) {
+            args.putInt("chat_id", message.to_id.chat_id);
+        } else {
+            args.putInt("user_id", message.out ? message.to_id.user_id : message.from_id);
+        }
+        args.putInt("message_id", message.id);
+        presentFragment(new ChatActivity(args));
+    }
+
     private void toggleSelected(MessageObject messageObject) {
         if (!selected.remove(messageObject)) {
             selected.add(messageObject);
@@ -292,15 +331,14 @@ public class BookmarkViewImpl extends BaseFragment implements BookmarkView {
     }
 
     /**
-     * The text shown for a message: its text, else its caption, else its document's name.
+     * The text shown for a message: as in the search, its caption when it has media or no text,
+     * else its text (for media with no text, the messenger's media text: the kind or file name).
      */
     static String getShownText(MessageObject messageObject) {
-        if (messageObject.messageText.length() > 0) {
-            return messageObject.messageText.toString();
-        } else if (messageObject.caption != null) {
+        if (messageObject.caption != null && (messageObject.messageText.length() == 0 || !messageObject.isMediaEmpty())) {
             return messageObject.caption.toString();
         }
-        return messageObject.getDocumentName();
+        return messageObject.messageText.toString();
     }
 
     private class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -342,6 +380,8 @@ public class BookmarkViewImpl extends BaseFragment implements BookmarkView {
                 public void onClick(View v) {
                     if (!selected.isEmpty()) {
                         toggleSelected(messageObject);
+                    } else {
+                        openMessage(messageObject);
                     }
                 }
             });

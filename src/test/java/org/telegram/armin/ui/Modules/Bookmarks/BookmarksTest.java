@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +54,14 @@ import org.telegram.hojjat.network.ApiHelper;
 import org.telegram.hojjat.network.OddgramService;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.support.widget.RecyclerView;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
 
 import standin.api.ApiServer;
@@ -92,7 +95,7 @@ public class BookmarksTest {
         app = RuntimeEnvironment.getApplication();
         ApplicationLoader.applicationContext = app;
         for (Class<?> c : new Class<?>[]{NotificationCenter.class, ApiHelper.class, UserDataHelper.class, OddgramPrefs.class,
-                BookmarkDatabase.class, BookmarkController.class}) {
+                BookmarkDatabase.class, BookmarkController.class, MessagesController.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -111,6 +114,8 @@ public class BookmarksTest {
         TLRPC.Chat channel = new TLRPC.TL_channel();
         channel.id = CHANNEL;
         channel.access_hash = ACCESS_HASH;
+        channel.title = "Daily News";
+        channel.username = "news";
         ConnectionsManager.getInstance().cloud().putChat(channel);
     }
 
@@ -139,6 +144,54 @@ public class BookmarksTest {
         assertNotNull(find("12.12.26 8:00 AM"));
         assertEquals(Arrays.asList("5,-10,2", "42,-1003,3", "41,-1002,1"),
                 ApiTestBase.rows("SELECT message_id, dialog_id, bookmark_id FROM bookmarked_messages ORDER BY bookmark_time DESC", 3));
+    }
+
+    @Test
+    public void serverBatchesLandingTogetherStillGiveEachPageOnce() {
+        String[] bookmarks = new String[105];
+        for (int i = 0; i < 105; i++) {
+            local(message(100 + i, 0, 1002, "note " + i, null));
+            bookmarks[i] = String.format(Locale.US, "{userId: 1, chatId: -1002, contentId: %d, metadata: {url: '2026-12-01 %02d:%02d:00.000'}}", 100 + i, 8 + i / 60, i % 60);
+        }
+        serverBookmarks(bookmarks);
+        open();
+        RecyclerView list = (RecyclerView) find(root, RecyclerView.class);
+        waitFor(() -> list.getAdapter().getItemCount() == 40);
+        list.scrollToPosition(39);
+        waitFor(() -> rows().contains("note 65"));
+    }
+
+    @Test
+    public void aTapOpensTheChannelFoundByTheBookmarksUsernameAtTheMessage() {
+        cloud(message(5, CHANNEL, 0, "Rain expected tomorrow", null));
+        serverBookmarks("{userId: 1, chatId: 10, contentId: 5, metadata: {messageId: 77, text: 'news', url: '2026-12-12 08:00:00.000'}}");
+        open();
+        waitFor(() -> rows().size() == 1);
+        row("Rain expected tomorrow").performClick();
+        waitFor(() -> find("Daily News, message 5") != null);
+    }
+
+    @Test
+    public void aMessageBookmarkedInTheChatIsListedSentAndListedAgainAfterARefetch() throws Exception {
+        MessagesController.getInstance().putChat(ConnectionsManager.getInstance().cloud().findChat("news"), false);
+        cloud(message(5, CHANNEL, 0, "Rain expected tomorrow", null));
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        Bundle args = new Bundle();
+        args.putInt("chat_id", CHANNEL);
+        args.putInt("message_id", 5);
+        activity.presentFragment(new ChatActivity(args));
+        click("Bookmark");
+        activity.onBackPressed();
+        click("Bookmarks");
+        waitFor(() -> rows().equals(Arrays.asList("Rain expected tomorrow")));
+        waitFor(() -> ApiTestBase.rows("SELECT bookmark_id FROM bookmarked_messages", 1).equals(Arrays.asList("1")));
+        assertEquals(Arrays.asList("5:true"), serverState());
+
+        activity.onBackPressed();
+        MessagesStorage.getInstance().getDatabase().executeFast("DELETE FROM bookmarked_messages").stepThis().dispose();
+        click("Bookmarks");
+        waitFor(() -> rows().equals(Arrays.asList("Rain expected tomorrow")));
     }
 
     @Test
@@ -267,13 +320,19 @@ public class BookmarksTest {
         song.media = new TLRPC.MessageMedia();
         song.media.document = document(new TLRPC.TL_documentAttributeFilename(), "song.mp3");
         song.media.document.attributes.add(new TLRPC.TL_documentAttributeAudio());
+        TLRPC.Message voice = message(45, 0, 1002, "", null);
+        voice.media = new TLRPC.MessageMedia();
+        voice.media.document = document(new TLRPC.TL_documentAttributeAudio(), null);
+        voice.media.document.attributes.get(0).voice = true;
         int i = 0;
-        for (TLRPC.Message m : new TLRPC.Message[]{photo, file, song, message(44, 0, 1002, "plain text", null)}) {
+        for (TLRPC.Message m : new TLRPC.Message[]{photo, file, song, message(44, 0, 1002, "plain text", null), voice}) {
             local(m);
             localRow(m.id, -1002, 0, "'2026-12-0" + (++i) + " 08:00:00.000'", "", i, 1);
         }
         open();
-        waitFor(() -> rows().size() == 4);
+        waitFor(() -> rows().size() == 5);
+        // media with no text shows its kind, or its file's name
+        assertEquals(Arrays.asList("Voice message", "plain text", "song.mp3", "report.pdf", "Our team at the top"), rows());
 
         click("Shared media");
         waitFor(() -> find("Our team at the top") != null);
