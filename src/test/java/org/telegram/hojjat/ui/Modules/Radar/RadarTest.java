@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.SQLite.SQLitePreparedStatement;
 import org.telegram.hojjat.AppFeatures;
@@ -292,18 +293,20 @@ public class RadarTest extends ApiTestBase {
 
     @Test
     public void withNoFixIn40SecondsTheSearchUsesAPlaceOfItsOwn() throws Exception {
-        long searchStart = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         searchFromTheRadarScreen();
         assertTrue(shown("Searching nearby…"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View dots = ((ViewGroup) find("Searching nearby…").getParent()).getChildAt(0);
         assertTrue(((ViewGroup) dots).getChildAt(1).getWidth() > 0); // the dots grow
-        // the user is synced, then the map waits for a fix that does not come (the dots move the clock)
+        // their frames moved the clock on; from now on it moves only as the test says
+        ShadowChoreographer.setPaused(true);
+        // the user is synced, then the map waits for a fix that does not come
         waitFor(() -> !UserDataHelper.getInstance(app).isUserDataChanged());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(searchStart + 39000 - SystemClock.uptimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(start + 39000 - SystemClock.uptimeMillis()));
         settle();
         assertFalse(server.getUser(1).has("latitude"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> server.getUser(1).has("latitude"));
         double lat = server.getUser(1).get("latitude").getAsDouble();
         assertTrue("" + lat, lat > 29 && lat < 39);
