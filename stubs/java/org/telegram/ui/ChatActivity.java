@@ -41,7 +41,10 @@ public class ChatActivity extends BaseFragment {
         if (opened == null) {
             int chatId = arguments.getInt("chat_id");
             TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
-            opened = (chat != null ? chat.title : "Chat " + chatId) + ", message " + arguments.getInt("message_id");
+            int userId = arguments.getInt("user_id");
+            TLRPC.User user = MessagesController.getInstance().getUser(userId);
+            opened = (chat != null ? chat.title : user != null ? user.first_name : userId != 0 ? "User " + userId : "Chat " + chatId)
+                    + ", message " + arguments.getInt("message_id");
         }
         setUpBackActionBar(opened);
         TextView text = new TextView(context);
