@@ -5,7 +5,6 @@ import static io.norsalix.AdTestSupport.listItem;
 import static io.norsalix.AdTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.telegram.hojjat.AppFeatures;
 import org.telegram.hojjat.DTOS.FeatureSpecDTO;
+import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ChatActivity;
@@ -112,8 +112,10 @@ public class NorsalixAdCacheTest {
         assertNull(find(new ChatActivity(args).createLayout(activity), "Advertisement"));
         setFeatures("adv", "adv.urad");
         ImageView ad = (ImageView) find(new ChatActivity(args).createLayout(activity), "Advertisement");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotNull(ad.getDrawable());
+        ApiTestBase.waitFor(() -> { // Picasso decodes on its own thread and delivers a batch late
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ad.getDrawable() != null;
+        });
         ad.performClick();
         settle();
         assertEquals(Arrays.asList("R_RN_tch:10_ad:7", "ACK_R_ad:7", "R_CN_tch:10_ad:7", "ACK_C_ad:7", "R_CLN_tch:10_ad:7", "ACK_L_ad:7"), urEvents());
