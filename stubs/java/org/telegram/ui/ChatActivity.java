@@ -38,22 +38,27 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         String opened = arguments.getString("link");
+        int chatId = arguments.getInt("chat_id");
+        TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
         if (opened == null) {
-            int chatId = arguments.getInt("chat_id");
-            TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
             int userId = arguments.getInt("user_id");
             TLRPC.User user = MessagesController.getInstance().getUser(userId);
             opened = (chat != null ? chat.title : user != null ? user.first_name : userId != 0 ? "User " + userId : "Chat " + chatId)
                     + ", message " + arguments.getInt("message_id");
         }
         setUpBackActionBar(opened);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        if (chat != null) {
+            addChatAd(context, layout, chat);
+        }
+        if (chatId != 0 && arguments.getInt("message_id") != 0) {
+            layout.addView(bookmarkAction(context, chatId, chat), LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+        }
         TextView text = new TextView(context);
         text.setText(opened);
-        fragmentView = text;
-        if (arguments.getInt("chat_id") != 0 && arguments.getInt("message_id") != 0) {
-            addBookmarkAction(context);
-        }
-        fragmentView = withChatAd(context, fragmentView);
+        layout.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1.0f));
+        fragmentView = layout;
         return fragmentView;
     }
 
@@ -62,15 +67,13 @@ public class ChatActivity extends BaseFragment {
      * bookmarked_messages table, not yet on the app's server (bookmark_id -1), under the id the
      * app reads (a channel's negated, with its access hash and username; a group's as it is).
      */
-    private void addBookmarkAction(Context context) {
+    private View bookmarkAction(Context context, final int chatId, final TLRPC.Chat chat) {
         TextView bookmark = new TextView(context);
         bookmark.setText("Bookmark");
         bookmark.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(10), AndroidUtilities.dp(12), AndroidUtilities.dp(10));
         bookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int chatId = arguments.getInt("chat_id");
-                TLRPC.Chat chat = MessagesController.getInstance().getChat(chatId);
                 boolean channel = chat instanceof TLRPC.TL_channel;
                 try {
                     SQLitePreparedStatement row = MessagesStorage.getInstance().getDatabase().executeFast("INSERT OR IGNORE INTO bookmarked_messages"
@@ -86,11 +89,7 @@ public class ChatActivity extends BaseFragment {
                 }
             }
         });
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(bookmark, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
-        layout.addView(fragmentView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1.0f));
-        fragmentView = layout;
+        return bookmark;
     }
 
     /**
@@ -98,16 +97,12 @@ public class ChatActivity extends BaseFragment {
      * messenger keeps no member counts); an ad's image shows above the chat, and a tap on it
      * reports the click and the landing.
      */
-    private View withChatAd(Context context, View chatView) {
-        TLRPC.Chat chat = MessagesController.getInstance().getChat(arguments.getInt("chat_id"));
-        if (chat == null) {
-            return chatView;
-        }
+    private void addChatAd(Context context, LinearLayout layout, TLRPC.Chat chat) {
         TLRPC.ChatFull chatInfo = new TLRPC.ChatFull();
         chatInfo.id = chat.id;
         NorsalixAdCache.CachedChatAd[] ads = NorsalixAdCache.getInstance(context).getChatAd(chat, chatInfo);
         if (ads.length == 0 || ads[0].visual == null) {
-            return chatView;
+            return;
         }
         final String secretKey = ads[0].ad.getSecretKey();
         ImageView adImage = new ImageView(context);
@@ -122,10 +117,6 @@ public class ChatActivity extends BaseFragment {
                 norsalix.onURAdLandingClicked(secretKey);
             }
         });
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(adImage);
-        layout.addView(chatView);
-        return layout;
     }
 }
