@@ -3,7 +3,6 @@
 package org.telegram.ui;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,10 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.AnimatedFileDrawable;
 import org.telegram.ui.Components.LayoutHelper;
 
 public class PhotoViewerActivity extends BaseFragment {
@@ -34,12 +32,7 @@ public class PhotoViewerActivity extends BaseFragment {
         layout.addView(text, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         if (path != null && new File(path).isFile()) {
             ImageView image = new ImageView(context);
-            // from a stream, as AnimatedFileDrawable decodes
-            try (FileInputStream in = new FileInputStream(path)) {
-                image.setImageBitmap(BitmapFactory.decodeStream(in));
-            } catch (IOException e) {
-                image.setImageBitmap(null);
-            }
+            image.setImageBitmap(AnimatedFileDrawable.decodeFile(new File(path)));
             layout.addView(image, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         }
         fragmentView = layout;

@@ -40,14 +40,14 @@ public class AnimatedFileDrawable extends Drawable implements Animatable {
             decoded = null;
         }
         movie = decoded != null && decoded.width() > 0 && decoded.height() > 0 ? decoded : null;
-        firstFrame = movie == null ? decodeFrame(file) : null;
+        firstFrame = movie == null ? decodeFile(file) : null;
     }
 
     /**
-     * From a stream: under Robolectric, decodeFile reads FileDescriptor's private field, which
-     * Java 17 does not open to it.
+     * The file's image, or null. From a stream: under Robolectric, BitmapFactory.decodeFile reads
+     * FileDescriptor's private field, which Java 17 does not open to it.
      */
-    private static Bitmap decodeFrame(File file) {
+    public static Bitmap decodeFile(File file) {
         try (FileInputStream in = new FileInputStream(file)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
