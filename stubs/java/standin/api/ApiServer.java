@@ -285,10 +285,7 @@ public class ApiServer {
         }
         if (data.has("files")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
-                Upload up = new Upload();
-                up.id = e.getKey();
-                up.data = Base64.getDecoder().decode(e.getValue().getAsString());
-                uploads.put(up.id, up);
+                store(e.getKey(), Base64.getDecoder().decode(e.getValue().getAsString()), null);
             }
         }
     }
@@ -1001,10 +998,15 @@ public class ApiServer {
         if (data == null || data.length == 0) {
             return ack(BAD_REQUEST);
         }
+        return ok(store(UUID.randomUUID().toString().replace("-", ""), data, p.get("file.contentType")));
+    }
+
+    /** Keeps the bytes under the id, with an image's width and height. */
+    private Upload store(String id, byte[] data, String contentType) {
         Upload up = new Upload();
-        up.id = UUID.randomUUID().toString().replace("-", "");
+        up.id = id;
         up.data = data;
-        up.contentType = p.get("file.contentType");
+        up.contentType = contentType;
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
             if (image != null) {
@@ -1015,7 +1017,7 @@ public class ApiServer {
             // not an image: no width and height
         }
         uploads.put(up.id, up);
-        return ok(up);
+        return up;
     }
 
     /**
