@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.hojjat.UserDataHelper;
+import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.SendMessagesHelper;
@@ -95,9 +96,7 @@ public class AppRun {
         apiServer = new ApiServer();
         apiServer.seed(data.getAsJsonObject("api"));
         apiServer.start(0);
-        System.setProperty("oddgram.api.url", apiServer.getUrl());
-        System.setProperty("oddgram.trends.url", apiServer.getUrl());
-        System.setProperty("oddgram.trendfiles.url", apiServer.getUrl());
+        ApiTestBase.pointAt(apiServer.getUrl());
         seedMessenger(data.getAsJsonObject("messenger"));
         adServer = new AdServer(data.has("ads") ? data.get("ads").toString() : "{\"ads\":[]}");
         adServer.start(0);

@@ -88,7 +88,7 @@ public abstract class ApiTestBase {
     }
 
     /** The API and the hosts of its pictures. */
-    private static void pointAt(String url) {
+    public static void pointAt(String url) {
         for (String property : URL_PROPERTIES) {
             System.setProperty(property, url);
         }
