@@ -2,6 +2,8 @@ package org.telegram.hojjat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -101,6 +103,13 @@ public class CampaignInstallTracker {
             // Confirming closes the alert without a dialog, and returning true marks it handled.
             // logInstall is asynchronous, so this runs before any response arrives.
             result.confirm();
+            // The page has done its part; its WebView is destroyed once this callback has returned.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    view.destroy();
+                }
+            });
             return true;
         }
     }

@@ -72,7 +72,7 @@ public class ImagesCache implements Cache {
      * Returns a copy, so callers can iterate while put or remove change the stored list. Returns
      * null when no "@" key was stored for the URL.
      */
-    public ArrayList<String> getFilterKeys(String originalUrl){
+    public synchronized ArrayList<String> getFilterKeys(String originalUrl){
         ArrayList<String> keys = imgLoaderMapFilters.get(originalUrl);
         if(keys!=null){
             return new ArrayList<>(keys);
@@ -101,17 +101,17 @@ public class ImagesCache implements Cache {
             if (previous != null) {
                 imgLoaderSize -= sizeOf(previous);
             }
-        }
 
-        String[] split = key.split("@");
-        if(split.length>1) {
-            ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
-            if(list==null){
-                list = new ArrayList<>();
-                imgLoaderMapFilters.put(split[0], list);
-            }
-            if(!list.contains(split[1])){
-                list.add(split[1]);
+            String[] split = key.split("@");
+            if(split.length>1) {
+                ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
+                if(list==null){
+                    list = new ArrayList<>();
+                    imgLoaderMapFilters.put(split[0], list);
+                }
+                if(!list.contains(split[1])){
+                    list.add(split[1]);
+                }
             }
         }
 
@@ -225,13 +225,15 @@ public class ImagesCache implements Cache {
         }
 
         if (previous != null) {
-            String[] split = key.split("@");
-            if(split.length>1) {
-                ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
-                if (list != null) {
-                    list.remove(split[1]);
-                    if(list.isEmpty()){
-                        imgLoaderMapFilters.remove(split[0]);
+            synchronized (this) {
+                String[] split = key.split("@");
+                if(split.length>1) {
+                    ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
+                    if (list != null) {
+                        list.remove(split[1]);
+                        if(list.isEmpty()){
+                            imgLoaderMapFilters.remove(split[0]);
+                        }
                     }
                 }
             }
@@ -250,7 +252,7 @@ public class ImagesCache implements Cache {
     /**
      * Returns whether the image loader cache holds an entry for {@code key}.
      */
-    public boolean imgLoaderContains(String key) {
+    public synchronized boolean imgLoaderContains(String key) {
         return imgLoaderMap.containsKey(key);
     }
 
@@ -314,7 +316,7 @@ public class ImagesCache implements Cache {
     }
 
     @Override
-    public void clearKeyUri(String uri) {
+    public synchronized void clearKeyUri(String uri) {
         boolean dirty = false;
         int sizeChange;
         int uriLength = uri.length();

@@ -25,7 +25,7 @@ import org.telegram.ui.Components.ImageLoader2;
  */
 public class UserDataHelper implements NotificationCenter.NotificationCenterDelegate {
 
-    private static UserDataHelper instance;
+    private static volatile UserDataHelper instance;
     private Context context;
     private int[] observedEvents;
     private String cachedHash;

@@ -60,6 +60,22 @@ public class ImagesCacheTest {
     }
 
     @Test
+    public void clearKeyUriWaitsWhileAnotherThreadHoldsTheCache() throws Exception {
+        final ImagesCache cache = new ImagesCache(10000);
+        cache.set("a\n1", bitmap());
+        Thread clearing = new Thread(() -> cache.clearKeyUri("a"));
+        synchronized (cache) { // as Picasso's set or get does on its own thread
+            clearing.start();
+            clearing.join(300);
+            assertNotNull(cache.get("a\n1"));
+            assertEquals(400, cache.size());
+        }
+        clearing.join();
+        assertNull(cache.get("a\n1"));
+        assertEquals(0, cache.size());
+    }
+
+    @Test
     public void evictAllEmptiesBothSidesAndTheFilterIndex() {
         ImagesCache cache = new ImagesCache(10000);
         cache.set("p\n1", bitmap());

@@ -199,13 +199,18 @@ public class BaseContentDTO {
     }
 
     /**
-     * Two items are equal when they share a channel name and a contentId. Both objects need a
-     * channel with a name.
+     * Two items are equal, and hash alike, when they share a channel name and a contentId. Both
+     * objects need a channel with a name.
      */
     @Override
     public boolean equals(Object obj) {
         return obj instanceof BaseContentDTO ? channel.getName().equals(((BaseContentDTO) obj).channel.getName())
                 && contentId == ((BaseContentDTO) obj).getContentId() : super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * channel.getName().hashCode() + (int) (contentId ^ (contentId >>> 32));
     }
 
     /**

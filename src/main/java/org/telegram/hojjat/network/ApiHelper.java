@@ -68,7 +68,7 @@ public class ApiHelper {
     private final OddgramService service;
     private final Handler handler;
 
-    private static ApiHelper instance;
+    private static volatile ApiHelper instance;
 
     /**
      * Lazily created shared instance. Only the application context of the first caller is kept.
@@ -234,14 +234,16 @@ public class ApiHelper {
             Log.d("ApiHelper", "getCompleteContentUpdateData: File Not Exist");
 
         } else {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getPath());
+                // A file may carry no bitrate entry; the bitrate then stays unset.
+                String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 if (mediaType == MessageMediaType.video || mediaType == MessageMediaType.gif) {
                     // The casts assume video and gif content is a VideoDTO and music and voice
                     // content is an AudioDTO.
                     VideoDTO videoDTO = (VideoDTO) content;
-                    videoDTO.setBitrate(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
+                    videoDTO.setBitrate(bitrate != null ? Integer.valueOf(bitrate) : null);
                     videoDTO.setDuration(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                 } else if (mediaType == MessageMediaType.music || mediaType == MessageMediaType.voice) {
                     AudioDTO audioDTO = (AudioDTO) content;
@@ -249,9 +251,13 @@ public class ApiHelper {
                     audioDTO.setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                     audioDTO.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                     audioDTO.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-                    audioDTO.setBitrate(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)));
+                    audioDTO.setBitrate(bitrate != null ? Integer.valueOf(bitrate) : null);
                     audioDTO.setDuration(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                 }
+            } catch (Exception e) {
+            }
+            try {
+                retriever.release();
             } catch (Exception e) {
             }
         }
@@ -306,7 +312,7 @@ public class ApiHelper {
                         return;
                     }
                     AckDTO<FileUploadDTO> ack = response.body();
-                    if (ack.getErrorCode() != 0) {
+                    if (ack.getErrorCode() != 0 || ack.getEntity() == null || ack.getEntity().getId() == null) {
                         return;
                     }
                     applyThumbnail(content, ack.getEntity());
@@ -442,7 +448,7 @@ public class ApiHelper {
                     return;
                 }
                 AckDTO<FileUploadDTO> ack = response.body();
-                if (ack.getErrorCode() != 0) {
+                if (ack.getErrorCode() != 0 || ack.getEntity() == null || ack.getEntity().getId() == null) {
                     return;
                 }
                 channel.setPicture(ack.getEntity().getId());

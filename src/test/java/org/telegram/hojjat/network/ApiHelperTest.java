@@ -8,8 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.telegram.messenger.NotificationCenter.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.telegram.SQLite.SQLitePreparedStatement;
@@ -205,6 +212,41 @@ public class ApiHelperTest extends ApiTestBase {
     }
 
     @Test
+    public void anUploadAckedWithoutAnIdIsNotSentAgain() throws Exception {
+        signIn(1);
+        AtomicInteger uploads = new AtomicInteger();
+        HttpServer acks = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        acks.createContext("/", x -> { // acknowledges each call, an upload with no id
+            x.getRequestBody().readAllBytes();
+            boolean upload = x.getRequestURI().getPath().endsWith("/upload");
+            if (upload) {
+                uploads.incrementAndGet();
+            }
+            byte[] body = ("{\"errorCode\": 0, \"entity\": " + (upload ? "{}}" : "true}")).getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        acks.start();
+        pointAt("http://localhost:" + acks.getAddress().getPort() + "/");
+        api().clearInstance();
+        TLRPC.PhotoSize size = new TLRPC.PhotoSize();
+        size.location = location(9, 12);
+        TLRPC.Message message = new TLRPC.Message();
+        message.media = new TLRPC.MessageMedia();
+        message.media.photo = new TLRPC.Photo();
+        message.media.photo.sizes.add(size);
+        writeImage(FileLoader.getPathToAttach(size), 8, 8);
+        BaseContentDTO photo = content("news", 14, "image", 50);
+        photo.messageOwner = message;
+        api().logContent(photo, true);
+        waitFor(() -> uploads.get() > 0);
+        settle();
+        acks.stop(0);
+        assertEquals(1, uploads.get());
+    }
+
+    @Test
     public void logChannelAdminRecordsTheAdmin() {
         signIn(1);
         api().logChannelAdmin(channel("news", "5005"), "" + TELEGRAM_ID);
@@ -228,6 +270,14 @@ public class ApiHelperTest extends ApiTestBase {
         assertEquals(asList(1L, 2L, 3L), ids(hots(MessageMediaType.text, 0, 3)));
         assertEquals(asList(4L, 6L, 5L), ids(hots(MessageMediaType.text, 3, 3)));
         assertEquals(asList(9L), ids(hots(MessageMediaType.image, 0, 10)));
+    }
+
+    @Test
+    public void theSameContentsFetchedTwiceCountOnceInASet() {
+        seedHots();
+        Set<BaseContentDTO> seen = new HashSet<>(hots(MessageMediaType.text, 0, 3));
+        seen.addAll(hots(MessageMediaType.text, 0, 3));
+        assertEquals(3, seen.size());
     }
 
     @Test
