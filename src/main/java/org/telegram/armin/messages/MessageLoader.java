@@ -144,10 +144,10 @@ public class MessageLoader {
                     semaphore.release();
 
                     Log.d("taylor", semaphore.availablePermits() + ": 4");
+                    // Only a local row that produced a result skips the network; an empty one is
+                    // asked of the server like a missing one, whose callback releases its permit.
+                    continue;
                 }
-
-                // A local row never reaches the network, whether or not it produced a result.
-                continue;
             }
 
             TLRPC.InputChannel chat = new TLRPC.TL_inputChannel();
@@ -211,6 +211,7 @@ public class MessageLoader {
                 semaphore.release();
                 Log.d("taylor", semaphore.availablePermits() + ": 6");
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             Log.d("TAYLOR_MessageHelper", e.getMessage());
         }

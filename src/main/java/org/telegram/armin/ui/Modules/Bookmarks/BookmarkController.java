@@ -24,7 +24,7 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
      * Next 20-row page to fetch. Integer.MAX_VALUE means no more pages and is set after an empty
      * page or a search.
      */
-    private int currentPage = 0;
+    private volatile int currentPage = 0;
     private int searchIndex = 0;
     /**
      * True while a server fetch started by syncPage is pending. bookmarkMessagesLoaded clears it.
@@ -50,7 +50,9 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
 
     @Override
     public void reset() {
-        currentPage = 0;
+        synchronized (BookmarkController.class) {
+            currentPage = 0;
+        }
     }
 
     public static BookmarkController getInstance(Context context) {

@@ -104,6 +104,7 @@ public class BookmarkDatabase {
                 }
                 c++;
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             Log.e("SQLITE-ARMIN", e.getMessage());
         }
@@ -177,6 +178,7 @@ public class BookmarkDatabase {
                                 "WHERE message_id = %d and dialog_id = %d", mid[0], mid[1])).stepThis().dispose();
                     }
                 }
+                cursor.dispose();
             }
 
             return true;
@@ -195,8 +197,11 @@ public class BookmarkDatabase {
                     "FROM bookmarked_messages " +
                     "WHERE dialog_id = %d ORDER BY bookmark_time DESC LIMIT 1", -dialogId));
             if (cursor.next()) {
-                return cursor.stringValue(0);
+                String username = cursor.stringValue(0);
+                cursor.dispose();
+                return username;
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             Log.e("SQLITE-ARMIN", e.getMessage());
         }
@@ -275,6 +280,7 @@ public class BookmarkDatabase {
                 int dialog_id = cursor.intValue(1);
                 ApiHelper.getInstance(ApplicationLoader.applicationContext).addBookmark(dialog_id, message_id, messageRef);
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             Log.e("SQLITE-ARMIN", e.getMessage());
         }
@@ -287,9 +293,10 @@ public class BookmarkDatabase {
                     "WHERE enable = 0 ORDER BY bookmark_time DESC");
 
             while (cursor.next()) {
-                int x = cursor.intValue(0);
-                ApiHelper.getInstance(ApplicationLoader.applicationContext).disableBookmark((long) x);
+                long x = cursor.longValue(0);
+                ApiHelper.getInstance(ApplicationLoader.applicationContext).disableBookmark(x);
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             Log.e("SQLITE-ARMIN", e.getMessage());
         }
@@ -305,6 +312,7 @@ public class BookmarkDatabase {
             c = MessagesStorage.getInstance().getDatabase().queryFinalized("SELECT COUNT(id) FROM bookmarked_messages WHERE enable = 1");
             if (c.next()) {
                 if (c.intValue(0) > 0) {
+                    c.dispose();
                     return false;
                 }
             }
@@ -336,6 +344,7 @@ public class BookmarkDatabase {
                 // A nonzero messageId marks a channel item. Its access hash and text are stored,
                 // and the chat id is negated to match the local sign convention.
                 if (messageRef.messageId != 0) {
+                    preparedStatement.dispose();
                     preparedStatement = MessagesStorage.getInstance().getDatabase().executeFast("INSERT OR IGNORE INTO bookmarked_messages(message_id, dialog_id, bookmark_time, bookmark_id, access_hash, username) VALUES(?, ?, ?, ?, ?, ?)");
                     preparedStatement.bindLong(5, messageRef.messageId);
                     preparedStatement.bindString(6, messageRef.text);
@@ -363,10 +372,12 @@ public class BookmarkDatabase {
 
         } catch (SQLiteException e) {
             Log.e("armintag", e.getMessage());
+            return;
         }
 
-        // The page at loadedBatches * pageSize is requested again after every response. An empty
-        // response leaves that offset unchanged.
+        // The page at loadedBatches * pageSize is requested after each page stored; an SQL error
+        // returns above rather than ask for the same offset again. An empty page never gets here:
+        // ApiHelper reports it as bookmarkListFetchFailed, which ends these requests.
         AndroidUtilities.runOnUIThread(new Runnable() {
             @Override
             public void run() {

@@ -12,17 +12,16 @@ import org.telegram.messenger.NotificationCenter;
  * voice. Type 4 keeps music, and any other type keeps nothing.
  */
 public class BookmarksMediaLoader implements BookmarksMediaPresenter {
-    private int offset;
 
     @Override
     public void loadMedia(final int type, final int classGuid, final ArrayList<MessageObject> existingMessages) {
-        // Integer.MAX_VALUE marks the end of data; the last notification argument is true only
-        // once offset reaches it.
-        offset = 0;
         final ArrayList<MessageObject> mediaMessages = new ArrayList<>();
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Each call pages with its own offset. Integer.MAX_VALUE marks the end of data; the
+                // last notification argument is true only once offset reaches it.
+                int offset = 0;
                 final ArrayList<MessageObject> messages = new ArrayList<>();
                 // A null list is treated as empty.
                 if (existingMessages != null) {
@@ -65,15 +64,17 @@ public class BookmarksMediaLoader implements BookmarksMediaPresenter {
                     offset = (messages.size() == 0) ? Integer.MAX_VALUE : offset + 1;
 
                     messages.clear();
+                    final boolean end = offset == Integer.MAX_VALUE;
+                    final ArrayList<MessageObject> found = new ArrayList<>(mediaMessages);
 
                     AndroidUtilities.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
                             // mediaMessages is never cleared, so total and the posted list cover
-                            // every match collected so far, not just this page.
-                            int total = mediaMessages.size();
+                            // every match collected up to this page, not just this page.
+                            int total = found.size();
                             NotificationCenter.getInstance().postNotificationName(NotificationCenter.mediaDidLoaded,
-                                    -1L, total, mediaMessages, classGuid, type, offset == Integer.MAX_VALUE);
+                                    -1L, total, found, classGuid, type, end);
                         }
                     });
                 }

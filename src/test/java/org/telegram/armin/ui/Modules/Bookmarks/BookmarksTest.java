@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.telegram.SQLite.SQLitePreparedStatement;
 import org.telegram.armin.messages.MessageLoader;
 import org.telegram.armin.ui.Modules.Media.BookmarksMediaLoader;
 import org.telegram.hojjat.network.ApiTestBase;
@@ -60,6 +61,7 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.support.widget.RecyclerView;
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.NativeByteBuffer;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
@@ -371,6 +373,24 @@ public class BookmarksTest {
 
         assertEquals(Arrays.asList("from the server"), rows());
         assertEquals(Arrays.asList("41"), ApiTestBase.rows("SELECT message_id FROM bookmarked_messages", 1));
+    }
+
+    @Test
+    public void aChannelBookmarkWhoseLocalCopyIsAnEmptyMessageIsFetchedFromTheCloud() throws Exception {
+        TLRPC.Message gone = new TLRPC.TL_messageEmpty();
+        gone.id = 5;
+        NativeByteBuffer data = new NativeByteBuffer(64);
+        gone.serializeToStream(data);
+        SQLitePreparedStatement state = MessagesStorage.getInstance().getDatabase().executeFast("REPLACE INTO messages VALUES(?, ?, 0, ?)");
+        state.bindLong(1, 5 | ((long) CHANNEL << 32));
+        state.bindLong(2, -CHANNEL);
+        state.bindByteBuffer(3, data);
+        state.stepThis().dispose();
+        cloud(message(5, CHANNEL, 0, "Rain expected tomorrow", null));
+        localRow(5, -CHANNEL, ACCESS_HASH, "'2026-12-12 08:00:00.000'", "'news'", 1, 1);
+
+        open();
+        waitFor(() -> rows().equals(Arrays.asList("Rain expected tomorrow")));
     }
 
     // ---- the rules ----
