@@ -128,10 +128,10 @@ public class TeleTalkSettingsActivity extends BaseFragment {
 
         divider3Row = itemCount++;
         privacyRow = itemCount++;
-        // The ghost row is only added when AppFeatures.isGhostAllowed() returns false. Otherwise
+        // The ghost row is only added when AppFeatures.isGhostAllowed() returns true. Otherwise
         // ghostModeRow keeps -1, which never equals a list position, so its click, bind and type
         // branches are never reached.
-        if(!AppFeatures.isGhostAllowed())
+        if(AppFeatures.isGhostAllowed())
             ghostModeRow = itemCount++;
         hidePhoneRow = itemCount++;
         divider4Row = itemCount++;

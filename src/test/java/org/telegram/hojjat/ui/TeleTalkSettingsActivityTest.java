@@ -152,14 +152,8 @@ public class TeleTalkSettingsActivityTest {
     }
 
     @Test
-    public void ghostModeShowsOnlyWhenNotAllowedAndFlipsTheMessengerSetting() {
+    public void ghostModeShowsOnlyWhenAllowedAndFlipsTheMessengerSetting() {
         start();
-        assertNull(find(screen(), "Ghost mode"));
-        back();
-        app.getSharedPreferences("APP_FEATURES_PREFS", Context.MODE_PRIVATE).edit()
-                .putString("FEATURES_SPECS", "{\"features\":[\"radar\",\"ghost\"],\"params\":{}}").commit();
-        AppFeatures.loadFeatures(app);
-        tap("TeleTalk Settings");
         assertFalse(checkOf(row("Ghost mode")).isChecked());
         tap("Ghost mode");
         assertTrue(MessagesController.getInstance().ghostModeEnabled);
@@ -170,6 +164,12 @@ public class TeleTalkSettingsActivityTest {
         tap("Ghost mode");
         assertFalse(MessagesController.getInstance().ghostModeEnabled);
         assertEquals("Ghost mode is off", toastText());
+        back();
+        app.getSharedPreferences("APP_FEATURES_PREFS", Context.MODE_PRIVATE).edit()
+                .putString("FEATURES_SPECS", "{\"features\":[\"radar\",\"ghost\"],\"params\":{}}").commit();
+        AppFeatures.loadFeatures(app);
+        tap("TeleTalk Settings");
+        assertNull(find(screen(), "Ghost mode"));
     }
 
     @Test

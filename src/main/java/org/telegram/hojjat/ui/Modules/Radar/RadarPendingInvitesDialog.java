@@ -300,8 +300,8 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * State 4 is applied at once and disables the button. States 0 and 3 collapse the button, swap
-     * its text in onAnimationEnd, then expand it again. With anim false both steps take 0 ms but
+     * State 4 is applied at once and disables the button. States 0 and 3 enable it, collapse it,
+     * swap its text in onAnimationEnd, then expand it again. With anim false both steps take 0 ms but
      * still go through the listener.
      */
     private void setAcceptState(final int state, final boolean anim) {
@@ -314,6 +314,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
                 acceptButton.setEnabled(false);
 
             } else {
+                acceptButton.setEnabled(true);
                 acceptButton.animate().scaleY(0f).setDuration(anim ? 100 : 0).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -412,7 +413,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         this.invitesCount = invites.size();
         this.invitesList.scrollToPosition(0);
 
-        updateButtons(firstTime);
+        updateButtons(!firstTime);
         updateFooter(firstTime ? false : true);
     }
 
@@ -497,8 +498,8 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
             } else if (v.equals(rejectButton)) {
 
                 // Rejecting a pending request closes the dialog on the last card and otherwise
-                // advances. An accepted card's reject button means next or close, so it skips the
-                // status change.
+                // advances. An accepted or expired card's reject button means next or close, so it
+                // skips the status change.
                 if (currentFlirt.getStatus() == FlirtStatus.pending) {
                     currentFlirt.setStatus(FlirtStatus.rejected);
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateGapRequest, currentFlirt);
@@ -508,7 +509,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
                     } else {
                         scrollToNext();
                     }
-                } else if (currentFlirt.getStatus() == FlirtStatus.accepted) {
+                } else if (currentFlirt.getStatus() == FlirtStatus.accepted || currentFlirt.getStatus() == FlirtStatus.expired) {
                     if (this.adapter.isLastItemVisible()) {
                         dismissDialog();
                     } else {

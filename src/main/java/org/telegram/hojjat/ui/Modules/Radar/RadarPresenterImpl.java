@@ -377,7 +377,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             FlirtDataDTO req = iterator.next();
             if (req.getStatus() != FlirtStatus.pending) {
                 iterator.remove();
-                break;
+                continue;
             }
             // Expired requests are reported to the server and the database before being dropped
             // from memory.
@@ -1139,6 +1139,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             if (cursor.next()) {
                 user = UserDTO.formCursor(cursor);
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
             FileLog.e("RadarPresenterImpl", e);
         }

@@ -107,6 +107,7 @@ public class TrendsHelper {
                     result.date = cursor.intValue(2);
                 }
             }
+            cursor.dispose();
         } catch (SQLiteException e) {
         }
         return result;
@@ -168,14 +169,19 @@ public class TrendsHelper {
                     @Override
                     public void run(TLObject response, TLRPC.TL_error error) {
                         if (error == null) {
-                            TLRPC.TL_contacts_resolvedPeer res = (TLRPC.TL_contacts_resolvedPeer) response;
+                            final TLRPC.TL_contacts_resolvedPeer res = (TLRPC.TL_contacts_resolvedPeer) response;
                             MessagesController.getInstance().putChats(res.chats, false);
                             MessagesController.getInstance().putUsers(res.users, false);
                             MessagesStorage.getInstance().putUsersAndChats(res.users, res.chats, false, true);
                             if (res.chats != null && res.chats.size() > 0) {
                                 // Only the first returned chat is used. resolveMessage runs on the
-                                // network callback thread here, so its database query does too.
-                                resolveMessage(msg, res.chats.get(0));
+                                // UI thread, as it does for a chat found locally.
+                                AndroidUtilities.runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resolveMessage(msg, res.chats.get(0));
+                                    }
+                                });
                             }
                         }
                     }

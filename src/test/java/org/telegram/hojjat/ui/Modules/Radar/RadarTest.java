@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,11 +44,14 @@ import org.telegram.hojjat.AppFeatures;
 import org.telegram.hojjat.LocationService;
 import org.telegram.hojjat.UserDataHelper;
 import org.telegram.hojjat.DTOS.FlirtStatus;
+import org.telegram.hojjat.DTOS.UserDTO;
+import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
 import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.hojjat.network.OddgramService;
 import org.telegram.hojjat.ui.Cells.RadarUserCell;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
@@ -162,6 +167,25 @@ public class RadarTest extends ApiTestBase {
         // the accepted card's button opens the chat
         clickIn(dialog(), "Start messaging");
         assertTrue(shown("https://telegram.me/reza"));
+    }
+
+    @Test
+    public void nextOnAnExpiredCardLeadsToAPendingOneThatCanBeAccepted() throws Exception {
+        List<FlirtDataDTO> invites = new ArrayList<>();
+        for (String flirt : new String[]{"{flirtId: 5, status: 'expired', ttl: 60}", "{flirtId: 6, status: 'pending', ttl: 60}"}) {
+            FlirtDataDTO invite = new Gson().fromJson(flirt, FlirtDataDTO.class);
+            invite.time = System.currentTimeMillis();
+            invite.setFlirterUser(new Gson().fromJson("{id: 2, username: 'reza', firstname: 'Reza', lastname: 'Karimi'}", UserDTO.class));
+            invites.add(invite);
+        }
+        NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateGapRequestsDialog, invites);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(AppRun.find(dialog().getWindow().getDecorView(), "Accept").isEnabled());
+        clickIn(dialog(), "Next");
+        assertTrue(AppRun.find(dialog().getWindow().getDecorView(), "Accept").isEnabled());
+        clickIn(dialog(), "Accept");
+        assertEquals(FlirtStatus.accepted, invites.get(1).getStatus());
+        assertNotNull(AppRun.find(dialog().getWindow().getDecorView(), "Start messaging"));
     }
 
     @Test

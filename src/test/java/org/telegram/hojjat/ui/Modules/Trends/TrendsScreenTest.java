@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,6 +39,8 @@ import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
 import org.telegram.messenger.FileLoader;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.support.widget.LinearLayoutManager;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
@@ -307,6 +310,23 @@ public class TrendsScreenTest extends ApiTestBase {
         waitShown("Photo 8");
         View text = find(root(), photo.getAbsolutePath() + " (channel 10)");
         assertEquals(24, ((ImageView) ((ViewGroup) text.getParent()).getChildAt(1)).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void aPostStoredHereOfAChatResolvedByNameIsReportedOnTheUiThread() {
+        content("dailynews", 10, 5, "text", 30, null);
+        MessagesStorage.getInstance().putMessages(new ArrayList<>(asList(post(10, "dailynews", 5, false))), false, false, true, 0);
+        Thread[] on = new Thread[1];
+        NotificationCenter.NotificationCenterDelegate resolved = (id, args) -> on[0] = Thread.currentThread();
+        NotificationCenter.getInstance().addObserver(resolved, NotificationCenter.messageResolved);
+        openTrends();
+        tap("Texts");
+        waitShown("text 5");
+        tap("text 5");
+        waitFor(() -> on[0] != null);
+        NotificationCenter.getInstance().removeObserver(resolved, NotificationCenter.messageResolved);
+        assertEquals(Looper.getMainLooper().getThread(), on[0]);
+        waitShown("DAILYNEWS, message 5");
     }
 
     @Test
