@@ -25,6 +25,10 @@ public class ItemOffsetsDecoration extends RecyclerView.ItemDecoration {
         this.skipLast = skipLast;
     }
 
+    public void setSkipFirst(boolean skipFirst) {
+        this.skipFirst = skipFirst;
+    }
+
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Left and right offsets apply to every item, whatever the skip flags are.

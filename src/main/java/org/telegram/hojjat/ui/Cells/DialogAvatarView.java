@@ -54,9 +54,11 @@ public class DialogAvatarView extends FrameLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		int size = MeasureSpec.getSize(widthMeasureSpec);
-		// Forces the given width exactly, whatever mode the parent supplied.
+		// Forces the given width exactly, whatever mode the parent supplied, and a bounded height
+		// exactly; an unbounded height (a scrolling parent) fits the content.
 		widthMeasureSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
-		heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.EXACTLY);
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
@@ -181,6 +183,7 @@ public class DialogAvatarView extends FrameLayout
 			updateUnread(0);
 		} else
 		{
+			unreadCount = 0;
 			badgeLayout = null;
 		}
 	}

@@ -259,6 +259,9 @@ public class RadarUserCell extends FrameLayout {
     }
 
     private void resetViews() {
+        // A reveal still running for the previous user stops here, its end listeners unrun.
+        avatarView.animate().setListener(null).cancel();
+        avatarView.cancelRadiusAnimation();
         avatarView.setVisibility(VISIBLE);
         avatarView.setRadius(0);
         avatarView.setTranslationX(0);
@@ -275,6 +278,7 @@ public class RadarUserCell extends FrameLayout {
         // INVISIBLE rather than GONE keeps the avatar's layout position. animateAvatarReveal reads
         // that position and size as its target.
         avatarImage.setVisibility(INVISIBLE);
+        captionView.animate().cancel();
         captionView.setAlpha(1.0f);
         startChatButton.setVisibility(GONE);
         sadIcon.setVisibility(GONE);

@@ -196,6 +196,7 @@ public class TrendMesssagCell extends LinearLayout implements View.OnClickListen
             if (visible) {
                 activeShareView.animate().scaleX(scale).scaleY(scale).setDuration(200).start();
             } else {
+                activeShareView.animate().cancel();
                 activeShareView.setScaleX(scale);
                 activeShareView.setScaleY(scale);
             }
@@ -302,6 +303,8 @@ public class TrendMesssagCell extends LinearLayout implements View.OnClickListen
             textShareView.setVisibility(GONE);
             activeShareView = imageShareView;
         }
+        // The newly active view may still be shown, whatever the flag says of the previous one.
+        visible = true;
         setShareVisible(false);
     }
 

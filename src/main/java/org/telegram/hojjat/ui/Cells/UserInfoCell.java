@@ -1,5 +1,6 @@
 package org.telegram.hojjat.ui.Cells;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
@@ -71,11 +72,12 @@ public class UserInfoCell extends BaseInfoCell implements View.OnClickListener {
         params = LayoutHelper.createRelative(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, CENTER_VERTICAL);
         params.addRule(LocaleController.isRTL ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
         params.setMargins(0, 0, 10, 0);
+        addView(actionIcon, params);
         setOnClickListener(this);
     }
 
-    protected UserInfoCell() {
-        super(null);
+    public UserInfoCell(Context context) {
+        super(context);
     }
 
     /**

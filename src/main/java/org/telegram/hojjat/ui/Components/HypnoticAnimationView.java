@@ -136,6 +136,9 @@ public class HypnoticAnimationView extends FrameLayout{
     }
 
     private void startAnimation() {
+        // A second pending layout listener (detached before the first layout, then reattached)
+        // replaces the animator the first one started.
+        if (animator != null) animator.cancel();
         animator = ValueAnimator.ofInt(0, animationRange);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -90,8 +90,8 @@ public class RadialProgressView {
             }
             view.invalidate();
         }
-        // The icon cross-fade advances only while progress is full, and lasts 200 ms.
-        if (progress >= 1 && previousBackgroundState != -2) {
+        // The icon cross-fade waits until the arc has reached its target, and lasts 200 ms.
+        if (progress >= targetProgress && previousBackgroundState != -2) {
             transitionAlpha -= dt / 200.0f;
             if (transitionAlpha <= 0) {
                 transitionAlpha = 0.0f;
@@ -162,7 +162,7 @@ public class RadialProgressView {
         }
 
         // The arc is drawn only for the circle and cancel states. Animation time moves forward
-        // only from inside this branch of draw.
+        // from inside this branch of draw, or from the else branch while icons without it cross-fade.
         if (backgroundState == 0 || backgroundState == 1 || previousBackgroundState == 0 || previousBackgroundState == 1) {
             int diff = AndroidUtilities.dp(4);
             if (previousBackgroundState != -2) {
@@ -174,6 +174,8 @@ public class RadialProgressView {
             // The sweep starts at the top and is at least 4 degrees, so zero progress still shows
             // a dot.
             canvas.drawArc(arcRect, -90 + rotation, Math.max(4, 360 * progress), false, paint);
+            updateAnimation();
+        } else if (previousBackgroundState != -2) {
             updateAnimation();
         }
     }

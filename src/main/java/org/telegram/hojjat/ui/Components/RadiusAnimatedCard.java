@@ -14,6 +14,7 @@ import org.telegram.ui.Components.LayoutHelper;
  */
 public class RadiusAnimatedCard extends CardView {
     public ImageView imageView;
+    private ValueAnimator radiusAnimator;
 
     public RadiusAnimatedCard(Context context) {
         super(context);
@@ -34,7 +35,7 @@ public class RadiusAnimatedCard extends CardView {
     public void animateRadius(int targetRadius, int duration, Animator.AnimatorListener listener) {
         // The animation always starts from 0, whatever the current radius is. The accelerate
         // interpolator makes the rounding speed up toward the end.
-        ValueAnimator animator = ValueAnimator.ofInt(0, targetRadius).setDuration(duration);
+        ValueAnimator animator = radiusAnimator = ValueAnimator.ofInt(0, targetRadius).setDuration(duration);
         animator.setInterpolator(new AccelerateInterpolator());
         if (listener != null) animator.addListener(listener);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -45,5 +46,9 @@ public class RadiusAnimatedCard extends CardView {
             }
         });
         animator.start();
+    }
+
+    public void cancelRadiusAnimation() {
+        if (radiusAnimator != null) radiusAnimator.cancel();
     }
 }

@@ -21,6 +21,7 @@ public class SelectableIconView extends FrameLayout {
      * These colors apply until setColors is called.
      */
     private int selectedColor = Color.RED, unselectedColor = Color.BLUE;
+    private ValueAnimator selectionAnimator;
 
     public SelectableIconView(Context context) {
         super(context);
@@ -65,7 +66,9 @@ public class SelectableIconView extends FrameLayout {
         final int toColor = selected ? selectedColor : unselectedColor;
         // Selecting takes 150 ms and deselecting takes 100 ms.
         int duration = selected ? 150 : 100;
-        ValueAnimator valueAnimator = new ValueAnimator();
+        // A change still animating is cancelled, so it cannot end last on the old target color.
+        if (selectionAnimator != null) selectionAnimator.cancel();
+        ValueAnimator valueAnimator = selectionAnimator = new ValueAnimator();
         valueAnimator.setIntValues(fromColor, toColor);
         // ArgbEvaluator blends each color channel separately. Plain int interpolation would pass
         // through unrelated colors.

@@ -84,6 +84,8 @@ public class TrendMediaView extends FrameLayout {
      * reads it.
      */
     public void setMedia(String identifier, String fileName) {
+        // The previous media's GIF stops with it.
+        if (animatedDrawable != null) animatedDrawable.stop();
         gifStarted = false;
         setFileUpdateProgress(fileName);
         setThumb(identifier);
@@ -108,7 +110,9 @@ public class TrendMediaView extends FrameLayout {
         } else {
             showProgress = true;
             if (fileName == null) {
-                // plain circle state
+                // plain circle state; the previous media's file is forgotten
+                this.fileName = null;
+                file = null;
                 progressView.setBackgroundState(0, false);
             } else {
                 this.fileName = fileName;

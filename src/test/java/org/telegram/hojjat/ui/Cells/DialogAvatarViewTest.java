@@ -96,8 +96,17 @@ public class DialogAvatarViewTest {
         TLRPC.TL_dialog channelDialog = new TLRPC.TL_dialog();
         channelDialog.unread_count = 3;
         messages.dialogs_dict.put(-10L, channelDialog);
+        tile.setDialog(-10, true, null);
         tile.setDialog(-10, false, null);
         assertEquals("Daily News", ((TextView) tile.getChildAt(1)).getText().toString());
         assertTrue(badgePixel(tile) != Theme.unreadCountPaint.getColor());
+        // bound as unread again with the same count: the badge is back
+        tile.setDialog(-10, true, null);
+        assertEquals(Theme.unreadCountPaint.getColor(), badgePixel(tile));
+
+        // in a scrolling parent (unbounded height) the tile fits the avatar and the two-line name
+        tile.measure(View.MeasureSpec.makeMeasureSpec(AndroidUtilities.dp(80), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(AndroidUtilities.dp(500), View.MeasureSpec.UNSPECIFIED));
+        assertEquals(AndroidUtilities.dp(48) + tile.getChildAt(1).getMeasuredHeight(), tile.getMeasuredHeight());
     }
 }

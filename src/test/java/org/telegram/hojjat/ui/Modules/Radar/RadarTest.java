@@ -49,6 +49,7 @@ import org.telegram.hojjat.DTOS.push.FlirtDataDTO;
 import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.hojjat.network.OddgramService;
 import org.telegram.hojjat.ui.Cells.RadarUserCell;
+import org.telegram.hojjat.ui.Components.RadiusAnimatedCard;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
@@ -142,6 +143,26 @@ public class RadarTest extends ApiTestBase {
 
         tap("Start messaging");
         assertTrue(shown("https://telegram.me/reza"));
+    }
+
+    @Test
+    public void aCardBoundToAnotherUserMidRevealShowsThatUsersPhotoAndCaption() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        RadarUserCell cell = new RadarUserCell(host, null);
+        host.setContentView(cell);
+        cell.setUser(new Gson().fromJson("{id: 2, firstname: 'Reza'}", UserDTO.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cell.setStateToSendingRequest(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the photo is shrinking, the caption fading
+        cell.setUser(new Gson().fromJson("{id: 3, firstname: 'Mina'}", UserDTO.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup card = (ViewGroup) cell.getChildAt(0), photoAndCaption = (ViewGroup) card.getChildAt(1);
+        RadiusAnimatedCard photo = (RadiusAnimatedCard) photoAndCaption.getChildAt(0);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertEquals(1f, photo.getScaleX(), 0f);
+        assertEquals(0f, photo.getRadius(), 0f);
+        assertEquals(1f, photoAndCaption.getChildAt(1).getAlpha(), 0f);
+        assertEquals(View.INVISIBLE, ((ViewGroup) card.getChildAt(0)).getChildAt(0).getVisibility()); // the round avatar
     }
 
     @Test

@@ -13,6 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +45,9 @@ import org.telegram.hojjat.MessageMediaType;
 import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.network.ApiTestBase;
 import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
+import org.telegram.hojjat.ui.Components.RadialProgressView;
+import org.telegram.hojjat.ui.Components.SelectableIconView;
+import org.telegram.hojjat.ui.Components.TrendMediaView;
 import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
@@ -480,5 +490,54 @@ public class TrendsScreenTest extends ApiTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://telegram.me/dailynews/5", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRecycledCardHidesItsShareButtonAndATypeTabEndsOnItsLastState() {
+        TrendMesssagCell card = new TrendMesssagCell(app);
+        card.setMessage(content("dailynews", 8, "image", 1));
+        card.setMessage(content("dailynews", 5, "text", 1));
+        assertEquals(0f, card.findViewWithTag("SHARE").getScaleX(), 0f); // the text card's: hidden until in view
+
+        SelectableIconView tab = new SelectableIconView(app);
+        tab.setColors(Color.RED, Color.BLUE);
+        tab.setSelected(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        tab.setSelected(false); // a quick second tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP), tab.getIcon().getColorFilter());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMediaIconCrossFadesToItsNewStateAndARecycledViewForgetsItsGif() throws Exception {
+        assertTrue(fadedIcon(2, 3, 0).sameAs(fadedIcon(3, 3, 0))); // download to play
+        assertTrue(fadedIcon(1, 2, 0.5f).sameAs(fadedIcon(2, 2, 0.5f))); // cancel at half to download
+
+        TrendMediaView media = new TrendMediaView(app);
+        media.setContentType(MessageMediaType.gif);
+        writeImage(new File(FileLoader.getInstance().getDirectory(3), "6004.gif"), 24, 16);
+        media.setMedia("thumb-4", "6004.gif");
+        Animatable played = (Animatable) media.imageView.getDrawable();
+        assertTrue(played.isRunning());
+        media.setMedia("thumb-9", null); // another GIF, with no file yet
+        assertFalse(media.isGifStarted());
+        assertFalse(played.isRunning());
+    }
+
+    /** The progress icon after an animated change from one state to another has had time to end. */
+    private Bitmap fadedIcon(int from, int to, float progress) throws InterruptedException {
+        RadialProgressView icon = new RadialProgressView(app, new View(app));
+        icon.setBackgroundState(from, false);
+        icon.setProgress(progress, false);
+        icon.setBackgroundState(to, true);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            bitmap.eraseColor(0);
+            icon.draw(new Canvas(bitmap));
+        }
+        return bitmap;
     }
 }
