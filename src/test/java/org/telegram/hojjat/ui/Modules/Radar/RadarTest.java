@@ -152,12 +152,15 @@ public class RadarTest extends ApiTestBase {
         host.setContentView(cell);
         cell.setUser(new Gson().fromJson("{id: 2, firstname: 'Reza'}", UserDTO.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        cell.setStateToSendingRequest(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the photo is shrinking, the caption fading
-        cell.setUser(new Gson().fromJson("{id: 3, firstname: 'Mina'}", UserDTO.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup card = (ViewGroup) cell.getChildAt(0), photoAndCaption = (ViewGroup) card.getChildAt(1);
         RadiusAnimatedCard photo = (RadiusAnimatedCard) photoAndCaption.getChildAt(0);
+        cell.setStateToSendingRequest(true);
+        // until the photo shrinks onto the avatar (its second step) while the caption fades
+        for (int i = 0; i < 1000 && photo.getScaleX() > 0.9f; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        cell.setUser(new Gson().fromJson("{id: 3, firstname: 'Mina'}", UserDTO.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, photo.getVisibility());
         assertEquals(1f, photo.getScaleX(), 0f);
         assertEquals(0f, photo.getRadius(), 0f);

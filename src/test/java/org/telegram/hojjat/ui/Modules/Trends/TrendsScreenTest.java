@@ -502,7 +502,6 @@ public class TrendsScreenTest extends ApiTestBase {
         SelectableIconView tab = new SelectableIconView(app);
         tab.setColors(Color.RED, Color.BLUE);
         tab.setSelected(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         tab.setSelected(false); // a quick second tap
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP), tab.getIcon().getColorFilter());
