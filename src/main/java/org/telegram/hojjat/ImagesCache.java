@@ -221,11 +221,7 @@ public class ImagesCache implements Cache {
             previous = imgLoaderMap.remove(key);
             if (previous != null) {
                 imgLoaderSize -= sizeOf(previous);
-            }
-        }
 
-        if (previous != null) {
-            synchronized (this) {
                 String[] split = key.split("@");
                 if(split.length>1) {
                     ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
@@ -237,6 +233,9 @@ public class ImagesCache implements Cache {
                     }
                 }
             }
+        }
+
+        if (previous != null) {
             imgLoaderEntryRemoved(false, key, previous, null);
         }
 

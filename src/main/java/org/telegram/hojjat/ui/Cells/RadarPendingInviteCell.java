@@ -181,7 +181,7 @@ public class RadarPendingInviteCell extends RelativeLayout {
         secondsLeft = request.getTimeLeft();
         resetViews();
 
-        Picasso.with(getContext()).load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + this.request.getFlirterUser().getPicture()).
+        Picasso.with(getContext()).load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, ServiceFactory.DEFAULT_API_URL) + "api/file/download?identifier=" + this.request.getFlirterUser().getPicture()).
                 placeholder(R.drawable.book_user).
                 error(R.drawable.book_user).
                 fit().

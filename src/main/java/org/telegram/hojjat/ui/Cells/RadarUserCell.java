@@ -227,7 +227,7 @@ public class RadarUserCell extends FrameLayout {
         // The rectangular photo loads into the card first. The circular copy is requested only
         // after it succeeds, so on error avatarImage keeps the placeholder.
         Picasso.with(getContext())
-                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + user.getPicture())
+                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, ServiceFactory.DEFAULT_API_URL) + "api/file/download?identifier=" + user.getPicture())
                 .placeholder(bot_image)
                 .error(bot_image)
                 .fit()
@@ -249,7 +249,7 @@ public class RadarUserCell extends FrameLayout {
         Drawable bot_image = getResources().getDrawable(R.drawable.user);
         bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
         Picasso.with(getContext())
-                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, "https://api.messenger-app.example/") + "api/file/download?identifier=" + user.getPicture())
+                .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, ServiceFactory.DEFAULT_API_URL) + "api/file/download?identifier=" + user.getPicture())
                 .placeholder(bot_image)
                 .error(bot_image)
                 .fit()
