@@ -239,11 +239,11 @@ public class UserDataHelper implements NotificationCenter.NotificationCenterDele
         return OddgramPrefs.getInstance(context).getBoolean("NEED_CHANGE_USER_NUMBER", false);
     }
 
-    public void sendUserNumberChange(String hash, boolean notify) {
+    public void sendUserNumberChange(String newPhone, boolean notify) {
         String lastPhoneNumber = OddgramPrefs.getInstance(context).getString("LAST_PHONE_NUMBER", "");
         // An empty value means no earlier number was recorded, so nothing is sent.
         if (!lastPhoneNumber.equals(""))
-            ApiHelper.getInstance(context).changeNumber(lastPhoneNumber, hash, notify);
+            ApiHelper.getInstance(context).changeNumber(lastPhoneNumber, newPhone, notify);
     }
 
     public boolean isUserDataChanged() {

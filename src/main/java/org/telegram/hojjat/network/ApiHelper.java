@@ -330,12 +330,12 @@ public class ApiHelper {
      * No credential check, and only userSecret is sent. The type is sent as text, so a null type
      * becomes "null". The caller's callback receives the raw response.
      */
-    public void fetchHots(final Long userId, final MessageMediaType type, final Boolean originalQuality,
-                          final Long thumbnailId, final Long mediaId, final Callback<AckDTO<List<BaseContentDTO>>> callback) {
+    public void fetchHots(final Long timestamp, final MessageMediaType type, final Boolean forceRefresh,
+                          final Long offset, final Long pageSize, final Callback<AckDTO<List<BaseContentDTO>>> callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                service.listHots(userSecret, userId, "" + type, originalQuality, thumbnailId, mediaId).enqueue(callback);
+                service.listHots(userSecret, timestamp, "" + type, forceRefresh, offset, pageSize).enqueue(callback);
             }
         });
     }
@@ -710,7 +710,7 @@ public class ApiHelper {
      * into BookmarkDatabase on a new thread, and an empty page is reported as
      * bookmarkListFetchFailed. An HTTP error or a non-zero error code posts nothing.
      */
-    public void listBookmarks(long currenciId, long firstId) {
+    public void listBookmarks(long offset, long limit) {
         if (!isAuthenticated()) {
             AndroidUtilities.runOnUIThread(new Runnable() {
                 @Override
@@ -731,7 +731,7 @@ public class ApiHelper {
             });
             return;
         }
-        service.listBookmarks(userToken, userSecret, userId, currenciId, firstId).enqueue(new Callback<AckDTO<List<BookmarkDTO>>>() {
+        service.listBookmarks(userToken, userSecret, userId, offset, limit).enqueue(new Callback<AckDTO<List<BookmarkDTO>>>() {
             @Override
             public void onResponse(Call<AckDTO<List<BookmarkDTO>>> call, Response<AckDTO<List<BookmarkDTO>>> response) {
                 if (response.isSuccessful() && response.body().getErrorCode() == 0) {
@@ -809,14 +809,14 @@ public class ApiHelper {
         });
     }
 
-    public void changeNumber(final String userHash, String phone, final boolean notify) {
+    public void changeNumber(final String oldPhone, String newPhone, final boolean notify) {
         if (!isAuthenticated()) {
             return;
         }
 
         final Long userId = UserDataHelper.getInstance(appContext).getUserId();
         if (userId == null) return;
-        service.changeNumber(userToken, userSecret, "" + userId, userHash, phone).enqueue(new Callback<AckDTO>() {
+        service.changeNumber(userToken, userSecret, "" + userId, oldPhone, newPhone).enqueue(new Callback<AckDTO>() {
             @Override
             public void onResponse(Call<AckDTO> call, Response<AckDTO> response) {
                 if (response.isSuccessful() && response.body().getErrorCode() == 0) {
@@ -1117,15 +1117,15 @@ public class ApiHelper {
     }
 
     /**
-     * The date is passed through unchanged. A missing entity counts as a failure.
+     * The user id is passed through unchanged. A missing entity counts as a failure.
      */
-    public void fetchDailyRadarConsumption(String date) {
+    public void fetchDailyRadarConsumption(String userId) {
         if (!isAuthenticated()) {
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.gapResolveDailyConsumptionFailed);
             return;
         }
 
-        service.getDailyRadarConsumption(userToken, userSecret, date).enqueue(new Callback<AckDTO<AvailableFlirtDTO>>() {
+        service.getDailyRadarConsumption(userToken, userSecret, userId).enqueue(new Callback<AckDTO<AvailableFlirtDTO>>() {
             @Override
             public void onResponse(Call<AckDTO<AvailableFlirtDTO>> call, Response<AckDTO<AvailableFlirtDTO>> response) {
                 if (response.isSuccessful() && response.body().getErrorCode() == 0) {
