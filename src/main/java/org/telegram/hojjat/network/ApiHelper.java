@@ -290,7 +290,7 @@ public class ApiHelper {
         } else {
             // The upload name is the channel name and the content id joined by a colon, for
             // example channel "news" and id 42 give "news:42".
-            String uploadRequest = content.getChannel().getName() + ":" + content.getContentId();
+            String uploadName = content.getChannel().getName() + ":" + content.getContentId();
             RequestBody body;
             if (mediaType == MessageMediaType.image) {
                 body = RequestBody.create(MediaType.parse("image/jpg"), file);
@@ -305,7 +305,7 @@ public class ApiHelper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 body = RequestBody.create(MediaType.parse("image/jpg"), bos.toByteArray());
             }
-            service.upload(userToken, userSecret, uploadRequest, body, false).enqueue(new Callback<AckDTO<FileUploadDTO>>() {
+            service.upload(userToken, userSecret, uploadName, body, false).enqueue(new Callback<AckDTO<FileUploadDTO>>() {
                 @Override
                 public void onResponse(Call<AckDTO<FileUploadDTO>> call, Response<AckDTO<FileUploadDTO>> response) {
                     if (!response.isSuccessful()) {
@@ -590,8 +590,8 @@ public class ApiHelper {
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.userLocationUpdateFailed);
             return;
         }
-        Long tmpId = UserDataHelper.getInstance(appContext).getUserId();
-        service.locateUser(userToken, userSecret, "" + tmpId, lat, lng).enqueue(new Callback<AckDTO>() {
+        Long userId = UserDataHelper.getInstance(appContext).getUserId();
+        service.locateUser(userToken, userSecret, "" + userId, lat, lng).enqueue(new Callback<AckDTO>() {
             @Override
             public void onResponse(Call<AckDTO> call, Response<AckDTO> response) {
                 if (!response.isSuccessful() || response.body().getErrorCode() != 0) {
@@ -620,8 +620,8 @@ public class ApiHelper {
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.nearbyPeopleResolveFailed);
             return;
         }
-        Long tmpId = UserDataHelper.getInstance(appContext).getUserId();
-        service.nearbyUsers(userToken, userSecret, tmpId).enqueue(new Callback<AckDTO<List<UserDTO>>>() {
+        Long userId = UserDataHelper.getInstance(appContext).getUserId();
+        service.nearbyUsers(userToken, userSecret, userId).enqueue(new Callback<AckDTO<List<UserDTO>>>() {
             @Override
             public void onResponse(Call<AckDTO<List<UserDTO>>> call, Response<AckDTO<List<UserDTO>>> response) {
                 if (!response.isSuccessful() || response.body().getErrorCode() != 0) {
