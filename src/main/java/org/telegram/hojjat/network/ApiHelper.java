@@ -346,8 +346,8 @@ public class ApiHelper {
         // "320" and th "0".
         int twidth = uploaded.getWidth() != null ? uploaded.getWidth() : 0;
         int theight = uploaded.getHeight() != null ? uploaded.getHeight() : 0;
-        content.addMetaData("tw", "" + twidth);
-        content.addMetaData("th", "" + theight);
+        content.addMetaData(BaseContentDTO.META_DATA_THUMBNAIL_WIDTH, "" + twidth);
+        content.addMetaData(BaseContentDTO.META_DATA_THUMBNAIL_HEIGHT, "" + theight);
         return content;
     }
 
@@ -434,7 +434,7 @@ public class ApiHelper {
         // The cached file name is built from the small photo's location, for example volume 12 and
         // local 7 give "12_7.jpg".
         String fileName = photo.volume_id + "_" + photo.local_id + ".jpg";
-        File photoFile = new File(FileLoader.getInstance().getDirectory(4), fileName);
+        File photoFile = new File(FileLoader.getInstance().getDirectory(FileLoader.MEDIA_DIR_CACHE), fileName);
         // Until the photo is on disk, nothing is uploaded and the channel is not updated.
         if (!photoFile.exists()) {
             Log.d("ApiHelper", "uploadChannelImage: File Not Exist!");
