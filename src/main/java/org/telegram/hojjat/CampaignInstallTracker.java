@@ -54,10 +54,8 @@ public class CampaignInstallTracker {
         // JavaScript is needed for the ClientJS scripts and for the javascript: URL run in
         // onPageFinished.
         wv.getSettings().setJavaScriptEnabled(true);
-        FingerprintPageClient fpageClient = new FingerprintPageClient();
-        wv.setWebViewClient(fpageClient);
-        JsAlertChromeClient jsAlertChromeClient = new JsAlertChromeClient ();
-        wv.setWebChromeClient(jsAlertChromeClient);
+        wv.setWebViewClient(new FingerprintPageClient());
+        wv.setWebChromeClient(new JsAlertChromeClient());
         wv.loadDataWithBaseURL("file:///android_asset/", buildFingerprintHtml(), "text/html", "utf-8", "");
     }
 
@@ -119,7 +117,7 @@ public class CampaignInstallTracker {
      * vendor and device type read through ClientJS. json2.min.js supplies JSON.stringify.
      */
     private String buildFingerprintHtml(){
-        String html = "<!DOCTYPE html>\n" +
+        return "<!DOCTYPE html>\n" +
                 "<html>\n" +
                 "<head>\n" +
                 "<script src=\"file:///android_asset/client.min.js\" type=\"text/javascript\"></script>\n" +
@@ -150,7 +148,6 @@ public class CampaignInstallTracker {
                 "</script>\n" +
                 "</body>\n" +
                 "</html>\n";
-        return html;
     }
 
 }

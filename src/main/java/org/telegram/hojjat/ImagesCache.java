@@ -317,7 +317,6 @@ public class ImagesCache implements Cache {
     @Override
     public synchronized void clearKeyUri(String uri) {
         boolean dirty = false;
-        int sizeChange;
         int uriLength = uri.length();
 
         for (Iterator<Map.Entry<String, Bitmap>> i = picassoMap.entrySet().iterator(); i.hasNext();) {
@@ -330,8 +329,7 @@ public class ImagesCache implements Cache {
             int newlineIndex = key.indexOf(KEY_SEPARATOR);
             if (newlineIndex == uriLength && key.substring(0, newlineIndex).equals(uri)) {
                 i.remove();
-                sizeChange = sizeOf(value);
-                picassoSize -= sizeChange;
+                picassoSize -= sizeOf(value);
                 dirty = true;
             }
         }

@@ -118,9 +118,8 @@ public class InviteHelper {
         // Missing or unparseable JSON falls back to a single default text.
         if (inviteTextsJson != null) {
             try {
-                List<String> texts = new Gson().fromJson(inviteTextsJson, new TypeToken<List<String>>() {
+                return new Gson().fromJson(inviteTextsJson, new TypeToken<List<String>>() {
                 }.getType());
-                return texts;
             } catch (Exception e) {
             }
         }

@@ -1053,7 +1053,6 @@ public class ApiHelper {
         }
 
         if (inviteUsers.size() > 0) {
-            final List<UserDTO> finalInviteUsers = inviteUsers;
             service.inviteUsers(userToken, userSecret, "" + userId, new Gson().toJson(inviteUsers)).enqueue(new Callback<AckDTO<List<Boolean>>>() {
                 @Override
                 public void onResponse(Call<AckDTO<List<Boolean>>> call, Response<AckDTO<List<Boolean>>> response) {
@@ -1065,7 +1064,7 @@ public class ApiHelper {
                                     try {
                                         // Catches a result list longer than the list that was
                                         // sent.
-                                        invites.remove(finalInviteUsers.get(i).getTelegramId());
+                                        invites.remove(inviteUsers.get(i).getTelegramId());
                                     } catch (Exception e) {
                                     }
                                 }
