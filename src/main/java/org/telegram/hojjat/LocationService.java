@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -89,7 +88,7 @@ public class LocationService extends Service {
             @Override
             public void run() {
                 try {
-                    mapView.onCreate((Bundle) null);
+                    mapView.onCreate(null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -101,7 +100,7 @@ public class LocationService extends Service {
                             return;
                         }
                         try {
-                            mapView.onCreate((Bundle) null);
+                            mapView.onCreate(null);
                             com.google.android.gms.maps.MapsInitializer.initialize(LocationService.this);
                             mapView.getMapAsync(new OnMapReadyCallback() {
                                 @Override

@@ -1,7 +1,6 @@
 package org.telegram.hojjat;
 
 import org.telegram.messenger.MessageObject;
-import org.telegram.tgnet.TLRPC;
 
 public enum MessageMediaType {
     video,image,gif,text,music,sticker,voice,document,unknown;
@@ -16,7 +15,7 @@ public enum MessageMediaType {
                 : messageObject.isMusic() ? music
                 : messageObject.isSticker() ? sticker
                 : messageObject.isVoice() ? voice
-                : messageObject.messageOwner.media != null && ((TLRPC.MessageMedia) messageObject.messageOwner.media).photo != null ? image
+                : messageObject.messageOwner.media != null && messageObject.messageOwner.media.photo != null ? image
                 : messageObject.getDocument() != null ? document
                 : text;
     }

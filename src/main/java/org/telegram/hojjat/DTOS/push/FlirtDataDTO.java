@@ -122,7 +122,7 @@ public class FlirtDataDTO {
                     state.bindLong(1, getFlirtId());
                     state.bindLong(2, getFlirteeId());
                     state.bindLong(3, getFlirterId());
-                    state.bindInteger(4, (int) getStatus().ordinal());
+                    state.bindInteger(4, getStatus().ordinal());
                     state.bindInteger(5, getTtl());
                     state.bindLong(6, time);
                     state.bindInteger(7, isOut ? 1 : 0);
