@@ -159,7 +159,7 @@ public class UserDataHelper implements NotificationCenter.NotificationCenterDele
 
     private void syncUserData() {
         if (isUserDataChanged()) {
-            updateUserData2(false);
+            updateUserData(false);
         }
     }
 
@@ -213,7 +213,7 @@ public class UserDataHelper implements NotificationCenter.NotificationCenterDele
             return null;
     }
 
-    public void updateUserData2(boolean notify) {
+    public void updateUserData(boolean notify) {
         Log.d("UserDataHelper", "updateUserData() called with: notify = [" + notify + "]");
         ApiHelper.getInstance(context).updateCurrentUser(null, null, notify);
     }

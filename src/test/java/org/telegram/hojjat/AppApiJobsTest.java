@@ -74,7 +74,7 @@ public class AppApiJobsTest extends ApiTestBase {
         setCurrentUser(PHONE);
         Events ev = new Events(userDataUpdated);
         UserDataHelper helper = UserDataHelper.getInstance(app);
-        helper.updateUserData2(true);
+        helper.updateUserData(true);
         ev.await(userDataUpdated);
         assertEquals(2L, (long) helper.getUserId());
         JsonObject stored = server.getUser(2);

@@ -70,7 +70,7 @@ public class BefrestPushTest extends ApiTestBase {
         server.seed("{users: [{id: 4, telegramId: '" + TELEGRAM_ID + "', phone: '" + PHONE + "'}]}");
         BefrestFactory.getInstance(app).addTopic("old");
         BuildVars.DEBUG_VERSION = true;
-        UserDataHelper.getInstance(app).updateUserData2(false);
+        UserDataHelper.getInstance(app).updateUserData(false);
         waitFor(() -> push.isConnected("4"));
         // rebuilt from scratch, with beta on a debug build
         assertEquals(asList("100", "" + Build.VERSION.SDK_INT, "beta"), asList(BefrestFactory.getInstance(app).getCurrentTopics()));

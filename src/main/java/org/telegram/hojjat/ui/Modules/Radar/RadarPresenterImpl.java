@@ -917,7 +917,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         setBlockRadarRequests(context, false);
 
         if (UserDataHelper.getInstance(context).isUserDataChanged()) {
-            UserDataHelper.getInstance(context).updateUserData2(true);
+            UserDataHelper.getInstance(context).updateUserData(true);
             return;
         }
         if (userId == null) {
