@@ -150,7 +150,7 @@ public class UserDTO {
      * Reads columns 0 to 8 in the same order persist binds them. Returns null if the cursor throws
      * SQLiteException.
      */
-    public static UserDTO formCursor(SQLiteCursor cursor) {
+    public static UserDTO fromCursor(SQLiteCursor cursor) {
         UserDTO userDTO = new UserDTO();
         try{
             userDTO.id = cursor.longValue(0);

@@ -60,7 +60,7 @@ public class AppTablesTest {
 
         cursor = MessagesStorage.getInstance().getDatabase().queryFinalized("SELECT * FROM teletalk_users WHERE id = ?", 8);
         assertTrue(cursor.next());
-        UserDTO readUser = UserDTO.formCursor(cursor);
+        UserDTO readUser = UserDTO.fromCursor(cursor);
         cursor.dispose();
         assertEquals("bob", readUser.getUsername());
         assertEquals(51.25, readUser.getLongitude(), 0);

@@ -1137,7 +1137,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             String sql = "SELECT * FROM teletalk_users WHERE id = " + id;
             SQLiteCursor cursor = db.queryFinalized(sql);
             if (cursor.next()) {
-                user = UserDTO.formCursor(cursor);
+                user = UserDTO.fromCursor(cursor);
             }
             cursor.dispose();
         } catch (SQLiteException e) {
