@@ -108,7 +108,7 @@ public class InviteHelper {
         ApiHelper.getInstance(context).inviteStoredUsers();
     }
 
-    public void flushInvites() {
+    public void fetchInviteText() {
         ApiHelper.getInstance(context).fetchInviteText();
     }
 

@@ -196,15 +196,15 @@ public class AppApiJobsTest extends ApiTestBase {
     }
 
     @Test
-    public void flushInvitesPostsTheServerTextElseTheCachedOne() {
+    public void fetchInviteTextPostsTheServerTextElseTheCachedOne() {
         signIn(1);
         Events ev = new Events(inviteUserTextLoaded);
         InviteHelper invites = InviteHelper.getInstance(app);
-        invites.flushInvites(); // the server has no text yet
+        invites.fetchInviteText(); // the server has no text yet
         assertEquals(asList(InviteHelper.getDefaultInviteText()), ev.await(inviteUserTextLoaded)[0]);
         server.seed("{messages: {'msg-invite': 'Join me'}}");
         ev.got.clear();
-        invites.flushInvites();
+        invites.fetchInviteText();
         assertEquals(asList("Join me"), ev.await(inviteUserTextLoaded)[0]);
         assertEquals(asList("Join me"), invites.getInviteTexts());
     }
