@@ -17,7 +17,7 @@ public class AnalyticsHelper {
 
     private FirebaseAnalytics analytics;
     private Activity activity;
-    private String screenName;
+    private String screenClassName;
     private String lastScreenName;
 
     /**
@@ -26,7 +26,7 @@ public class AnalyticsHelper {
      */
     public AnalyticsHelper(Activity activity){
         this.activity = activity;
-        this.screenName = activity.getClass().getCanonicalName();
+        this.screenClassName = activity.getClass().getCanonicalName();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
 
@@ -48,7 +48,7 @@ public class AnalyticsHelper {
     public void setScreenName(String name){
         if(lastScreenName == null || !lastScreenName.equals(name)) {
             lastScreenName = name;
-            analytics.setCurrentScreen(activity, name, screenName);
+            analytics.setCurrentScreen(activity, name, screenClassName);
         }
     }
 

@@ -61,30 +61,30 @@ public class BefrestStaticPushReceiver extends BefrestPushReceiver {
             // This first parse reads only the type; the payload is parsed again below with a
             // generic type so Gson builds the right data class.
             PushMessageDTO pushMessageDTO = new Gson().fromJson(befrestMessage.getData(), PushMessageDTO.class);
-            PushMessageType t = pushMessageDTO.getT();
+            PushMessageType messageType = pushMessageDTO.getT();
             // Types not listed here are ignored.
-            if (t == PushMessageType.lets_flirt) {
+            if (messageType == PushMessageType.lets_flirt) {
                 Type type = new TypeToken<PushMessageDTO<FlirtDataDTO>>() {
                 }.getType();
                 PushMessageDTO<FlirtDataDTO> flirt = new Gson().fromJson(befrestMessage.getData(), type);
                 handleFlirt(context, flirt.getD());
-            } else if (t == PushMessageType.flirt_updated) {
+            } else if (messageType == PushMessageType.flirt_updated) {
                 Type type = new TypeToken<PushMessageDTO<FlirtDataDTO>>() {
                 }.getType();
                 PushMessageDTO<FlirtDataDTO> flirtUpdated = new Gson().fromJson(befrestMessage.getData(), type);
                 handleFlirtUpdated(flirtUpdated.getD());
 
-            } else if (t == PushMessageType.message) {
+            } else if (messageType == PushMessageType.message) {
                 Type type = new TypeToken<PushMessageDTO<MessageDataDTO>>() {
                 }.getType();
                 PushMessageDTO<MessageDataDTO> message = new Gson().fromJson(befrestMessage.getData(), type);
                 showMessage(context, message.getD());
-            } else if (t == PushMessageType.upgrade) {
+            } else if (messageType == PushMessageType.upgrade) {
                 Type type = new TypeToken<PushMessageDTO<UpgradeDataDTO>>() {
                 }.getType();
                 PushMessageDTO<UpgradeDataDTO> upgrade = new Gson().fromJson(befrestMessage.getData(), type);
                 handleUpgrade(context, upgrade.getD());
-            } else if (t == PushMessageType.control) {
+            } else if (messageType == PushMessageType.control) {
                 Type type = new TypeToken<PushMessageDTO<ControlMessageDTO>>() {
                 }.getType();
                 PushMessageDTO<ControlMessageDTO> control = new Gson().fromJson(befrestMessage.getData(), type);

@@ -20,11 +20,11 @@ public class RecentMessageIds extends BoundedLinkedHashSet<String> {
      * empty ID from split.
      */
     private void loadSavedIds(Context context){
-        String lastTimeReceived = OddgramPrefs.getInstance(context).getString("PREF_LAST_RECEIVED_MESSAGES", "");
-        if(lastTimeReceived.length()>0){
-            String[] messageIds = lastTimeReceived.split(",");
-            for(String data : messageIds){
-                add(data);
+        String savedIds = OddgramPrefs.getInstance(context).getString("PREF_LAST_RECEIVED_MESSAGES", "");
+        if(savedIds.length()>0){
+            String[] messageIds = savedIds.split(",");
+            for(String messageId : messageIds){
+                add(messageId);
             }
         }
     }

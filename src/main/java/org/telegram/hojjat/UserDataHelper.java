@@ -206,9 +206,9 @@ public class UserDataHelper implements NotificationCenter.NotificationCenterDele
     public Long getUserId() {
         OddgramPrefs prefs = OddgramPrefs.getInstance(context);
         // -1 is the "never saved" sentinel and is returned as null.
-        long l = prefs.getLong("USER_DATA_USER_ID", -1L);
-        if (l != -1L)
-            return l;
+        long userId = prefs.getLong("USER_DATA_USER_ID", -1L);
+        if (userId != -1L)
+            return userId;
         else
             return null;
     }

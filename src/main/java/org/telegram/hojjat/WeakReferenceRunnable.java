@@ -9,8 +9,8 @@ public abstract class WeakReferenceRunnable<T> implements Runnable {
     WeakReference<T> reference;
 
 
-    public WeakReferenceRunnable(T reference) {
-        this.reference = new WeakReference<T>(reference);
+    public WeakReferenceRunnable(T referent) {
+        this.reference = new WeakReference<T>(referent);
     }
 
     @Override

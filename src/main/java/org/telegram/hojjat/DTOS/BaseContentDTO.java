@@ -122,12 +122,12 @@ public class BaseContentDTO {
      * Parses the whole metadata text, adds or replaces one key and writes it back. Null metadata
      * starts as "{}". If parsing fails, the value is not added and metadata is left as it was.
      */
-    public void addMetaData(String key, Object vlaue) {
+    public void addMetaData(String key, Object value) {
         if (metadata == null)
             metadata = new JSONObject().toString();
         try {
             JSONObject jsonObject = new JSONObject(metadata);
-            jsonObject.put(key, vlaue);
+            jsonObject.put(key, value);
             metadata = jsonObject.toString();
         } catch (JSONException e) {
 
