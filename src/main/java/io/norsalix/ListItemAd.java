@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.io.File;
 
 public class ListItemAd {
-    private static final int DEFAUTL_RENDER_DURATION = 600;
+    private static final int DEFAULT_RENDER_DURATION = 600;
     private String title, text, imageLink, labelUrl;
     private Integer backgroundColor;
     private String backgroundImage;
@@ -42,7 +42,7 @@ public class ListItemAd {
                 (int) (Math.random() * (-((ListItemDto) (ad.data)).index));
         // Zero or negative, including ListItemDto's default of -1, falls back to 600.
         duration = ((ListItemDto) (ad.data)).duration > 0 ?
-                ((ListItemDto) (ad.data)).duration : DEFAUTL_RENDER_DURATION;
+                ((ListItemDto) (ad.data)).duration : DEFAULT_RENDER_DURATION;
         landingUrl = ad.data.landing != null ? ad.data.landing.url : null;
         // The APK file name is package and version joined by "_", looked up under
         // ApkManager.getApksDir by getApkFile.
