@@ -73,7 +73,7 @@ public class Norsalix {
     }
 
     public void onURAdLandingClicked(String resId) {
-        instance.onUrAdLandingClicked(resId);
+        instance.onURAdLandingClicked(resId);
     }
 
     public ListItemAd getListItemAd(String placement) {

@@ -219,7 +219,7 @@ class NorsalixInternal {
         }
     }
 
-    void onUrAdLandingClicked(String resId) {
+    void onURAdLandingClicked(String resId) {
         ServedURAd served = servedURAds.get(resId);
         if (served != null && served.stage == 2) {
             servedURAds.remove(resId);
