@@ -64,32 +64,32 @@ public class Norsalix {
         return instance.getURAd(options);
     }
 
-    public void onURAdRendered(String resId) {
-        instance.onURAdRendered(resId);
+    public void onURAdRendered(String secretKey) {
+        instance.onURAdRendered(secretKey);
     }
 
-    public void onURAdClicked(String resId) {
-        instance.onURAdClicked(resId);
+    public void onURAdClicked(String secretKey) {
+        instance.onURAdClicked(secretKey);
     }
 
-    public void onURAdLandingClicked(String resId) {
-        instance.onURAdLandingClicked(resId);
+    public void onURAdLandingClicked(String secretKey) {
+        instance.onURAdLandingClicked(secretKey);
     }
 
     public ListItemAd getListItemAd(String placement) {
         return instance.getListItemAd(placement);
     }
 
-    public void onListItemAdRendered(String resId) {
-        instance.onListItemRendered(resId);
+    public void onListItemAdRendered(String secretKey) {
+        instance.onListItemRendered(secretKey);
     }
 
-    public void onListItemAdClicked(String resId) {
-        instance.onListItemAdClicked(resId);
+    public void onListItemAdClicked(String secretKey) {
+        instance.onListItemAdClicked(secretKey);
     }
 
-    public void onListItemAdLandingClicked(final String resId) {
-        instance.onListItemLandingClicked(resId);
+    public void onListItemAdLandingClicked(final String secretKey) {
+        instance.onListItemLandingClicked(secretKey);
     }
 
     /**

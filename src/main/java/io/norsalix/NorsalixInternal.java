@@ -202,16 +202,16 @@ class NorsalixInternal {
         return urAd;
     }
 
-    void onURAdRendered(String resId) {
-        ServedURAd served = servedURAds.get(resId);
+    void onURAdRendered(String secretKey) {
+        ServedURAd served = servedURAds.get(secretKey);
         if (served != null && served.stage == 0) {
             served.stage = 1;
             sendToServer(served.ad.getRenderAck());
         }
     }
 
-    void onURAdClicked(String resId) {
-        ServedURAd served = servedURAds.get(resId);
+    void onURAdClicked(String secretKey) {
+        ServedURAd served = servedURAds.get(secretKey);
         if (served != null && served.stage == 1) {
             served.stage = 2;
             DataCollector.reportNativeClicked(false, served.ad.getOrder(), served.source);
@@ -219,10 +219,10 @@ class NorsalixInternal {
         }
     }
 
-    void onURAdLandingClicked(String resId) {
-        ServedURAd served = servedURAds.get(resId);
+    void onURAdLandingClicked(String secretKey) {
+        ServedURAd served = servedURAds.get(secretKey);
         if (served != null && served.stage == 2) {
-            servedURAds.remove(resId);
+            servedURAds.remove(secretKey);
             DataCollector.reportNativeClicked(true, served.ad.getOrder(), served.source);
             sendToServer(served.ad.getLandingClickAck());
         }
@@ -238,23 +238,23 @@ class NorsalixInternal {
     /**
      * A render starts the list-item cool down.
      */
-    void onListItemRendered(String resId) {
-        String ack = listItemAdProvider.getRenderAck(resId);
+    void onListItemRendered(String secretKey) {
+        String ack = listItemAdProvider.getRenderAck(secretKey);
         if (ack != null) {
             CoolDownHelper.listItemRendered(appContext);
             sendToServer(ack);
         }
     }
 
-    void onListItemAdClicked(String resId) {
-        String ack = listItemAdProvider.getClickAck(resId);
+    void onListItemAdClicked(String secretKey) {
+        String ack = listItemAdProvider.getClickAck(secretKey);
         if (ack != null) {
             sendToServer(ack);
         }
     }
 
-    void onListItemLandingClicked(String resId) {
-        String ack = listItemAdProvider.getLandingAck(resId);
+    void onListItemLandingClicked(String secretKey) {
+        String ack = listItemAdProvider.getLandingAck(secretKey);
         if (ack != null) {
             sendToServer(ack);
         }
