@@ -49,52 +49,52 @@ class ListItemAdProvider {
         /**
          * Only non-null fields are written, so fromPref returns null for the rest.
          */
-        void saveToPref(SharedPreferences pref, String adSec) {
+        void saveToPref(SharedPreferences pref, String secret) {
             SharedPreferences.Editor e = pref.edit();
             if (order != null) {
-                e.putString(adSec + "_order", "" + order);
+                e.putString(secret + "_order", "" + order);
             }
             if (render != null) {
-                e.putString(adSec + "_render", render);
+                e.putString(secret + "_render", render);
             }
             if (click != null) {
-                e.putString(adSec + "_click", click);
+                e.putString(secret + "_click", click);
             }
             if (landing != null) {
-                e.putString(adSec + "_land", landing);
+                e.putString(secret + "_land", landing);
             }
             if (listName != null) {
-                e.putString(adSec + "_ln", listName);
+                e.putString(secret + "_ln", listName);
             }
             e.apply();
         }
 
-        Acks fromPref(SharedPreferences pref, String adSec) {
-            order = pref.getString(adSec + "_order", null);
-            render = pref.getString(adSec + "_render", null);
-            click = pref.getString(adSec + "_click", null);
-            landing = pref.getString(adSec + "_land", null);
-            listName = pref.getString(adSec + "_ln", null);
+        Acks fromPref(SharedPreferences pref, String secret) {
+            order = pref.getString(secret + "_order", null);
+            render = pref.getString(secret + "_render", null);
+            click = pref.getString(secret + "_click", null);
+            landing = pref.getString(secret + "_land", null);
+            listName = pref.getString(secret + "_ln", null);
             return this;
         }
 
-        void removeFromPref(SharedPreferences pref, String adSec) {
+        void removeFromPref(SharedPreferences pref, String secret) {
             SharedPreferences.Editor e = pref.edit();
-            e.remove(adSec + "_order");
-            e.remove(adSec + "_render");
-            e.remove(adSec + "_click");
-            e.remove(adSec + "_land");
-            e.remove(adSec + "_ln");
+            e.remove(secret + "_order");
+            e.remove(secret + "_render");
+            e.remove(secret + "_click");
+            e.remove(secret + "_land");
+            e.remove(secret + "_ln");
             e.apply();
         }
     }
 
 
     @SuppressWarnings("unchecked")
-    ListItemAdProvider(final Context c) {
+    ListItemAdProvider(final Context context) {
         // Keeps the application context so the provider does not hold on to a shorter-lived
         // context.
-        appContext = c.getApplicationContext();
+        appContext = context.getApplicationContext();
         adsFileName = "listItems";
         adsQueueLength = 7;
         // ads stays null until the cache delegate reports back, and getAd returns null until then.
@@ -115,8 +115,8 @@ class ListItemAdProvider {
         SharedPreferences.Editor editor = clickAckPrefs.edit();
         for (String key : keys) {
             // keys start with the creation time of the secret; drop entries older than a day
-            Long k = Long.valueOf(key.substring(0, key.indexOf('_')));
-            if (now - k > 1000 * 60 * 60 * 24)
+            Long createdAt = Long.valueOf(key.substring(0, key.indexOf('_')));
+            if (now - createdAt > 1000 * 60 * 60 * 24)
                 editor.remove(key);
         }
         editor.apply();
@@ -135,15 +135,15 @@ class ListItemAdProvider {
         Ad ad = internalGetAd();
         if (ad != null) {
             String secret = generateSecret();
-            ListItemAd lad = new ListItemAd(ad, secret, ad.getInfoText(appContext),
+            ListItemAd listItemAd = new ListItemAd(ad, secret, ad.getInfoText(appContext),
                     ad.getLabelUrl(appContext));
             Acks acks = new Acks(ad);
             if (listName != null) {
                 acks.listName = listName;
             }
-            toBeRenderedByClient.put(lad.getSecretKey(), acks);
-            GoalActionMeter.getInstance(appContext).persistReport(lad.getSecretKey(), ad.data.report);
-            return lad;
+            toBeRenderedByClient.put(listItemAd.getSecretKey(), acks);
+            GoalActionMeter.getInstance(appContext).persistReport(listItemAd.getSecretKey(), ad.data.report);
+            return listItemAd;
         }
         return null;
     }
