@@ -107,8 +107,7 @@ class ListItemAdProvider {
     }
 
     private void prepareClickAckPrefs() {
-        // Same name that CLICK_ACK_PREFS evaluates to; mode 0 keeps the file private to the app.
-        clickAckPrefs = appContext.getSharedPreferences("LI_CLICK_ACK_PREFS1", 0);
+        clickAckPrefs = appContext.getSharedPreferences(CLICK_ACK_PREFS, Context.MODE_PRIVATE);
         Map<String, ?> map = clickAckPrefs.getAll();
         String[] keys = map.keySet().toArray(new String[map.size()]);
         long now = System.currentTimeMillis();
