@@ -8,7 +8,7 @@ public class NorsalixHolder {
     private static Norsalix instance;
 
     /**
-     * Lazily creates one shared Norsalix. The context and 2 apply only on first creation.
+     * Lazily creates one shared Norsalix. The context and the log level apply only on first creation.
      */
     public static Norsalix getNorsalix(Context context) {
         Norsalix localInstance = instance;
@@ -16,7 +16,7 @@ public class NorsalixHolder {
             synchronized (NorsalixHolder.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    localInstance = Norsalix.create(context, null, 2);
+                    localInstance = Norsalix.create(context, null, Norsalix.LOG_LEVEL_VERBOSE);
                     instance = localInstance;
                 }
             }
