@@ -38,7 +38,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * Full-screen black viewer for one image from "imgUrl", with a bottom overlay built from "text",
  * "name" and "time". Tapping toggles that overlay together with the action bar.
  */
-public class SimplePhotoViewerFragment extends org.telegram.ui.ActionBar.BaseFragment {
+public class SimplePhotoViewerFragment extends BaseFragment {
 
     /**
      * Starts true because the overlay and action bar are first shown at full opacity.
@@ -203,7 +203,7 @@ public class SimplePhotoViewerFragment extends org.telegram.ui.ActionBar.BaseFra
         actionBar.setSubtitleColor(Color.WHITE);
         actionBar.setBackgroundColor(Color.argb(127, 0, 0, 0));
         // Lets the bar sit under the status bar only on API 21 and above.
-        actionBar.setOccupyStatusBar(android.os.Build.VERSION.SDK_INT >= 21);
+        actionBar.setOccupyStatusBar(Build.VERSION.SDK_INT >= 21);
         actionBar.setItemsBackgroundColor(0x40ffffff, false);
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setTitle(LocaleController.getString("SimplePhotoViewerTitle", R.string.SimplePhotoViewerTitle));
