@@ -93,9 +93,8 @@ public class NorsalixAdView extends RelativeLayout implements View.OnClickListen
 
         textLayout.addView(messageView, LayoutHelper.createLinear(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        // -1f and -2f are MATCH_PARENT and WRAP_CONTENT. The column sits on the avatar's far side
-        // with a margin of 13 on each side.
-        RelativeLayout.LayoutParams textLayoutLP = LayoutHelper.createRelative(-1f, -2f,
+        // The column sits on the avatar's far side with a margin of 13 on each side.
+        RelativeLayout.LayoutParams textLayoutLP = LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT,
                 13, 0, 13, 0, RelativeLayout.CENTER_IN_PARENT, isRTL ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF, avatarView.getId());
         addView(textLayout, textLayoutLP);
 

@@ -65,10 +65,9 @@ public class SimplePhotoViewerFragment extends BaseFragment {
     public View createView(Context context) {
 
         RelativeLayout layout = new RelativeLayout(context);
-        layout.setBackgroundColor(0xff000000);
+        layout.setBackgroundColor(Color.BLACK);
          ImageView img = new ImageView(context);
-        // Fills the parent (-1 is MATCH_PARENT) and is centred (13 is CENTER_IN_PARENT).
-        layout.addView(img, LayoutHelper.createRelative(-1,-1,13));
+        layout.addView(img, LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, RelativeLayout.CENTER_IN_PARENT));
         final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
         // A tap on or outside the photo both flip the same flag, so any tap toggles the controls.
         attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
@@ -114,14 +113,14 @@ public class SimplePhotoViewerFragment extends BaseFragment {
         // The caption is capped at 8 lines with an ellipsis, and emoji are drawn at 20dp.
         txt.setText(Emoji.replaceEmoji(arguments.getString("text"), txt.getPaint().getFontMetricsInt(), AndroidUtilities.dp(20), false));
         txt.setTextSizeUnchanged(MessagesController.getInstance().fontSize);
-        infoLayout.addView(txt, LayoutHelper.createLinear(-1, -2));
+        infoLayout.addView(txt, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         txt = new TextView(context);
         txt.setTextColor(Color.WHITE);
         txt.setText(arguments.getString("text"));
         txt.setTextSizeUnchanged(MessagesController.getInstance().fontSize);
         txt.setText(arguments.getString("name"));
-        infoLayout.addView(txt, LayoutHelper.createLinear(-2, -2, Gravity.LEFT));
+        infoLayout.addView(txt, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT));
 
         txt = new TextView(context);
         txt.setTextColor(Color.WHITE);
@@ -130,11 +129,10 @@ public class SimplePhotoViewerFragment extends BaseFragment {
         long date = arguments.getLong("time");
         String timeString = LocaleController.formatString("formatDateAtTime", R.string.formatDateAtTime, LocaleController.getInstance().formatterYear.format(new Date(date)), LocaleController.getInstance().formatterDay.format(new Date(date)));
         txt.setText(timeString);
-        infoLayout.addView(txt, LayoutHelper.createLinear(-2, -2, Gravity.LEFT));
+        infoLayout.addView(txt, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT));
 
-        // Added after the image and aligned to the parent bottom (12), so it is drawn over the
-        // photo.
-        layout.addView(infoLayout, LayoutHelper.createRelative(-1, -2, 12));
+        // Added after the image and aligned to the parent bottom, so it is drawn over the photo.
+        layout.addView(infoLayout, LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_BOTTOM));
 
         fragmentView = layout;
         return layout;
