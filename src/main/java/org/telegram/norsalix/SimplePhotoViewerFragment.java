@@ -160,10 +160,10 @@ public class SimplePhotoViewerFragment extends BaseFragment {
         actionBar.setEnabled(actionBarVisible);
 
         if (animated) {
-            ArrayList<Animator> arrayList = new ArrayList<Animator>();
-            arrayList.add(ObjectAnimator.ofFloat(actionBar, "alpha", actionBarVisible ? 1.0f : 0.0f));
+            ArrayList<Animator> animators = new ArrayList<Animator>();
+            animators.add(ObjectAnimator.ofFloat(actionBar, "alpha", actionBarVisible ? 1.0f : 0.0f));
             animatorSet = new AnimatorSet();
-            animatorSet.playTogether(arrayList);
+            animatorSet.playTogether(animators);
             if (!actionBarVisible) {
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -207,9 +207,9 @@ public class SimplePhotoViewerFragment extends BaseFragment {
         actionBar.setTitle(LocaleController.getString("SimplePhotoViewerTitle", R.string.SimplePhotoViewerTitle));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
-            public void onItemClick(int i) {
+            public void onItemClick(int id) {
                 // Item -1 closes the viewer, but only when canFinish() allows it.
-                if (i == -1 && canFinish()) {
+                if (id == -1 && canFinish()) {
                     finish();
                 }
             }
