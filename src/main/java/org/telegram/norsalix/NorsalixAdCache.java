@@ -63,14 +63,14 @@ public class NorsalixAdCache {
         long time = System.currentTimeMillis();
         // Defaults to 0 when never fetched, so the first call always falls into the refresh
         // branch.
-        long cTime = prefs.getLong("CNAT" + chat.id, 0);
+        long fetchTime = prefs.getLong("CNAT" + chat.id, 0);
 
         // Check if we have cached ad
-        if (time - cTime < duration) {
-            String adS = prefs.getString("CNA" + chat.id, null);
-            if (adS != null)
-                return new CachedChatAd[]{new Gson().fromJson(adS, CachedChatAd.class)};
-        } else if (time - cTime > cooldown) {
+        if (time - fetchTime < duration) {
+            String adJson = prefs.getString("CNA" + chat.id, null);
+            if (adJson != null)
+                return new CachedChatAd[]{new Gson().fromJson(adJson, CachedChatAd.class)};
+        } else if (time - fetchTime > cooldown) {
             // Update cache
             prefs.edit().putLong("CNAT" + chat.id, time).apply();
             prefs.edit().remove("CNA" + chat.id).apply();
@@ -87,14 +87,14 @@ public class NorsalixAdCache {
                 // Render is reported once per fetch, not each time the cached ad is returned.
                 norsalix.onURAdRendered(ad.getSecretKey());
 
-                CachedChatAd ca = new CachedChatAd();
-                ca.ad = ad;
-                ca.visual = pickImageVisual(ad);
-                ca.time = time;
+                CachedChatAd cachedAd = new CachedChatAd();
+                cachedAd.ad = ad;
+                cachedAd.visual = pickImageVisual(ad);
+                cachedAd.time = time;
 
-                prefs.edit().putString("CNA" + chat.id, new Gson().toJson(ca)).apply();
+                prefs.edit().putString("CNA" + chat.id, new Gson().toJson(cachedAd)).apply();
 
-                return new CachedChatAd[]{ca};
+                return new CachedChatAd[]{cachedAd};
             }
         }
 
@@ -102,8 +102,8 @@ public class NorsalixAdCache {
     }
 
     public CachedListItemAd getListItemAd(int type, boolean noLoad) {
-        String typeS = type + "";
-        CachedListItemAd adHolder = loadListItemAd(typeS);
+        String typeKey = type + "";
+        CachedListItemAd adHolder = loadListItemAd(typeKey);
         // With noLoad set, only a still-valid cached ad is returned and no request is made.
         if (adHolder == null && !noLoad) {
             Norsalix norsalix = NorsalixHolder.getNorsalix(appContext);
@@ -113,7 +113,7 @@ public class NorsalixAdCache {
 
                 // Stores the ad with its fetch time. The clicked flag was already cleared when the
                 // previous entry expired.
-                prefs.edit().putString("LIA_" + typeS, new Gson().toJson(ad)).putLong("LIAT_" + typeS, System.currentTimeMillis()).apply();
+                prefs.edit().putString("LIA_" + typeKey, new Gson().toJson(ad)).putLong("LIAT_" + typeKey, System.currentTimeMillis()).apply();
                 adHolder = new CachedListItemAd(ad, System.currentTimeMillis(), false);
             } else
                 adHolder = null;
@@ -122,16 +122,16 @@ public class NorsalixAdCache {
     }
 
     public void markListItemClicked(int type) {
-        String typeS = type + "";
-        prefs.edit().putBoolean("LIA_" + typeS + "_clicked", true).apply();
+        String typeKey = type + "";
+        prefs.edit().putBoolean("LIA_" + typeKey + "_clicked", true).apply();
     }
 
     /**
      * Stays true until that type's cached ad expires and is removed.
      */
     public boolean isListItemClicked(int type) {
-        String typeS = type + "";
-        return prefs.getBoolean("LIA_" + typeS + "_clicked", false);
+        String typeKey = type + "";
+        return prefs.getBoolean("LIA_" + typeKey + "_clicked", false);
     }
 
     /**
@@ -213,14 +213,14 @@ public class NorsalixAdCache {
      * and its clicked flag are removed together and null is returned.
      */
     private CachedListItemAd loadListItemAd(String type) {
-        long cTime = prefs.getLong("LIAT_" + type, 0);
-        String adS = prefs.getString("LIA_" + type, null);
+        long fetchTime = prefs.getLong("LIAT_" + type, 0);
+        String adJson = prefs.getString("LIA_" + type, null);
         boolean clicked = prefs.getBoolean("LIA_" + type + "_clicked", false);
 
-        if (adS != null) {
-            ListItemAd ad = new Gson().fromJson(adS, ListItemAd.class);
-            if (System.currentTimeMillis() - cTime < ad.getDuration().intValue())
-                return new CachedListItemAd(ad, cTime, clicked);
+        if (adJson != null) {
+            ListItemAd ad = new Gson().fromJson(adJson, ListItemAd.class);
+            if (System.currentTimeMillis() - fetchTime < ad.getDuration().intValue())
+                return new CachedListItemAd(ad, fetchTime, clicked);
         }
 
         prefs.edit()
