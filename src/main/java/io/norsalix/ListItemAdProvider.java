@@ -195,8 +195,7 @@ class ListItemAdProvider {
      * expire entries after a day.
      */
     private String generateSecret() {
-        long ms = System.currentTimeMillis();
-        return ms + "_" + (int) (Math.random() * 10000);
+        return System.currentTimeMillis() + "_" + (int) (Math.random() * 10000);
     }
 
 

@@ -122,16 +122,14 @@ public class NorsalixAdCache {
     }
 
     public void markListItemClicked(int type) {
-        String typeKey = type + "";
-        prefs.edit().putBoolean("LIA_" + typeKey + "_clicked", true).apply();
+        prefs.edit().putBoolean("LIA_" + type + "_clicked", true).apply();
     }
 
     /**
      * Stays true until that type's cached ad expires and is removed.
      */
     public boolean isListItemClicked(int type) {
-        String typeKey = type + "";
-        return prefs.getBoolean("LIA_" + typeKey + "_clicked", false);
+        return prefs.getBoolean("LIA_" + type + "_clicked", false);
     }
 
     /**

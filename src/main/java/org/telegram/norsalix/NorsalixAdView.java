@@ -108,8 +108,7 @@ public class NorsalixAdView extends RelativeLayout implements View.OnClickListen
         bg.setColorFilter(Theme.getColor("chats_unreadCounter"), PorterDuff.Mode.SRC_IN);
         unreadBadge.setBackgroundDrawable(bg);
         // The badge always shows the count 1, formatted for the current locale.
-        String text = LocaleController.formatStringSimple("%d", 1);
-        unreadBadge.setText(text);
+        unreadBadge.setText(LocaleController.formatStringSimple("%d", 1));
         unreadBadge.setTextColor(Color.WHITE);
 
         LayoutParams unreadCountLP = LayoutHelper.createRelative(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_TOP);
