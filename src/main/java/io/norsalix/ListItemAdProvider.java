@@ -52,7 +52,7 @@ class ListItemAdProvider {
         void saveToPref(SharedPreferences pref, String secret) {
             SharedPreferences.Editor e = pref.edit();
             if (order != null) {
-                e.putString(secret + "_order", "" + order);
+                e.putString(secret + "_order", order);
             }
             if (render != null) {
                 e.putString(secret + "_render", render);
