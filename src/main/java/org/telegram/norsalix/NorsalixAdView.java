@@ -93,9 +93,8 @@ public class NorsalixAdView extends RelativeLayout implements View.OnClickListen
 
         textLayout.addView(messageView, LayoutHelper.createLinear(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        // -1f and -2f are MATCH_PARENT and WRAP_CONTENT. The column sits on the avatar's far side
-        // with a margin of 13 on each side.
-        RelativeLayout.LayoutParams textLayoutLP = LayoutHelper.createRelative(-1f, -2f,
+        // The column sits on the avatar's far side with a margin of 13 on each side.
+        RelativeLayout.LayoutParams textLayoutLP = LayoutHelper.createRelative(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT,
                 13, 0, 13, 0, RelativeLayout.CENTER_IN_PARENT, isRTL ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF, avatarView.getId());
         addView(textLayout, textLayoutLP);
 
@@ -109,8 +108,7 @@ public class NorsalixAdView extends RelativeLayout implements View.OnClickListen
         bg.setColorFilter(Theme.getColor("chats_unreadCounter"), PorterDuff.Mode.SRC_IN);
         unreadBadge.setBackgroundDrawable(bg);
         // The badge always shows the count 1, formatted for the current locale.
-        String text = LocaleController.formatStringSimple("%d", 1);
-        unreadBadge.setText(text);
+        unreadBadge.setText(LocaleController.formatStringSimple("%d", 1));
         unreadBadge.setTextColor(Color.WHITE);
 
         LayoutParams unreadCountLP = LayoutHelper.createRelative(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, RelativeLayout.ALIGN_PARENT_TOP);
