@@ -3,7 +3,7 @@ package org.telegram.hojjat.ui.Cells;
 import android.content.Context;
 
 /**
- * Info area used by TrendMesssagCell, with the base layout unchanged.
+ * Info area used by TrendMessageCell, with the base layout unchanged.
  */
 public class MessageInfoCell extends BaseInfoCell {
 

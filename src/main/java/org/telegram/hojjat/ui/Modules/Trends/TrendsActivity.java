@@ -22,7 +22,7 @@ import java.util.List;
 import org.telegram.hojjat.AppFeatures;
 import org.telegram.hojjat.DTOS.BaseContentDTO;
 import org.telegram.hojjat.MessageMediaType;
-import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
+import org.telegram.hojjat.ui.Cells.TrendMessageCell;
 import org.telegram.hojjat.ui.Components.SelectableIconView;
 import org.telegram.hojjat.ui.ItemOffsetsDecoration;
 import org.telegram.messenger.AndroidUtilities;
@@ -145,8 +145,8 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
                 // a cell shows its share button while it is wholly in view
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     View child = listView.getChildAt(i);
-                    if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage() != null) {
-                        ((TrendMesssagCell) child).setShareVisible(child.getTop() >= 0 && child.getBottom() <= listView.getHeight());
+                    if (child instanceof TrendMessageCell && ((TrendMessageCell) child).getMessage() != null) {
+                        ((TrendMessageCell) child).setShareVisible(child.getTop() >= 0 && child.getBottom() <= listView.getHeight());
                     }
                 }
                 listView.removeCallbacks(endOfListCheck);
@@ -386,13 +386,13 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     /**
      * The shown cells whose message's file has this name.
      */
-    private List<TrendMesssagCell> cellsOfFile(String file) {
-        List<TrendMesssagCell> cells = new ArrayList<>();
+    private List<TrendMessageCell> cellsOfFile(String file) {
+        List<TrendMessageCell> cells = new ArrayList<>();
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage() != null
-                    && file.equals(((TrendMesssagCell) child).getMessage().getFileName())) {
-                cells.add((TrendMesssagCell) child);
+            if (child instanceof TrendMessageCell && ((TrendMessageCell) child).getMessage() != null
+                    && file.equals(((TrendMessageCell) child).getMessage().getFileName())) {
+                cells.add((TrendMessageCell) child);
             }
         }
         return cells;
@@ -400,7 +400,7 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
 
     @Override
     public void notifyFileLoadProgressChanged(String file, float progress) {
-        for (TrendMesssagCell cell : cellsOfFile(file)) {
+        for (TrendMessageCell cell : cellsOfFile(file)) {
             cell.getImgShower().setProgress(progress, true);
             cell.getImgShower().imageView.invalidate();
         }
@@ -408,7 +408,7 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
 
     @Override
     public void notifyFileDidLoaded(String file) {
-        for (TrendMesssagCell cell : cellsOfFile(file)) {
+        for (TrendMessageCell cell : cellsOfFile(file)) {
             cell.getImgShower().setProgress(1, false);
             cell.getImgShower().setProgressState(3, false);
         }
@@ -416,7 +416,7 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
 
     @Override
     public void notifyFileDidFailedLoading(String file) {
-        for (TrendMesssagCell cell : cellsOfFile(file)) {
+        for (TrendMessageCell cell : cellsOfFile(file)) {
             cell.getImgShower().setProgressState(2, false);
             cell.getImgShower().setProgress(0, false);
         }
@@ -426,8 +426,8 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     public void notifyLoadCommandCouldNotExecute(BaseContentDTO object) {
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage() == object) {
-                ((TrendMesssagCell) child).resetLoadState();
+            if (child instanceof TrendMessageCell && ((TrendMessageCell) child).getMessage() == object) {
+                ((TrendMessageCell) child).resetLoadState();
             }
         }
     }

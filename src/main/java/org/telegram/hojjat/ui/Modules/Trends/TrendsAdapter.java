@@ -12,7 +12,7 @@ import ir.teletalk.app.R;
 import java.util.List;
 
 import org.telegram.hojjat.DTOS.BaseContentDTO;
-import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
+import org.telegram.hojjat.ui.Cells.TrendMessageCell;
 import org.telegram.hojjat.ui.Widgets.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -32,9 +32,9 @@ public class TrendsAdapter extends RecyclerView.Adapter {
     // footer state: 0 loading, 1 no more items, 2 try again
     int footerState = 0;
 
-    TrendMesssagCell.TrendMsgCellDelegate cellDelegate;
+    TrendMessageCell.TrendMsgCellDelegate cellDelegate;
 
-    public TrendsAdapter(Context context, List<BaseContentDTO> items, TrendMesssagCell.TrendMsgCellDelegate cellDelegate) {
+    public TrendsAdapter(Context context, List<BaseContentDTO> items, TrendMessageCell.TrendMsgCellDelegate cellDelegate) {
         this.context = context;
         this.items = items;
         this.cellDelegate = cellDelegate;
@@ -78,7 +78,7 @@ public class TrendsAdapter extends RecyclerView.Adapter {
         View v = null;
         // Type 1 is a message cell and type 0 the footer. Any other type would leave v null.
         if (viewType == 1) {
-            TrendMesssagCell cell = new TrendMesssagCell(context);
+            TrendMessageCell cell = new TrendMessageCell(context);
             v = cell;
             cell.setDelegate(cellDelegate);
         } else if (viewType == 0) {
@@ -102,7 +102,7 @@ public class TrendsAdapter extends RecyclerView.Adapter {
         View view = holder.itemView;
         int viewType = getItemViewType(position);
         if (viewType == 1) {
-            TrendMesssagCell cell = (TrendMesssagCell) view;
+            TrendMessageCell cell = (TrendMessageCell) view;
             cell.setMessage(items.get(position));
         } else if (viewType == 0) {
             FooterView footerView = (FooterView) view;

@@ -12,7 +12,7 @@ import org.telegram.hojjat.AnalyticsHelper;
 import org.telegram.hojjat.DTOS.BaseContentDTO;
 import org.telegram.hojjat.MessageMediaType;
 import org.telegram.hojjat.network.ApiHelper;
-import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
+import org.telegram.hojjat.ui.Cells.TrendMessageCell;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.LocaleController;
@@ -25,7 +25,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
  * Process-wide presenter for the trends screen. It relays NotificationCenter events to the
  * attached view and tracks which messages are waiting on a resolve or a server action.
  */
-public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegate
+public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegate
         , TrendsPresenter, NotificationCenter.NotificationCenterDelegate
 {
     Context context;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.telegram.hojjat.MessageMediaType;
 import org.telegram.hojjat.OddgramPrefs;
 import org.telegram.hojjat.network.ApiTestBase;
-import org.telegram.hojjat.ui.Cells.TrendMesssagCell;
+import org.telegram.hojjat.ui.Cells.TrendMessageCell;
 import org.telegram.hojjat.ui.Components.RadialProgressView;
 import org.telegram.hojjat.ui.Components.SelectableIconView;
 import org.telegram.hojjat.ui.Components.TrendMediaView;
@@ -195,18 +195,18 @@ public class TrendsScreenTest extends ApiTestBase {
         return ids;
     }
 
-    private TrendMesssagCell cell(long contentId) {
+    private TrendMessageCell cell(long contentId) {
         RecyclerListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage().getContentId() == contentId) {
-                return (TrendMesssagCell) child;
+            if (child instanceof TrendMessageCell && ((TrendMessageCell) child).getMessage().getContentId() == contentId) {
+                return (TrendMessageCell) child;
             }
         }
         throw new AssertionError("no cell of " + contentId);
     }
 
-    private static int loadState(TrendMesssagCell cell) {
+    private static int loadState(TrendMessageCell cell) {
         return cell.getImgShower().getProgress().getState();
     }
 
@@ -369,7 +369,7 @@ public class TrendsScreenTest extends ApiTestBase {
         ConnectionsManager.getInstance().cloud().putFile(m.media.document, new byte[100000]);
         openTrends();
         waitShown("video 7");
-        TrendMesssagCell cell = cell(7);
+        TrendMessageCell cell = cell(7);
         assertEquals(2, loadState(cell)); // download
         cell.getImgShower().performClick();
         waitFor(() -> loadState(cell) == 3); // play, once FileDidLoaded reaches the cell
@@ -494,7 +494,7 @@ public class TrendsScreenTest extends ApiTestBase {
 
     @Test
     public void aRecycledCardHidesItsShareButtonAndATypeTabEndsOnItsLastState() {
-        TrendMesssagCell card = new TrendMesssagCell(app);
+        TrendMessageCell card = new TrendMessageCell(app);
         card.setMessage(content("dailynews", 8, "image", 1));
         card.setMessage(content("dailynews", 5, "text", 1));
         assertEquals(0f, card.findViewWithTag("SHARE").getScaleX(), 0f); // the text card's: hidden until in view

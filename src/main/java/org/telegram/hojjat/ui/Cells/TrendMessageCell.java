@@ -32,7 +32,7 @@ import org.telegram.ui.Components.LayoutHelper;
 /**
  * Card cell for one trend message. Clicks on its parts are routed by view tag to the delegate.
  */
-public class TrendMesssagCell extends LinearLayout implements View.OnClickListener, TrendsMessageActionPopup.PopupDelegate {
+public class TrendMessageCell extends LinearLayout implements View.OnClickListener, TrendsMessageActionPopup.PopupDelegate {
     BaseContentDTO message;
     private int cellWidth;
     TrendMsgCellDelegate delegate;
@@ -273,7 +273,7 @@ public class TrendMesssagCell extends LinearLayout implements View.OnClickListen
         setLayoutParams(LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public TrendMesssagCell(Context context) {
+    public TrendMessageCell(Context context) {
         super(context);
         initViews();
     }
