@@ -51,7 +51,7 @@ public class MessageStatusView extends LinearLayout {
      * The date arrives in seconds and is turned into milliseconds. The view count is clamped to at
      * least 1 and cast to int, so 0 shows as 1.
      */
-    public void setData2(long views, long date) {
+    public void setData(long views, long date) {
         Log.d("MessageStatus", "setData() called with: views = [" + views + "], date = [" + date + "]");
         date *= 1000;
         String viewsCount = String.format("%s", LocaleController.formatShortNumber((int) Math.max(1, views), null));

@@ -325,7 +325,7 @@ public class TrendMessageCell extends LinearLayout implements View.OnClickListen
 
     private void bindStatus() {
         // The publish date is handed over as stored; MessageStatusView multiplies it by 1000.
-        statusView.setData2(message.getHits(), message.getPublishDate());
+        statusView.setData(message.getHits(), message.getPublishDate());
     }
 
     /**

@@ -31,7 +31,7 @@ public class MessageStatusViewTest {
 
     private static MessageStatusView footer(long views, long date) {
         MessageStatusView view = new MessageStatusView(RuntimeEnvironment.getApplication());
-        view.setData2(views, date);
+        view.setData(views, date);
         return view;
     }
 
