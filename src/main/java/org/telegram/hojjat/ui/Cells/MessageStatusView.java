@@ -54,8 +54,7 @@ public class MessageStatusView extends LinearLayout {
     public void setData(long views, long date) {
         Log.d("MessageStatus", "setData() called with: views = [" + views + "], date = [" + date + "]");
         date *= 1000;
-        String viewsCount = String.format("%s", LocaleController.formatShortNumber((int) Math.max(1, views), null));
-        viewsCount = LocaleController.formatShortNumber((int) Math.max(1, views), null);
+        String viewsCount = LocaleController.formatShortNumber((int) Math.max(1, views), null);
         viewsCountView.setText(viewsCount);
         // RTL locales use the locale's own formatters; others use formatDate.
         String dateText = LocaleController.isRTL ? formatFullDate(date) : formatDate(date);
