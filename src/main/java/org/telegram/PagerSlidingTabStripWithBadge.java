@@ -98,10 +98,9 @@ public class PagerSlidingTabStripWithBadge extends PagerSlidingTabStrip {
     }
 
     /**
-     * icon is the badge and may be null. A null backgroundDrawable leaves the tab with no
-     * background.
+     * badge may be null. A null backgroundDrawable leaves the tab with no background.
      */
-    protected void addTab(final int position, Drawable iconDrawable, Drawable backgroundDrawable, @Nullable final View icon) {
+    protected void addTab(final int position, Drawable iconDrawable, Drawable backgroundDrawable, @Nullable final View badge) {
         final FrameLayout tab = new FrameLayout(getContext());
         ImageView iconView = new ImageView(getContext());
         iconView.setFocusable(true);
@@ -110,9 +109,9 @@ public class PagerSlidingTabStripWithBadge extends PagerSlidingTabStrip {
         tab.addView(iconView, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
         tab.setBackgroundDrawable(backgroundDrawable);
 
-        if (icon != null) {
+        if (badge != null) {
             // The badge sits bottom-left over the icon, 2dp from the left edge.
-            tab.addView(icon, LayoutHelper.createFrame(
+            tab.addView(badge, LayoutHelper.createFrame(
                     -2, -2,
                     Gravity.BOTTOM | Gravity.LEFT,
                     AndroidUtilities.dp(2), 0, 0, 0
