@@ -106,13 +106,13 @@ public class PagerSlidingTabStripWithBadge extends PagerSlidingTabStrip {
         iconView.setFocusable(true);
         iconView.setImageDrawable(iconDrawable);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
-        tab.addView(iconView, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
+        tab.addView(iconView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER));
         tab.setBackgroundDrawable(backgroundDrawable);
 
         if (badge != null) {
             // The badge sits bottom-left over the icon, 2dp from the left edge.
             tab.addView(badge, LayoutHelper.createFrame(
-                    -2, -2,
+                    LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT,
                     Gravity.BOTTOM | Gravity.LEFT,
                     AndroidUtilities.dp(2), 0, 0, 0
             ));

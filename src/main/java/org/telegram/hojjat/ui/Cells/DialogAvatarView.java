@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class DialogAvatarView extends FrameLayout
 
 		nameView = new TextView(context);
 		nameView.setTextColor(Theme.getColorByKey("chat_messagePanelText"));
-		nameView.setTextSize(1, 11);
+		nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 		nameView.setMaxLines(2);
 		nameView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		nameView.setLines(2);

@@ -247,11 +247,11 @@ public class TrendMessageCell extends LinearLayout implements View.OnClickListen
         bodyHolder.addView(actionsButton, LocaleController.isRTL ? 0 : 1);
         statusView = new MessageStatusView(getContext());
 
-        contentLayout.addView(imgShower, LayoutHelper.createLinear(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-        contentLayout.addView(bodyHolder, LayoutHelper.createLinear(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentLayout.addView(imgShower, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        contentLayout.addView(bodyHolder, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        cardView.addView(contentLayout, LayoutHelper.createFrame(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        cardView.addView(statusView, LayoutHelper.createFrame(-1, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM, 10, 0, 10, 0));
+        cardView.addView(contentLayout, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        cardView.addView(statusView, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM, 10, 0, 10, 0));
         // The image share button floats over the top-right corner of the card.
         cardView.addView(imageShareView, LayoutHelper.createFrame(61, 61, Gravity.TOP | Gravity.RIGHT, 10, 10, 10, 10));
 
@@ -370,7 +370,7 @@ public class TrendMessageCell extends LinearLayout implements View.OnClickListen
                 int thumbHeight = message.getThumbHeight();
                 // A zero width or height from the server falls back to wrap-content sizing.
                 if (thumbWidth == 0 || thumbHeight == 0) {
-                    imgShower.setImageSize(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    imgShower.setImageSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }else{
                     // scale the thumbnail to the cell width, keeping its aspect ratio
                     float scaleRatio = (float) cellWidth / thumbWidth;

@@ -29,7 +29,7 @@ public class RadiusAnimatedCard extends CardView {
         setRadius(0f);
 
         imageView = new ImageView(getContext());
-        addView(imageView, LayoutHelper.createFrame(-1, -1));
+        addView(imageView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
 
     public void animateRadius(int targetRadius, int duration, Animator.AnimatorListener listener) {

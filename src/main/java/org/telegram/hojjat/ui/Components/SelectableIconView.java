@@ -31,7 +31,7 @@ public class SelectableIconView extends FrameLayout {
     protected void setupViews() {
         setFocusable(true);
         icon = new ImageView(getContext());
-        addView(icon, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));
+        addView(icon, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public ImageView getIcon() {

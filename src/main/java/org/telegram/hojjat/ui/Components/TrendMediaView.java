@@ -55,7 +55,7 @@ public class TrendMediaView extends FrameLayout {
         // download state
         progressView.setBackgroundState(2, false);
         progressView.setScale(0.75f);
-        addView(imageView, LayoutHelper.createFrame(-1, -2));
+        addView(imageView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     public void setImageSize(int width, int height) {
@@ -117,7 +117,7 @@ public class TrendMediaView extends FrameLayout {
             } else {
                 this.fileName = fileName;
                 // directory 2 holds videos, directory 3 documents
-                File dir = contentType == MessageMediaType.video ? FileLoader.getInstance().getDirectory(2) : FileLoader.getInstance().getDirectory(3);
+                File dir = contentType == MessageMediaType.video ? FileLoader.getInstance().getDirectory(FileLoader.MEDIA_DIR_VIDEO) : FileLoader.getInstance().getDirectory(FileLoader.MEDIA_DIR_DOCUMENT);
                 file = new File(dir, fileName);
                 if (file.exists()) {
                     // play state

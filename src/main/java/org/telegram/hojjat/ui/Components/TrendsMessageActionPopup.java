@@ -32,7 +32,7 @@ public class TrendsMessageActionPopup extends CardView implements View.OnClickLi
         actionContainer = new LinearLayout(getContext());
         actionContainer.setOrientation(LinearLayout.VERTICAL);
         actionContainer.setMinimumWidth(AndroidUtilities.dp(50));
-        addView(actionContainer, LayoutHelper.createFrame(-2, -2, Gravity.CENTER, 15, 15, 15, 15));
+        addView(actionContainer, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 15, 15, 15, 15));
     }
 
     /**
@@ -64,7 +64,7 @@ public class TrendsMessageActionPopup extends CardView implements View.OnClickLi
         textView.setTag(id);
         textView.setOnClickListener(this);
 
-        actionContainer.addView(textView, LayoutHelper.createLinear(-1, -2));
+        actionContainer.addView(textView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     @Override
