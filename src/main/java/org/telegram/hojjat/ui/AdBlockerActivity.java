@@ -47,7 +47,7 @@ public class AdBlockerActivity extends Activity {
         tracker = new AnalyticsHelper(this);
         tracker.logEventNoParams("adblocker_intent");
         prefs = OddgramPrefs.getInstance(this);
-        if (shouldBlock()) {
+        if (isLinkAllowed()) {
             openInLaunchActivity();
         } else {
             tracker.logEventNoParams("adblocker_intent_blocked");
@@ -68,13 +68,13 @@ public class AdBlockerActivity extends Activity {
     }
 
     // Returns true when the link may be opened.
-    private boolean shouldBlock() {
+    private boolean isLinkAllowed() {
         // Values are written by AdBlockerSettingsActivity: 0 off, 1 blocks only join links, 2
         // blocks every link outside the allow-list. An unset value reads as 1. Any value other
         // than 0 or 1 behaves like 2.
         int block = prefs.getInt("ADBLOCKER_BLOCK_LINKS", 1);
         // Mode 0 short-circuits, so the intent is never inspected.
-        return block == 0 || shouldBlockIntent(getIntent(), block);
+        return block == 0 || isIntentAllowed(getIntent(), block);
     }
 
     /**
@@ -87,7 +87,7 @@ public class AdBlockerActivity extends Activity {
      * Returns true to allow. The bypass token is checked first, then the URL. Anything unmatched
      * is blocked: missing data, other schemes, or a path of length 1 or less.
      */
-    private boolean shouldBlockIntent(Intent intent, int block) {
+    private boolean isIntentAllowed(Intent intent, int block) {
         String bypass = intent.getStringExtra("DO_NOT_BLOCK");
         if (bypass != null && bypass.length() > 0) {
             if (bypassedLinks != null && bypassedLinks.contains(bypass)) {
