@@ -81,7 +81,7 @@ public class AdBlockerActivity extends Activity {
      * These are one-shot tokens from createBypassToken. The list is static, so it lasts for the
      * process, and a token that is never presented stays in it.
      */
-    private static List<String> bypassedLinks;
+    private static List<String> bypassTokens;
 
     /**
      * Returns true to allow. The bypass token is checked first, then the URL. Anything unmatched
@@ -90,10 +90,10 @@ public class AdBlockerActivity extends Activity {
     private boolean isIntentAllowed(Intent intent, int block) {
         String bypass = intent.getStringExtra("DO_NOT_BLOCK");
         if (bypass != null && bypass.length() > 0) {
-            if (bypassedLinks != null && bypassedLinks.contains(bypass)) {
+            if (bypassTokens != null && bypassTokens.contains(bypass)) {
                 // The token is removed on use so it lets exactly one intent through. Duplicate
                 // tokens are removed one occurrence at a time.
-                bypassedLinks.remove(bypass);
+                bypassTokens.remove(bypass);
                 return true;
             }
         }
@@ -110,13 +110,12 @@ public class AdBlockerActivity extends Activity {
                 )
                     return true;
             } else if ("http".equals(scheme) || "https".equals(scheme)) {
-                // Despite its name this holds the URL path, e.g. "/joinchat/abc". The host is
-                // never checked.
-                String host = data.getPath();
-                if (host != null && host.length() > 1) {
+                // The URL path, e.g. "/joinchat/abc". The host is never checked.
+                String urlPath = data.getPath();
+                if (urlPath != null && urlPath.length() > 1) {
                     // This drops the leading "/", so "/msg/x" becomes "msg/x". The length > 1
                     // check rules out "" and "/".
-                    String path = host.substring(1);
+                    String path = urlPath.substring(1);
                     if (path.startsWith("addstickers/") || path.startsWith("msg/") || path.startsWith("share/") || path.startsWith("confirmphone") ||
                             (block == 1 && !path.startsWith("joinchat/"))
                     )
@@ -130,9 +129,9 @@ public class AdBlockerActivity extends Activity {
     private void openInLaunchActivity() {
         // The incoming intent is reused with only its class changed, so its data and extras reach
         // LaunchActivity.
-        Intent intent1 = getIntent();
-        intent1.setClass(getApplicationContext(), LaunchActivity.class);
-        startActivity(intent1);
+        Intent intent = getIntent();
+        intent.setClass(getApplicationContext(), LaunchActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -140,10 +139,10 @@ public class AdBlockerActivity extends Activity {
      * live tokens can be equal.
      */
     public static String createBypassToken() {
-        if (bypassedLinks == null)
-            bypassedLinks = new ArrayList<>();
+        if (bypassTokens == null)
+            bypassTokens = new ArrayList<>();
         String t = "" + new SecureRandom().nextInt(999999);
-        bypassedLinks.add(t);
+        bypassTokens.add(t);
         return t;
     }
 
