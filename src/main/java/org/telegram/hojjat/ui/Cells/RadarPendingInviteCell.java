@@ -148,9 +148,9 @@ public class RadarPendingInviteCell extends RelativeLayout {
 
         // Offset that sets the badge in from the avatar's top-right corner. For example, an avatar
         // of 168 gives 168 * 0.295 / 4, which is about 12.
-        int timerSize = (int) (avatarSize * 0.295 / 4.0);
+        int timerOffset = (int) (avatarSize * 0.295 / 4.0);
 
-        RelativeLayout.LayoutParams lp = LayoutHelper.createRelative(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, timerSize, timerSize, 0, RelativeLayout.ALIGN_TOP, avatarView.getId());
+        RelativeLayout.LayoutParams lp = LayoutHelper.createRelative(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, timerOffset, timerOffset, 0, RelativeLayout.ALIGN_TOP, avatarView.getId());
         lp.addRule(RelativeLayout.ALIGN_RIGHT, avatarView.getId());
         addView(timerView, lp);
 
@@ -241,6 +241,6 @@ public class RadarPendingInviteCell extends RelativeLayout {
     }
 
     public interface PendingInviteCellDelegate {
-        void cardTimedOut(FlirtDataDTO userId);
+        void cardTimedOut(FlirtDataDTO request);
     }
 }
