@@ -222,14 +222,14 @@ public class RadarUserCell extends FrameLayout {
         captionView.setText(this.user.getFirstname() + " " + this.user.getLastname());
         nameView.setText(this.user.getFirstname() + " " + this.user.getLastname());
 
-        Drawable bot_image = getResources().getDrawable(R.drawable.user);
-        bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+        Drawable placeholder = getResources().getDrawable(R.drawable.user);
+        placeholder.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
         // The rectangular photo loads into the card first. The circular copy is requested only
         // after it succeeds, so on error avatarImage keeps the placeholder.
         Picasso.with(getContext())
                 .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, ServiceFactory.DEFAULT_API_URL) + "api/file/download?identifier=" + user.getPicture())
-                .placeholder(bot_image)
-                .error(bot_image)
+                .placeholder(placeholder)
+                .error(placeholder)
                 .fit()
                 .centerCrop()
                 .into(avatarView.imageView, new Callback() {
@@ -246,12 +246,12 @@ public class RadarUserCell extends FrameLayout {
     }
 
     private void loadCircleAvatar() {
-        Drawable bot_image = getResources().getDrawable(R.drawable.user);
-        bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+        Drawable placeholder = getResources().getDrawable(R.drawable.user);
+        placeholder.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
         Picasso.with(getContext())
                 .load(ServiceFactory.baseUrl(ServiceFactory.API_URL_PROPERTY, ServiceFactory.DEFAULT_API_URL) + "api/file/download?identifier=" + user.getPicture())
-                .placeholder(bot_image)
-                .error(bot_image)
+                .placeholder(placeholder)
+                .error(placeholder)
                 .fit()
                 .centerCrop()
                 .transform(new CircleTransformation())
@@ -271,10 +271,10 @@ public class RadarUserCell extends FrameLayout {
 
         // Stops a load started for the previous user from landing on this one.
         Picasso.with(getContext()).cancelRequest(avatarImage);
-        Drawable bot_image = getResources().getDrawable(R.drawable.user);
-        bot_image.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+        Drawable placeholder = getResources().getDrawable(R.drawable.user);
+        placeholder.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
 
-        avatarImage.setImageDrawable(bot_image);
+        avatarImage.setImageDrawable(placeholder);
         // INVISIBLE rather than GONE keeps the avatar's layout position. animateAvatarReveal reads
         // that position and size as its target.
         avatarImage.setVisibility(INVISIBLE);
