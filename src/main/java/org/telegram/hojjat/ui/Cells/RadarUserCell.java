@@ -143,9 +143,9 @@ public class RadarUserCell extends FrameLayout {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator stateListAnimator = new StateListAnimator();
             stateListAnimator.addState(new int[]{android.R.attr.state_pressed},
-                    ObjectAnimator.ofFloat(startChatButton, "translationZ", new float[]{(float) AndroidUtilities.dp(2), (float) AndroidUtilities.dp(4)}).setDuration(200));
+                    ObjectAnimator.ofFloat(startChatButton, "translationZ", new float[]{AndroidUtilities.dp(2), AndroidUtilities.dp(4)}).setDuration(200));
             stateListAnimator.addState(new int[0],
-                    ObjectAnimator.ofFloat(startChatButton, "translationZ", new float[]{(float) AndroidUtilities.dp(4), (float) AndroidUtilities.dp(2)}).setDuration(200));
+                    ObjectAnimator.ofFloat(startChatButton, "translationZ", new float[]{AndroidUtilities.dp(4), AndroidUtilities.dp(2)}).setDuration(200));
             startChatButton.setStateListAnimator(stateListAnimator);
         }
 
@@ -318,8 +318,8 @@ public class RadarUserCell extends FrameLayout {
             final float targetSize = Math.min(cardWidth, cardHeight) * 0.95f;
 
             avatarView.animate()
-                    .scaleX(targetSize / (float) cardWidth)
-                    .scaleY(targetSize / (float) cardHeight)
+                    .scaleX(targetSize / cardWidth)
+                    .scaleY(targetSize / cardHeight)
                     .setDuration(120)
                     .setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator())
                     .setListener(new Animator.AnimatorListener() {
@@ -332,8 +332,8 @@ public class RadarUserCell extends FrameLayout {
                         public void onAnimationEnd(Animator animation) {
                             // Scales that map the card onto the avatar box. For example, a 110
                             // image on a 300x400 card gives about 0.367 and 0.275.
-                            float scaleX = (float) imageWidth / (float) cardWidth;
-                            float scaleY = (float) imageHeight / (float) cardHeight;
+                            float scaleX = (float) imageWidth / cardWidth;
+                            float scaleY = (float) imageHeight / cardHeight;
 
                             // Offset between the centres of the avatar and the card. With the
                             // default centre pivot, scaling and then translating by this offset

@@ -42,7 +42,7 @@ public class RadiusAnimatedCard extends CardView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (Integer) animation.getAnimatedValue();
-                setRadius((float)animatedValue);
+                setRadius(animatedValue);
             }
         });
         animator.start();
