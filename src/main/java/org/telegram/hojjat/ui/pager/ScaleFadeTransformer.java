@@ -10,8 +10,6 @@ public class ScaleFadeTransformer implements ViewPager.PageTransformer {
 	 */
 	@Override
 	public void transformPage(View view, float position) {
-		view.getWidth();
-
 		if (position < -1) { // [-Infinity,-1)
 			// This page is way off-screen to the left.
 			view.setAlpha(0);
