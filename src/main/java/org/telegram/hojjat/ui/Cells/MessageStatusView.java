@@ -51,11 +51,10 @@ public class MessageStatusView extends LinearLayout {
      * The date arrives in seconds and is turned into milliseconds. The view count is clamped to at
      * least 1 and cast to int, so 0 shows as 1.
      */
-    public void setData2(long views, long date) {
+    public void setData(long views, long date) {
         Log.d("MessageStatus", "setData() called with: views = [" + views + "], date = [" + date + "]");
         date *= 1000;
-        String viewsCount = String.format("%s", LocaleController.formatShortNumber((int) Math.max(1, views), null));
-        viewsCount = LocaleController.formatShortNumber((int) Math.max(1, views), null);
+        String viewsCount = LocaleController.formatShortNumber((int) Math.max(1, views), null);
         viewsCountView.setText(viewsCount);
         // RTL locales use the locale's own formatters; others use formatDate.
         String dateText = LocaleController.isRTL ? formatFullDate(date) : formatDate(date);

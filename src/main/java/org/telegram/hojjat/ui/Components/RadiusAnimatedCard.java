@@ -29,7 +29,7 @@ public class RadiusAnimatedCard extends CardView {
         setRadius(0f);
 
         imageView = new ImageView(getContext());
-        addView(imageView, LayoutHelper.createFrame(-1, -1));
+        addView(imageView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
     }
 
     public void animateRadius(int targetRadius, int duration, Animator.AnimatorListener listener) {
@@ -42,7 +42,7 @@ public class RadiusAnimatedCard extends CardView {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int animatedValue = (Integer) animation.getAnimatedValue();
-                setRadius((float)animatedValue);
+                setRadius(animatedValue);
             }
         });
         animator.start();
