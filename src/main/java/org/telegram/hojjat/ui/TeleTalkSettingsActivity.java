@@ -273,6 +273,8 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     if (view instanceof TextCheckCell) {
                         ((TextCheckCell) view).setChecked(!current);
                     }
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("value", current ? 0 : 1);
                     logEvent("tt_settings_toggle_confirm_voice");
                 }
                 else if (position == adBlockerRow) {
@@ -288,6 +290,8 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     if (view instanceof TextCheckCell) {
                         ((TextCheckCell) view).setChecked(!wasEnabled);
                     }
+                    Bundle e = new Bundle();
+                    e.putInt("value", wasEnabled ? 0 : 1);
                     logEvent("tt_settings_toggle_hide_tabs");
                 }
 
@@ -312,6 +316,9 @@ public class TeleTalkSettingsActivity extends BaseFragment {
                     if (view instanceof TextCheckCell) {
                         ((TextCheckCell) view).setChecked(!is_checked);
                     }
+                    Bundle b = new Bundle();
+                    b.putInt("value", is_checked ? 0 : 1);
+
                     logEvent("tt_settings_toggle_phone_num");
                 }
                 else if(position == ghostModeRow)
