@@ -57,15 +57,15 @@ public class MessageLoader {
             TLRPC.Message message = queryMessage(semaphore, msgId);
 
             // Linear reverse lookup. With duplicate values, the first key in iteration order wins.
-            int serverId = findIdByValue(ids, msgId);
+            int key = findKeyByValue(ids, msgId);
 
-            if (message != null && serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                message.date = dates.get(serverId);
+            if (message != null && key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                message.date = dates.get(key);
 
                 MessageObject messageObject = new MessageObject(message, null, false);
-                result.put(serverId, messageObject);
+                result.put(key, messageObject);
 
-                removeArray.add(serverId);
+                removeArray.add(key);
 
                 semaphore.release();
 
@@ -93,13 +93,13 @@ public class MessageLoader {
                         for (int i = 0; i < messages.messages.size(); i++) {
                             TLRPC.Message message = messages.messages.get(i);
 
-                            int serverId = findIdByValue(ids, message.id);
+                            int key = findKeyByValue(ids, message.id);
 
-                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                                message.date = dates.get(serverId);
+                            if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(key);
 
                                 MessageObject messageObject = new MessageObject(message, null, false);
-                                result.put(serverId, messageObject);
+                                result.put(key, messageObject);
                             }
 
                             // One permit is released per message returned, including empty ones.
@@ -133,13 +133,13 @@ public class MessageLoader {
             TLRPC.Message message = queryMessage(semaphore, msgId);
 
             if (message != null) {
-                int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                int key = findKeyByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
 
-                if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                    message.date = dates.get(serverId);
+                if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                    message.date = dates.get(key);
 
                     MessageObject messageObject = new MessageObject(message, null, false);
-                    result.put(serverId, messageObject);
+                    result.put(key, messageObject);
 
                     semaphore.release();
 
@@ -150,12 +150,12 @@ public class MessageLoader {
                 }
             }
 
-            TLRPC.InputChannel chat = new TLRPC.TL_inputChannel();
-            chat.channel_id = (Integer) pair[1];
-            chat.access_hash = (Long) pair[2];
+            TLRPC.InputChannel inputChannel = new TLRPC.TL_inputChannel();
+            inputChannel.channel_id = (Integer) pair[1];
+            inputChannel.access_hash = (Long) pair[2];
 
             TLRPC.TL_channels_getMessages req = new TLRPC.TL_channels_getMessages();
-            req.channel = chat;
+            req.channel = inputChannel;
             req.id.add((Integer) pair[0]);
 
             // One request per pair. Its callback releases exactly one permit, whatever the
@@ -168,13 +168,13 @@ public class MessageLoader {
                         for (int i = 0; i < messages.messages.size(); i++) {
                             TLRPC.Message message = messages.messages.get(i);
 
-                            int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                            int key = findKeyByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
 
-                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                                message.date = dates.get(serverId);
+                            if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(key);
 
                                 MessageObject messageObject = new MessageObject(message, null, false);
-                                result.put(serverId, messageObject);
+                                result.put(key, messageObject);
                             }
                         }
 
@@ -223,7 +223,7 @@ public class MessageLoader {
      * Returns -1 when nothing matches. The boxed value unboxes against the int, so the comparison
      * is numeric.
      */
-    private Integer findIdByValue(HashMap<Integer, Integer> hashMap, int value) {
+    private Integer findKeyByValue(HashMap<Integer, Integer> hashMap, int value) {
         for (Integer key : hashMap.keySet()) {
             if (hashMap.get(key) == value)
                 return key;
@@ -232,10 +232,10 @@ public class MessageLoader {
         return -1;
     }
 
-    private Integer findIdByPair(HashMap<Integer, Number[]> hashMap, int value1, int value2) {
+    private Integer findKeyByPair(HashMap<Integer, Number[]> hashMap, int messageId, int channelId) {
         for (Integer key : hashMap.keySet()) {
-            if (((Integer) hashMap.get(key)[0]).intValue() == value1
-                    && ((Integer) hashMap.get(key)[1]).intValue() == value2) {
+            if (((Integer) hashMap.get(key)[0]).intValue() == messageId
+                    && ((Integer) hashMap.get(key)[1]).intValue() == channelId) {
                 return key;
             }
         }
