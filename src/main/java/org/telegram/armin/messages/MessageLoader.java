@@ -207,7 +207,7 @@ public class MessageLoader {
                     result.id = cursor.intValue(1);
                     result.date = cursor.intValue(2);
                 }
-            } else if (ConnectionsManager.getInstance().getConnectionState() != 3) {
+            } else if (ConnectionsManager.getInstance().getConnectionState() != ConnectionsManager.ConnectionStateConnected) {
                 semaphore.release();
                 Log.d("taylor", semaphore.availablePermits() + ": 6");
             }
