@@ -127,13 +127,13 @@ public class MessageLoader {
         final HashMap<Integer, MessageObject> result = new HashMap<>();
         for (final Number[] pair : idPairs.values()) {
             // The low 32 bits hold the message id and the high 32 bits the channel id: message 5
-            // in channel 10 gives 5 | (10 << 32) = 42949672965. pair[0] and pair[1] must be
-            // Integer and pair[2] Long, or the casts throw.
+            // in channel 10 gives 5 | (10 << 32) = 42949672965. pair[2] is the channel's access
+            // hash.
             long msgId = pair[0].longValue() | (pair[1].longValue() << 32);
             TLRPC.Message message = queryMessage(semaphore, msgId);
 
             if (message != null) {
-                int key = findKeyByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                int key = findKeyByPair(idPairs, pair[0].intValue(), pair[1].intValue());
 
                 if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
                     message.date = dates.get(key);
@@ -151,12 +151,12 @@ public class MessageLoader {
             }
 
             TLRPC.InputChannel inputChannel = new TLRPC.TL_inputChannel();
-            inputChannel.channel_id = (Integer) pair[1];
-            inputChannel.access_hash = (Long) pair[2];
+            inputChannel.channel_id = pair[1].intValue();
+            inputChannel.access_hash = pair[2].longValue();
 
             TLRPC.TL_channels_getMessages req = new TLRPC.TL_channels_getMessages();
             req.channel = inputChannel;
-            req.id.add((Integer) pair[0]);
+            req.id.add(pair[0].intValue());
 
             // One request per pair. Its callback releases exactly one permit, whatever the
             // outcome.
@@ -168,7 +168,7 @@ public class MessageLoader {
                         for (int i = 0; i < messages.messages.size(); i++) {
                             TLRPC.Message message = messages.messages.get(i);
 
-                            int key = findKeyByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                            int key = findKeyByPair(idPairs, pair[0].intValue(), pair[1].intValue());
 
                             if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
                                 message.date = dates.get(key);
@@ -234,8 +234,8 @@ public class MessageLoader {
 
     private Integer findKeyByPair(HashMap<Integer, Number[]> hashMap, int messageId, int channelId) {
         for (Integer key : hashMap.keySet()) {
-            if (((Integer) hashMap.get(key)[0]).intValue() == messageId
-                    && ((Integer) hashMap.get(key)[1]).intValue() == channelId) {
+            if (hashMap.get(key)[0].intValue() == messageId
+                    && hashMap.get(key)[1].intValue() == channelId) {
                 return key;
             }
         }
