@@ -57,10 +57,10 @@ public class BookmarkDatabase {
 
     /**
      * Rebuilds the three maps, keyed by row position in bookmark_time DESC order. Page -1 returns
-     * every row after skipping lastMessageId rows, because LIMIT -1 means no limit. Any other page
-     * returns 20 rows from offset 20 * page + lastMessageId, so page 2 with 0 gives rows 40 to 59.
+     * every row after the first skipCount rows, because LIMIT -1 means no limit. Any other page
+     * returns 20 rows from offset 20 * page + skipCount, so page 2 with 0 gives rows 40 to 59.
      */
-    private void queryBookmarks(int page, int lastMessageId) {
+    private void queryBookmarks(int page, int skipCount) {
         try {
             chatMessageIds = new HashMap<>();
             entriesWithAccessHash = new HashMap<>();
@@ -69,11 +69,11 @@ public class BookmarkDatabase {
             SQLiteCursor cursor;
             if (page == -1)
                 cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT message_id, dialog_id, access_hash, bookmark_time " +
-                        "FROM bookmarked_messages WHERE enable = 1 ORDER BY bookmark_time DESC LIMIT -1 OFFSET %d", lastMessageId));
+                        "FROM bookmarked_messages WHERE enable = 1 ORDER BY bookmark_time DESC LIMIT -1 OFFSET %d", skipCount));
             else
                 cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT message_id, dialog_id, access_hash, bookmark_time " +
-                        "FROM bookmarked_messages WHERE enable = 1 ORDER BY bookmark_time DESC LIMIT %d OFFSET %d", 20, 20 * page + lastMessageId));
-            int c = 0;
+                        "FROM bookmarked_messages WHERE enable = 1 ORDER BY bookmark_time DESC LIMIT %d OFFSET %d", 20, 20 * page + skipCount));
+            int position = 0;
 
             while (cursor.next()) {
                 Integer mid = cursor.intValue(0);
@@ -84,9 +84,9 @@ public class BookmarkDatabase {
                 // Rows with a nonzero access hash go to the channel loader, and all others go to
                 // the plain chat loader.
                 if (ahash != 0) {
-                    entriesWithAccessHash.put(c, new Number[]{mid, cid, ahash});
+                    entriesWithAccessHash.put(position, new Number[]{mid, cid, ahash});
                 } else {
-                    chatMessageIds.put(c, mid);
+                    chatMessageIds.put(position, mid);
                 }
 
                 // If parsing fails, this position gets no time entry but its message is still
@@ -94,15 +94,15 @@ public class BookmarkDatabase {
                 String strBDate = cursor.stringValue(3);
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                    Date bkm = format.parse(strBDate);
+                    Date bookmarkDate = format.parse(strBDate);
                     // Converts milliseconds to whole seconds. For example, 1500000000123 becomes
                     // 1500000000.
-                    int ts = (int) (bkm.getTime() / 1000);
-                    bookmarkTimes.put(c, ts);
+                    int ts = (int) (bookmarkDate.getTime() / 1000);
+                    bookmarkTimes.put(position, ts);
                 } catch (ParseException e) {
                     Log.e("armintag", e.getMessage());
                 }
-                c++;
+                position++;
             }
             cursor.dispose();
         } catch (SQLiteException e) {
@@ -110,8 +110,8 @@ public class BookmarkDatabase {
         }
     }
 
-    public ArrayList<MessageObject> fetchMessages(int page, int lastMessageId) {
-        queryBookmarks(page, lastMessageId);
+    public ArrayList<MessageObject> fetchMessages(int page, int skipCount) {
+        queryBookmarks(page, skipCount);
 
         ArrayList<MessageObject> out = new ArrayList<>();
         // negative permits: acquire() waits until every loader has released once
@@ -208,10 +208,10 @@ public class BookmarkDatabase {
         return null;
     }
 
-    public void updateBookmarkId(Long bid, long userid, long msgid) {
+    public void updateBookmarkId(Long bid, long dialogId, long messageId) {
         try {
             MessagesStorage.getInstance().getDatabase().executeFast(String.format(Locale.US, "UPDATE bookmarked_messages SET bookmark_id = %d " +
-                    "WHERE dialog_id = %d AND message_id = %d", bid, userid, msgid)).stepThis().dispose();
+                    "WHERE dialog_id = %d AND message_id = %d", bid, dialogId, messageId)).stepThis().dispose();
         } catch (SQLiteException e) {
         }
     }
@@ -271,10 +271,10 @@ public class BookmarkDatabase {
                 // A non-empty username marks a channel bookmark. Its access hash travels in
                 // messageId and the username in text.
                 MessageRef messageRef = new MessageRef(cursor.stringValue(3));
-                String s = cursor.stringValue(4);
-                if (s.length() > 0) {
+                String username = cursor.stringValue(4);
+                if (username.length() > 0) {
                     messageRef.messageId = cursor.longValue(2);
-                    messageRef.text = s;
+                    messageRef.text = username;
                 }
                 int message_id = cursor.intValue(0);
                 int dialog_id = cursor.intValue(1);
@@ -293,8 +293,8 @@ public class BookmarkDatabase {
                     "WHERE enable = 0 ORDER BY bookmark_time DESC");
 
             while (cursor.next()) {
-                long x = cursor.longValue(0);
-                ApiHelper.getInstance(ApplicationLoader.applicationContext).disableBookmark(x);
+                long bookmarkId = cursor.longValue(0);
+                ApiHelper.getInstance(ApplicationLoader.applicationContext).disableBookmark(bookmarkId);
             }
             cursor.dispose();
         } catch (SQLiteException e) {
