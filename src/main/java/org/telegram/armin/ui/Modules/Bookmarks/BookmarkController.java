@@ -125,12 +125,12 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
     }
 
     @Override
-    public void deleteMessage(ArrayList<Integer[]> mid, ArrayList<MessageObject> msg) {
+    public void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> messages) {
         // The view is only touched when the database reports success.
-        if (BookmarkDatabase.getInstance().deleteBookmarks(mid)) {
-            for (MessageObject msgo : msg
+        if (BookmarkDatabase.getInstance().deleteBookmarks(ids)) {
+            for (MessageObject messageObject : messages
                     ) {
-                view.notifyItemRemoved(msgo);
+                view.notifyItemRemoved(messageObject);
             }
             view.update();
         }

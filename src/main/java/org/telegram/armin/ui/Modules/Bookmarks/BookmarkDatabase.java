@@ -158,24 +158,24 @@ public class BookmarkDatabase {
      * disabled locally and on the server. Rows never synced are deleted outright. Returns false
      * only for null or empty input or an SQL error, and true even when no row matched.
      */
-    public boolean deleteBookmarks(ArrayList<Integer[]> mids) {
-        if (mids == null || mids.size() <= 0) return false;
+    public boolean deleteBookmarks(ArrayList<Integer[]> ids) {
+        if (ids == null || ids.size() <= 0) return false;
         try {
 
-            for (Integer[] mid : mids
+            for (Integer[] pair : ids
                     )
             {
                 SQLiteCursor cursor = MessagesStorage.getInstance().getDatabase().queryFinalized(String.format(Locale.US, "SELECT bookmark_id FROM bookmarked_messages " +
-                        "WHERE message_id = %d and dialog_id = %d", mid[0], mid[1]));
+                        "WHERE message_id = %d and dialog_id = %d", pair[0], pair[1]));
                 if (cursor.next()) {
                     long bid = cursor.longValue(0);
                     if (bid >= 0) {
                         MessagesStorage.getInstance().getDatabase().executeFast(String.format(Locale.US, "UPDATE bookmarked_messages SET enable = 0 " +
-                                "WHERE message_id = %d and dialog_id = %d", mid[0], mid[1])).stepThis().dispose();
+                                "WHERE message_id = %d and dialog_id = %d", pair[0], pair[1])).stepThis().dispose();
                         ApiHelper.getInstance(ApplicationLoader.applicationContext).disableBookmark(bid);
                     } else {
                         MessagesStorage.getInstance().getDatabase().executeFast(String.format(Locale.US, "DELETE FROM bookmarked_messages " +
-                                "WHERE message_id = %d and dialog_id = %d", mid[0], mid[1])).stepThis().dispose();
+                                "WHERE message_id = %d and dialog_id = %d", pair[0], pair[1])).stepThis().dispose();
                     }
                 }
                 cursor.dispose();

@@ -12,7 +12,7 @@ public interface BookmarkPresenter {
     void finish();
     void loadMessages();
     void search(String query, ArrayList<MessageObject> objects, int direction);
-    void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> msg);
+    void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> messages);
     void showMessages(ArrayList<MessageObject> messages);
     void reset();
 }
