@@ -34,8 +34,8 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
     private static BookmarkController instance;
 
     @Override
-    public void setView(BookmarkViewImpl vw) {
-        this.view = vw;
+    public void setView(BookmarkViewImpl view) {
+        this.view = view;
     }
 
     @Override
@@ -207,10 +207,10 @@ public class BookmarkController implements NotificationCenter.NotificationCenter
      * With 3 hits, index 0 gives 1, index 1 gives 3 and index 2 gives 2.
      */
     private int getNavigationFlags() {
-        int flg = 0;
-        if (searchIndex < searchResults.size() - 1) flg |= 1;
-        if (searchIndex > 0) flg |= 2;
-        return flg;
+        int flags = 0;
+        if (searchIndex < searchResults.size() - 1) flags |= 1;
+        if (searchIndex > 0) flags |= 2;
+        return flags;
     }
 
     @Override
