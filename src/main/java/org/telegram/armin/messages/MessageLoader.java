@@ -57,15 +57,15 @@ public class MessageLoader {
             TLRPC.Message message = queryMessage(semaphore, msgId);
 
             // Linear reverse lookup. With duplicate values, the first key in iteration order wins.
-            int serverId = findIdByValue(ids, msgId);
+            int key = findKeyByValue(ids, msgId);
 
-            if (message != null && serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                message.date = dates.get(serverId);
+            if (message != null && key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                message.date = dates.get(key);
 
                 MessageObject messageObject = new MessageObject(message, null, false);
-                result.put(serverId, messageObject);
+                result.put(key, messageObject);
 
-                removeArray.add(serverId);
+                removeArray.add(key);
 
                 semaphore.release();
 
@@ -93,13 +93,13 @@ public class MessageLoader {
                         for (int i = 0; i < messages.messages.size(); i++) {
                             TLRPC.Message message = messages.messages.get(i);
 
-                            int serverId = findIdByValue(ids, message.id);
+                            int key = findKeyByValue(ids, message.id);
 
-                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                                message.date = dates.get(serverId);
+                            if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(key);
 
                                 MessageObject messageObject = new MessageObject(message, null, false);
-                                result.put(serverId, messageObject);
+                                result.put(key, messageObject);
                             }
 
                             // One permit is released per message returned, including empty ones.
@@ -127,19 +127,19 @@ public class MessageLoader {
         final HashMap<Integer, MessageObject> result = new HashMap<>();
         for (final Number[] pair : idPairs.values()) {
             // The low 32 bits hold the message id and the high 32 bits the channel id: message 5
-            // in channel 10 gives 5 | (10 << 32) = 42949672965. pair[0] and pair[1] must be
-            // Integer and pair[2] Long, or the casts throw.
+            // in channel 10 gives 5 | (10 << 32) = 42949672965. pair[2] is the channel's access
+            // hash.
             long msgId = pair[0].longValue() | (pair[1].longValue() << 32);
             TLRPC.Message message = queryMessage(semaphore, msgId);
 
             if (message != null) {
-                int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                int key = findKeyByPair(idPairs, pair[0].intValue(), pair[1].intValue());
 
-                if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                    message.date = dates.get(serverId);
+                if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                    message.date = dates.get(key);
 
                     MessageObject messageObject = new MessageObject(message, null, false);
-                    result.put(serverId, messageObject);
+                    result.put(key, messageObject);
 
                     semaphore.release();
 
@@ -150,13 +150,13 @@ public class MessageLoader {
                 }
             }
 
-            TLRPC.InputChannel chat = new TLRPC.TL_inputChannel();
-            chat.channel_id = (Integer) pair[1];
-            chat.access_hash = (Long) pair[2];
+            TLRPC.InputChannel inputChannel = new TLRPC.TL_inputChannel();
+            inputChannel.channel_id = pair[1].intValue();
+            inputChannel.access_hash = pair[2].longValue();
 
             TLRPC.TL_channels_getMessages req = new TLRPC.TL_channels_getMessages();
-            req.channel = chat;
-            req.id.add((Integer) pair[0]);
+            req.channel = inputChannel;
+            req.id.add(pair[0].intValue());
 
             // One request per pair. Its callback releases exactly one permit, whatever the
             // outcome.
@@ -168,13 +168,13 @@ public class MessageLoader {
                         for (int i = 0; i < messages.messages.size(); i++) {
                             TLRPC.Message message = messages.messages.get(i);
 
-                            int serverId = findIdByPair(idPairs, ((Integer) pair[0]).intValue(), ((Integer) pair[1]).intValue());
+                            int key = findKeyByPair(idPairs, pair[0].intValue(), pair[1].intValue());
 
-                            if (serverId != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
-                                message.date = dates.get(serverId);
+                            if (key != -1 && !(message instanceof TLRPC.TL_messageEmpty)) {
+                                message.date = dates.get(key);
 
                                 MessageObject messageObject = new MessageObject(message, null, false);
-                                result.put(serverId, messageObject);
+                                result.put(key, messageObject);
                             }
                         }
 
@@ -207,7 +207,7 @@ public class MessageLoader {
                     result.id = cursor.intValue(1);
                     result.date = cursor.intValue(2);
                 }
-            } else if (ConnectionsManager.getInstance().getConnectionState() != 3) {
+            } else if (ConnectionsManager.getInstance().getConnectionState() != ConnectionsManager.ConnectionStateConnected) {
                 semaphore.release();
                 Log.d("taylor", semaphore.availablePermits() + ": 6");
             }
@@ -223,7 +223,7 @@ public class MessageLoader {
      * Returns -1 when nothing matches. The boxed value unboxes against the int, so the comparison
      * is numeric.
      */
-    private Integer findIdByValue(HashMap<Integer, Integer> hashMap, int value) {
+    private Integer findKeyByValue(HashMap<Integer, Integer> hashMap, int value) {
         for (Integer key : hashMap.keySet()) {
             if (hashMap.get(key) == value)
                 return key;
@@ -232,10 +232,10 @@ public class MessageLoader {
         return -1;
     }
 
-    private Integer findIdByPair(HashMap<Integer, Number[]> hashMap, int value1, int value2) {
+    private Integer findKeyByPair(HashMap<Integer, Number[]> hashMap, int messageId, int channelId) {
         for (Integer key : hashMap.keySet()) {
-            if (((Integer) hashMap.get(key)[0]).intValue() == value1
-                    && ((Integer) hashMap.get(key)[1]).intValue() == value2) {
+            if (hashMap.get(key)[0].intValue() == messageId
+                    && hashMap.get(key)[1].intValue() == channelId) {
                 return key;
             }
         }

@@ -8,11 +8,11 @@ import org.telegram.messenger.MessageObject;
  * In search, direction 0 starts a new search, 1 steps to the next hit and 2 to the previous.
  */
 public interface BookmarkPresenter {
-    void setView(BookmarkViewImpl vw);
+    void setView(BookmarkViewImpl view);
     void finish();
     void loadMessages();
     void search(String query, ArrayList<MessageObject> objects, int direction);
-    void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> msg);
+    void deleteMessage(ArrayList<Integer[]> ids, ArrayList<MessageObject> messages);
     void showMessages(ArrayList<MessageObject> messages);
     void reset();
 }
