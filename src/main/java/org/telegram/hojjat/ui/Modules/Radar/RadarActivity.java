@@ -187,7 +187,7 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
                 } else {
                     // the last card: skipping it leaves no card, so the user can search again
                     presenter.skipCard();
-                    setupNeabies(new ArrayList<UserDTO>());
+                    setupNearbies(new ArrayList<UserDTO>());
                 }
             }
         });
@@ -262,7 +262,7 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
     }
 
     @Override
-    public void setupNeabies(List<UserDTO> nearbies) {
+    public void setupNearbies(List<UserDTO> nearbies) {
         users = new ArrayList<>(nearbies);
         currentPage = 0;
         cardStates.clear();

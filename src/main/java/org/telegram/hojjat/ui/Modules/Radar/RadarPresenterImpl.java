@@ -642,7 +642,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         view.showSearchingLayout(false);
         view.showAfterSearchLayout(true);
         view.showFooter(true);
-        view.setupNeabies(new ArrayList<>(nearbyUsers.subList(skippedCount, nearbyUsers.size())));
+        view.setupNearbies(new ArrayList<>(nearbyUsers.subList(skippedCount, nearbyUsers.size())));
         updateFooter();
 
         if (currentUser != null) {

@@ -23,7 +23,7 @@ public interface RadarView {
 
     void showSearchingLayout(boolean animated);
 
-    void setupNeabies(List<UserDTO> nearbies);
+    void setupNearbies(List<UserDTO> nearbies);
 
     Activity getParentActivity();
 
