@@ -234,22 +234,22 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
     }
 
     @Override
-    public void enableSearchButton(boolean anyInterest) {
-        searchButton.setEnabled(anyInterest);
-        searchButton.setAlpha(anyInterest ? 1.0f : 0.5f);
+    public void enableSearchButton(boolean enabled) {
+        searchButton.setEnabled(enabled);
+        searchButton.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     @Override
-    public void showBeforeSearchLayout(boolean animated) {
-        // the presenter shows one layout with animated true and hides the others with false
-        beforeSearchLayout.setVisibility(animated ? View.VISIBLE : View.GONE);
+    public void showBeforeSearchLayout(boolean show) {
+        // the presenter shows one layout with show true and hides the others with false
+        beforeSearchLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showSearchingLayout(boolean animated) {
-        searchingLayout.setVisibility(animated ? View.VISIBLE : View.GONE);
+    public void showSearchingLayout(boolean show) {
+        searchingLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         // the dots measure zero while hidden, so they start when shown
-        if (animated) {
+        if (show) {
             hypnoticView.start();
         } else {
             hypnoticView.stop();
@@ -257,8 +257,8 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
     }
 
     @Override
-    public void showAfterSearchLayout(boolean animated) {
-        afterSearchLayout.setVisibility(animated ? View.VISIBLE : View.GONE);
+    public void showAfterSearchLayout(boolean show) {
+        afterSearchLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -284,10 +284,10 @@ public class RadarActivity extends BaseFragment implements RadarView, RadarUserC
     }
 
     @Override
-    public void setFooter(String text, int requestCount) {
+    public void setFooter(String text, int colorResId) {
         // the presenter gives the colour resource of the text as its second value
         footerView.setText(text);
-        footerView.setTextColor(footerView.getContext().getResources().getColor(requestCount));
+        footerView.setTextColor(footerView.getContext().getResources().getColor(colorResId));
     }
 
     @Override

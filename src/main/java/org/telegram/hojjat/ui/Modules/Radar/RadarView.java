@@ -17,11 +17,11 @@ public interface RadarView {
 
     void showEnableGpsDialog();
 
-    void showBeforeSearchLayout(boolean animated);
+    void showBeforeSearchLayout(boolean show);
 
-    void showAfterSearchLayout(boolean animated);
+    void showAfterSearchLayout(boolean show);
 
-    void showSearchingLayout(boolean animated);
+    void showSearchingLayout(boolean show);
 
     void setupNearbies(List<UserDTO> nearbies);
 
@@ -29,7 +29,7 @@ public interface RadarView {
 
     void showFooter(boolean show);
 
-    void setFooter(String text, int requestCount);
+    void setFooter(String text, int colorResId);
 
     void shakeFooter();
 
@@ -53,5 +53,5 @@ public interface RadarView {
 
     void showRequestPermissionDialog();
 
-    void enableSearchButton(boolean anyInterest);
+    void enableSearchButton(boolean enabled);
 }
