@@ -40,7 +40,7 @@ public class ApplicationLoader extends Application {
         }
         UserDataHelper.getInstance(this);
         AppUsageTracker.recordAppOpen(this);
-        RadarPresenterImpl.getInstance(this).start2();
+        RadarPresenterImpl.getInstance(this).start();
         startService(new Intent(this, LocationService.class));
         CampaignInstallTracker.trackInstallOnce(this);
         BefrestManager.getInstance(this).connect(null);

@@ -154,7 +154,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
     /**
      * Loads saved radar state asynchronously; the result arrives later as radarStateLoaded.
      */
-    public void start2() {
+    public void start() {
         Log.d("RadarPresenterImpl", "start: ");
         loadState();
     }
@@ -188,7 +188,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
     @Override
     public void didReceivedNotification(int id, Object... args) {
         // args[0] holds the incoming pending flirts and args[1] the outgoing ones, in the order
-        // processFlirts2 posts them. Only already-held outgoing flirts are expired, because the
+        // processFlirts posts them. Only already-held outgoing flirts are expired, because the
         // new ones are added afterwards. Only the first outgoing pending flirt with time left
         // restores the waiting card.
         if (id == NotificationCenter.radarStateLoaded) {
@@ -1080,7 +1080,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                         }
                     }
                     c.dispose();
-                    processFlirts2(flirts);
+                    processFlirts(flirts);
 
                 } catch (SQLiteException e) {
                     FileLog.e("RadarPresenterImpl", e);
@@ -1094,7 +1094,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
      * Outgoing flirts are kept when pending or expired; incoming ones only when pending. Rows
      * whose user is not in teletalk_users are dropped.
      */
-    private void processFlirts2(List<FlirtDataDTO> flirts) {
+    private void processFlirts(List<FlirtDataDTO> flirts) {
         Log.d("RadarPresenterImpl", "processFlirts() called with: flirts = [" + flirts + "]");
 
         final List<FlirtDataDTO> incoming = new ArrayList<>();

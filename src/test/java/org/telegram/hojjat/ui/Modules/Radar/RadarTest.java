@@ -312,7 +312,7 @@ public class RadarTest extends ApiTestBase {
     }
 
     @Test
-    public void start2RestoresTheWaitingCardAndTheRecentPendingRequests() throws Exception {
+    public void startRestoresTheWaitingCardAndTheRecentPendingRequests() throws Exception {
         long now = System.currentTimeMillis();
         sql("INSERT INTO teletalk_users (id, username, firstname, lastname) VALUES (2, 'reza', 'Reza', 'Karimi')");
         sql("INSERT INTO teletalk_users (id, username, firstname, lastname) VALUES (3, 'mina', 'Mina', 'Rahimi')");
