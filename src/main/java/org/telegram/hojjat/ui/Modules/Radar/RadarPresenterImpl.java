@@ -193,15 +193,15 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         // restores the waiting card.
         if (id == NotificationCenter.radarStateLoaded) {
             Log.d("RadarPresenterImpl", "didReceivedNotification: radarStateLoaded");
-            List<FlirtDataDTO> pend = (List<FlirtDataDTO>) args[0];
-            List<FlirtDataDTO> outRe = (List<FlirtDataDTO>) args[1];
+            List<FlirtDataDTO> incoming = (List<FlirtDataDTO>) args[0];
+            List<FlirtDataDTO> outgoing = (List<FlirtDataDTO>) args[1];
 
-            Log.d("RadarPresenterImpl", "didReceivedNotification: pend.size=" + pend.size() + " outRe.size=" + outRe.size());
+            Log.d("RadarPresenterImpl", "didReceivedNotification: incoming.size=" + incoming.size() + " outgoing.size=" + outgoing.size());
 
             expireOutgoingFlirts();
-            outgoingFlirts.addAll(outRe);
-            incomingFlirts.addAll(pend);
-            for (FlirtDataDTO req : outRe) {
+            outgoingFlirts.addAll(outgoing);
+            incomingFlirts.addAll(incoming);
+            for (FlirtDataDTO req : outgoing) {
                 if (req.getStatus() == FlirtStatus.pending && req.getTimeLeft() > 0) {
                     currentFlirt = req;
                     currentUser = currentFlirt.getFlirteeUser();
@@ -343,12 +343,12 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
      * is paused a system notification is shown; otherwise the dialog is updated. An empty list
      * cancels notification 4501.
      */
-    private void updateNotifications(boolean playRecieve) {
+    private void updateNotifications(boolean playReceive) {
         removeExpiredFlirts();
 
 
         if (incomingFlirts.size() > 0) {
-            if (playRecieve) {
+            if (playReceive) {
                 playReceiveSound();
             }
             if (ApplicationLoader.mainInterfacePaused) {
