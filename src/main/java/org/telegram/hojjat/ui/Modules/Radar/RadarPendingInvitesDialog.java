@@ -158,7 +158,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         footerView.setId(R.id.footer);
         footerView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         footerView.setTextSizeForUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_small));
-        contentLayout.addView(footerView, LayoutHelper.createRelative((float) MATCH_PARENT, (float) WRAP_CONTENT, 0, ten, 0, 0, RelativeLayout.BELOW, invitesList.getId()));
+        contentLayout.addView(footerView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, 0, ten, 0, 0, RelativeLayout.BELOW, invitesList.getId()));
 
         actionsLayout = new LinearLayout(getContext());
         actionsLayout.setId(R.id.actions);
@@ -414,7 +414,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         this.invitesList.scrollToPosition(0);
 
         updateButtons(!firstTime);
-        updateFooter(firstTime ? false : true);
+        updateFooter(!firstTime);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -986,7 +985,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             @Override
             public void run() {
                 try {
-                    mapView.onCreate((Bundle) null);
+                    mapView.onCreate(null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -994,7 +993,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                     public void run() {
                         if (mapView != null && context != null) {
                             try {
-                                mapView.onCreate((Bundle) null);
+                                mapView.onCreate(null);
                                 MapsInitializer.initialize(context);
                                 mapView.getMapAsync(new OnMapReadyCallback() {
                                     @Override
