@@ -99,11 +99,11 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
 
 
     private void createContentLayout() {
-        // getDimenDp values feed LayoutHelper margins. tenDP is in pixels because setPadding takes
+        // getDimenDp values feed LayoutHelper margins. spaceMediumPx is in pixels because setPadding takes
         // pixels.
-        int ten = AndroidUtilities.getDimenDp(getContext(), R.dimen.space_large);
-        int fifteen = AndroidUtilities.getDimenDp(getContext(), R.dimen.space_medium);
-        int tenDP = AndroidUtilities.getDimenPx(getContext(), R.dimen.space_medium);
+        int spaceLarge = AndroidUtilities.getDimenDp(getContext(), R.dimen.space_large);
+        int spaceMedium = AndroidUtilities.getDimenDp(getContext(), R.dimen.space_medium);
+        int spaceMediumPx = AndroidUtilities.getDimenPx(getContext(), R.dimen.space_medium);
 
         contentLayout = new RelativeLayout(getContext());
         contentLayout.setBackgroundColor(Color.WHITE);
@@ -114,7 +114,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_large));
         titleView.setTypeface(AndroidUtilities.getTypeface("BOLD"));
         titleView.setId(R.id.title);
-        contentLayout.addView(titleView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, ten, ten, ten, 0, RelativeLayout.ALIGN_PARENT_TOP));
+        contentLayout.addView(titleView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, spaceLarge, spaceLarge, spaceLarge, 0, RelativeLayout.ALIGN_PARENT_TOP));
 
 
         // The list ignores touches; it is only scrolled by the buttons
@@ -158,7 +158,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
         footerView.setId(R.id.footer);
         footerView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         footerView.setTextSizeForUnit(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_small));
-        contentLayout.addView(footerView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, 0, ten, 0, 0, RelativeLayout.BELOW, invitesList.getId()));
+        contentLayout.addView(footerView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, 0, spaceLarge, 0, 0, RelativeLayout.BELOW, invitesList.getId()));
 
         actionsLayout = new LinearLayout(getContext());
         actionsLayout.setId(R.id.actions);
@@ -181,9 +181,9 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
             animator.addState(new int[]{}, ObjectAnimator.ofFloat(rejectButton, "translationZ", new float[]{AndroidUtilities.dp(4), AndroidUtilities.dp(2)}).setDuration(200));
             rejectButton.setStateListAnimator(animator);
         }
-        // The inner margin is ten / 2 on each button, so the gap between them equals the outer
-        // margin ten.
-        actionsLayout.addView(rejectButton, LayoutHelper.createLinear(0, WRAP_CONTENT, 1.0f, ten, fifteen, ten / 2, ten));
+        // The inner margin is spaceLarge / 2 on each button, so the gap between them equals the outer
+        // margin spaceLarge.
+        actionsLayout.addView(rejectButton, LayoutHelper.createLinear(0, WRAP_CONTENT, 1.0f, spaceLarge, spaceMedium, spaceLarge / 2, spaceLarge));
 
         acceptButton = new Button(getContext());
         acceptButton.setOnClickListener(this);
@@ -199,7 +199,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
             animator.addState(new int[]{}, ObjectAnimator.ofFloat(acceptButton, "translationZ", new float[]{AndroidUtilities.dp(4), AndroidUtilities.dp(2)}).setDuration(200));
             acceptButton.setStateListAnimator(animator);
         }
-        actionsLayout.addView(acceptButton, LayoutHelper.createLinear(0, WRAP_CONTENT, 1.0f, ten / 2, fifteen, ten, ten));
+        actionsLayout.addView(acceptButton, LayoutHelper.createLinear(0, WRAP_CONTENT, 1.0f, spaceLarge / 2, spaceMedium, spaceLarge, spaceLarge));
 
 
         blockRequestsView = new TextView(getContext());
@@ -217,7 +217,7 @@ public class RadarPendingInvitesDialog extends Dialog implements View.OnClickLis
 
         // setTextSize without a unit takes sp, hence getDimenSp.
         blockRequestsView.setTextSize(AndroidUtilities.getDimenSp(getContext(), R.dimen.text_size_normal));
-        blockRequestsView.setPadding(tenDP, 0, tenDP, tenDP);
+        blockRequestsView.setPadding(spaceMediumPx, 0, spaceMediumPx, spaceMediumPx);
         blockRequestsView.setGravity(Gravity.CENTER);
         blockRequestsView.setOnClickListener(this);
         contentLayout.addView(blockRequestsView, LayoutHelper.createRelative(MATCH_PARENT, WRAP_CONTENT, RelativeLayout.BELOW, actionsLayout.getId()));
