@@ -328,7 +328,7 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     }
 
     @Override
-    public void showBlockChannelDailog() {
+    public void showBlockChannelDialog() {
         askYesNo(LocaleController.getString("AppName", R.string.AppName),
                 LocaleController.getString("TrendsBlockChannelText", R.string.TrendsBlockChannelText), new YesNo() {
                     @Override
@@ -344,13 +344,13 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
                 LocaleController.getString("TrendsDailuteText", R.string.TrendsDailuteText), new YesNo() {
                     @Override
                     public void clicked(boolean yes) {
-                        presenter.dailuteMesageDialogActionClicked(yes);
+                        presenter.dailuteMessageDialogActionClicked(yes);
                     }
                 });
     }
 
     @Override
-    public void showShareAlertFormessage(BaseContentDTO object) {
+    public void showShareAlertForMessage(BaseContentDTO object) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, object.getLink());

@@ -30,7 +30,7 @@ public interface TrendsPresenter {
 
     void blockChannelDialogActionClicked(boolean yes);
 
-    void dailuteMesageDialogActionClicked(boolean yes);
+    void dailuteMessageDialogActionClicked(boolean yes);
 
     void finish();
 

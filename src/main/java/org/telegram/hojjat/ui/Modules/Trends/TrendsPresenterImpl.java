@@ -433,7 +433,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
     public void blockChannel(BaseContentDTO message) {
         // Only the channel name is kept. The block result events are matched against it.
         blockedChannelName = message.getChannel().getName();
-        view.showBlockChannelDailog();
+        view.showBlockChannelDialog();
     }
 
     @Override
@@ -471,7 +471,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
     }
 
     @Override
-    public void dailuteMesageDialogActionClicked(boolean done) {
+    public void dailuteMessageDialogActionClicked(boolean done) {
         // Same pattern as blocking: pending until contentDailuted or contentDailuteFaild arrives.
         if(done){
             view.showLoadingProgress(true);
@@ -483,7 +483,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
 
     @Override
     public void shareMessage(BaseContentDTO message) {
-        view.showShareAlertFormessage(message);
+        view.showShareAlertForMessage(message);
     }
 
     public void logEvent(String event) {

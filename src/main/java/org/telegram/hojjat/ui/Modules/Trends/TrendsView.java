@@ -25,13 +25,13 @@ public interface TrendsView {
 
     void showDailuteMessageDialog();
 
-    void showBlockChannelDailog();
+    void showBlockChannelDialog();
 
     void showBlockMessageDialog();
 
     void showReportDialog();
 
-    void showShareAlertFormessage(BaseContentDTO object);
+    void showShareAlertForMessage(BaseContentDTO object);
 
     void openMessageInChannel(int channelId, int msgId);
 
