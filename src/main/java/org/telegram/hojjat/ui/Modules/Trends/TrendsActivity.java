@@ -350,10 +350,10 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     }
 
     @Override
-    public void showShareAlertForMessage(BaseContentDTO object) {
+    public void showShareAlertForMessage(BaseContentDTO message) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, object.getLink());
+        intent.putExtra(Intent.EXTRA_TEXT, message.getLink());
         getParentActivity().startActivity(Intent.createChooser(intent, LocaleController.getString("ShareLink", R.string.ShareLink)));
     }
 
@@ -366,13 +366,13 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     }
 
     @Override
-    public void playVideo(TLRPC.Message object) {
-        presentFragment(new VideoPlayerActivity(messageArgs(object)));
+    public void playVideo(TLRPC.Message message) {
+        presentFragment(new VideoPlayerActivity(messageArgs(message)));
     }
 
     @Override
-    public void showPhoto(TLRPC.Message object) {
-        presentFragment(new PhotoViewerActivity(messageArgs(object)));
+    public void showPhoto(TLRPC.Message message) {
+        presentFragment(new PhotoViewerActivity(messageArgs(message)));
     }
 
     private static Bundle messageArgs(TLRPC.Message message) {
@@ -423,10 +423,10 @@ public class TrendsActivity extends BaseFragment implements TrendsView {
     }
 
     @Override
-    public void notifyLoadCommandCouldNotExecute(BaseContentDTO object) {
+    public void notifyLoadCommandCouldNotExecute(BaseContentDTO message) {
         for (int i = 0; i < listView.getChildCount(); i++) {
             View child = listView.getChildAt(i);
-            if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage() == object) {
+            if (child instanceof TrendMesssagCell && ((TrendMesssagCell) child).getMessage() == message) {
                 ((TrendMesssagCell) child).resetLoadState();
             }
         }

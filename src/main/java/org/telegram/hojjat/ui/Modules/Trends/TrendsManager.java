@@ -92,9 +92,9 @@ public class TrendsManager {
      */
     private TrendsFeedLoader getLoader(MessageMediaType mediaType) {
         TrendsFeedLoader loader;
-        for (TrendsFeedLoader ll : loaders) {
-            if (ll.type == mediaType) {
-                return ll;
+        for (TrendsFeedLoader existing : loaders) {
+            if (existing.type == mediaType) {
+                return existing;
             }
         }
         loader = new TrendsFeedLoader(mediaType, appContext);

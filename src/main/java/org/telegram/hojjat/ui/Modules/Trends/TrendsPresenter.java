@@ -19,7 +19,7 @@ public interface TrendsPresenter {
 
     void refreshListData();
 
-    void messageTypeSelected(MessageMediaType object);
+    void messageTypeSelected(MessageMediaType type);
 
     /**
      * yes is true when the dialog's positive action was chosen.

@@ -99,11 +99,11 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
         if (view == null) return;
         if (id == NotificationCenter.trendMessagesLoaded) {
             Log.d("TrendsPresenterImpl", "didReceivedNotification: ");
-            MessageMediaType d = (MessageMediaType) args[0];
+            MessageMediaType messageMediaType = (MessageMediaType) args[0];
             List<BaseContentDTO> list = (List<BaseContentDTO>) args[1];
             // Results for another media type are ignored. They can arrive after the user switched
             // tabs.
-            if (d == currentMessageType) {
+            if (messageMediaType == currentMessageType) {
                 // Checked before appending, so onListFirstLoad fires only when the list was empty
                 // before this batch.
                 boolean firstLoad = adapter.items.size() == 0;
@@ -162,15 +162,15 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             String errorText = (String) args[1];
             AndroidUtilities.showNiceToast(context, errorText, 0);
         } else if (id == NotificationCenter.FileDidLoaded) {
-            String s = (String) args[0];
-            if (view != null) view.notifyFileDidLoaded(s);
+            String file = (String) args[0];
+            if (view != null) view.notifyFileDidLoaded(file);
         } else if (id == NotificationCenter.FileDidFailedLoad) {
-            String s = (String) args[0];
-            if (view != null) view.notifyFileDidFailedLoading(s);
+            String file = (String) args[0];
+            if (view != null) view.notifyFileDidFailedLoading(file);
         } else if (id == NotificationCenter.FileLoadProgressChanged) {
-            String s = (String) args[0];
-            Float p = (Float) args[1];
-            if (view != null) view.notifyFileLoadProgressChanged(s, p);
+            String file = (String) args[0];
+            Float progress = (Float) args[1];
+            if (view != null) view.notifyFileLoadProgressChanged(file, progress);
         } else if (id == NotificationCenter.contentBlocked) {
             BaseContentDTO base = (BaseContentDTO) args[0];
             // The item leaves the list only on server confirmation. blockedMessage stays set from
@@ -189,17 +189,17 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
                 AndroidUtilities.showNiceToast(context, "بلاک کردن پیام با مشکل مواجه شد!", 1);
             }
         } else if (id == NotificationCenter.channelBlocked) {
-            String s = (String) args[0];
+            String channelName = (String) args[0];
             // Channels are matched by name with equals, not by object. A null blockedChannelName
             // never matches.
-            if (s.equals(blockedChannelName)) {
+            if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
                 AndroidUtilities.showNiceToast(context, "کانال بلاک شد", 1);
             }
         } else if (id == NotificationCenter.channelBlockFailed) {
-            String s = (String) args[0];
-            if (s.equals(blockedChannelName)) {
+            String channelName = (String) args[0];
+            if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
                 AndroidUtilities.showNiceToast(context, "بلاک کردن کانال با مشکل مواجه شد!", 1);
@@ -230,12 +230,12 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
     }
 
     @Override
-    public void messageTypeSelected(MessageMediaType k) {
-        if (currentMessageType == k) {
+    public void messageTypeSelected(MessageMediaType type) {
+        if (currentMessageType == type) {
             // scroll to first
             view.scrollListToPosition(0, false);
         } else {
-            currentMessageType = k;
+            currentMessageType = type;
             reloadAdapter();
         }
     }

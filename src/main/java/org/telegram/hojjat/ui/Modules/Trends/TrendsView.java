@@ -9,9 +9,9 @@ import org.telegram.tgnet.TLRPC;
  */
 public interface TrendsView {
 
-    void showPhoto(TLRPC.Message object);
+    void showPhoto(TLRPC.Message message);
 
-    void playVideo(TLRPC.Message object);
+    void playVideo(TLRPC.Message message);
 
     void scrollListToPosition(int position, boolean smooth);
 
@@ -31,7 +31,7 @@ public interface TrendsView {
 
     void showReportDialog();
 
-    void showShareAlertForMessage(BaseContentDTO object);
+    void showShareAlertForMessage(BaseContentDTO message);
 
     void openMessageInChannel(int channelId, int msgId);
 
@@ -48,5 +48,5 @@ public interface TrendsView {
     /**
      * Called when a load could not be started for this item.
      */
-    void notifyLoadCommandCouldNotExecute(BaseContentDTO object);
+    void notifyLoadCommandCouldNotExecute(BaseContentDTO message);
 }
