@@ -2,6 +2,7 @@ package org.telegram.hojjat.ui.Modules.Trends;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import ir.teletalk.app.R;
 
@@ -160,7 +161,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             }
             // The error toast is shown even when the failed message matched no pending request.
             String errorText = (String) args[1];
-            AndroidUtilities.showNiceToast(context, errorText, 0);
+            AndroidUtilities.showNiceToast(context, errorText, Toast.LENGTH_SHORT);
         } else if (id == NotificationCenter.FileDidLoaded) {
             String file = (String) args[0];
             if (view != null) view.notifyFileDidLoaded(file);
@@ -179,14 +180,14 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
                 view.showLoadingProgress(false);
                 adapter.removeItem(blockedMessage);
                 blockedMessage = null;
-                AndroidUtilities.showNiceToast(context, "پیام بلاک شد", 1);
+                AndroidUtilities.showNiceToast(context, "پیام بلاک شد", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.contentBlockFailed) {
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == blockedMessage) {
                 view.showLoadingProgress(false);
                 blockedMessage = null;
-                AndroidUtilities.showNiceToast(context, "بلاک کردن پیام با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "بلاک کردن پیام با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.channelBlocked) {
             String channelName = (String) args[0];
@@ -195,28 +196,28 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
-                AndroidUtilities.showNiceToast(context, "کانال بلاک شد", 1);
+                AndroidUtilities.showNiceToast(context, "کانال بلاک شد", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.channelBlockFailed) {
             String channelName = (String) args[0];
             if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
-                AndroidUtilities.showNiceToast(context, "بلاک کردن کانال با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "بلاک کردن کانال با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         }else if(id==NotificationCenter.contentDailuted){
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == dailutedMessage) {
                 view.showLoadingProgress(false);
                 dailutedMessage = null;
-                AndroidUtilities.showNiceToast(context, "امتیاز پیام کم شد", 1);
+                AndroidUtilities.showNiceToast(context, "امتیاز پیام کم شد", Toast.LENGTH_LONG);
             }
         }else if(id==NotificationCenter.contentDailuteFaild){
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == dailutedMessage) {
                 view.showLoadingProgress(false);
                 dailutedMessage = null;
-                AndroidUtilities.showNiceToast(context, "کم کردن امتیاز پیام با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "کم کردن امتیاز پیام با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         }
     }
@@ -264,7 +265,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
         // Offline only shows a toast. The load is still requested, and its failure event sets the
         // footer.
         if (!ConnectionsManager.isNetworkOnline()) {
-            AndroidUtilities.showNiceToast(context, LocaleController.getString("NoNetwork", R.string.NoNetwork), 0);
+            AndroidUtilities.showNiceToast(context, LocaleController.getString("NoNetwork", R.string.NoNetwork), Toast.LENGTH_SHORT);
         }
         adapter.setFooterState(0);
         TrendsManager.getInstance(context).loadMessages(currentMessageType);
@@ -307,7 +308,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
     private void showMessageInfo(BaseContentDTO message) {
         // A chat id of 0 cannot be opened, so only an error toast is shown.
         if (message.getChatId() == 0) {
-            AndroidUtilities.showNiceToast(context, LocaleController.getString("UnexpectedError", R.string.UnexpectedError), 0);
+            AndroidUtilities.showNiceToast(context, LocaleController.getString("UnexpectedError", R.string.UnexpectedError), Toast.LENGTH_SHORT);
         } else if (infoMessage != message) {
             // Three cases: not yet resolved, so remember it and resolve; resolved to
             // TL_messageEmpty, so treat it as deleted; otherwise open it. The content id is
@@ -318,7 +319,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }else
                     view.openMessageInChannel(message.getChatId(), (int) message.getContentId());
             }
@@ -341,7 +342,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else
                     view.playVideo(message.messageOwner);
@@ -358,7 +359,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else
                     view.showPhoto(message.messageOwner);
@@ -381,7 +382,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
                     // The view is told the command failed, so it can reset that item's download
                     // state.
                     view.notifyLoadCommandCouldNotExecute(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else {
                     logEvent("trends_download_media_start");
@@ -402,7 +403,7 @@ public class TrendsPresenterImpl implements TrendMesssagCell.TrendMsgCellDelegat
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
                     view.notifyLoadCommandCouldNotExecute(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }else {
                     logEvent("trends_download_media_stop");
                     FileLoader.getInstance().cancelLoadFile(message.messageOwner.media.document);
