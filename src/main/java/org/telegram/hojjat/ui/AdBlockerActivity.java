@@ -198,7 +198,7 @@ public class AdBlockerActivity extends Activity {
         @Override
         protected void showSnackbar(final View content, final CoordinatorLayout coordinatorLayout) {
             bar = CustomSnackbar.create(coordinatorLayout, duration);
-            bar.setText2(text);
+            bar.setText(text);
             bar.addCallback(new BaseTransientBottomBar.BaseCallback<CustomSnackbar>() {
                 @Override
                 public void onDismissed(CustomSnackbar transientBottomBar, int event) {

@@ -55,7 +55,7 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 
 		TextView text = new TextView(context);
 		text.setTypeface(AndroidUtilities.getTypeface("LIGHT"));
-		// setText2 and setAction look up children by these ids, so each id must appear once in the
+		// setText and setAction look up children by these ids, so each id must appear once in the
 		// content view.
 		text.setId(R.id.snackbar_text);
 		text.setTextColor(Color.WHITE);
@@ -91,7 +91,7 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 		return root;
 	}
 
-	public CustomSnackbar setText2(CharSequence text)
+	public CustomSnackbar setText(CharSequence text)
 	{
 		android.widget.TextView messageView = (android.widget.TextView) getView().findViewById(R.id.snackbar_text);
 		messageView.setText(text);
@@ -104,10 +104,10 @@ public class CustomSnackbar extends BaseTransientBottomBar<CustomSnackbar> {
 	public CustomSnackbar setAction(CharSequence text, final View.OnClickListener listener)
 	{
 		// This cast holds because createContentView builds the action as the custom TextView.
-		final TextView messageView = (TextView) getView().findViewById(R.id.snackbar_action);
-		messageView.setText(text);
-		messageView.setVisibility(View.VISIBLE);
-		messageView.setOnClickListener(new View.OnClickListener() {
+		final TextView actionView = (TextView) getView().findViewById(R.id.snackbar_action);
+		actionView.setText(text);
+		actionView.setVisibility(View.VISIBLE);
+		actionView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				listener.onClick(view);
