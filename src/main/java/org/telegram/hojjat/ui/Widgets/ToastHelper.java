@@ -31,8 +31,6 @@ public class ToastHelper
 		toastView.setGravity(Gravity.CENTER);
 		toast.setView(toastView);
 		toast.setDuration(duration);
-		toast.setView(toastView);
-		toast.setDuration(duration);
 
 		return toast;
 	}
