@@ -11,7 +11,6 @@ import android.location.Location;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -154,7 +153,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
     /**
      * Loads saved radar state asynchronously; the result arrives later as radarStateLoaded.
      */
-    public void start2() {
+    public void start() {
         Log.d("RadarPresenterImpl", "start: ");
         loadState();
     }
@@ -188,20 +187,20 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
     @Override
     public void didReceivedNotification(int id, Object... args) {
         // args[0] holds the incoming pending flirts and args[1] the outgoing ones, in the order
-        // processFlirts2 posts them. Only already-held outgoing flirts are expired, because the
+        // processFlirts posts them. Only already-held outgoing flirts are expired, because the
         // new ones are added afterwards. Only the first outgoing pending flirt with time left
         // restores the waiting card.
         if (id == NotificationCenter.radarStateLoaded) {
             Log.d("RadarPresenterImpl", "didReceivedNotification: radarStateLoaded");
-            List<FlirtDataDTO> pend = (List<FlirtDataDTO>) args[0];
-            List<FlirtDataDTO> outRe = (List<FlirtDataDTO>) args[1];
+            List<FlirtDataDTO> incoming = (List<FlirtDataDTO>) args[0];
+            List<FlirtDataDTO> outgoing = (List<FlirtDataDTO>) args[1];
 
-            Log.d("RadarPresenterImpl", "didReceivedNotification: pend.size=" + pend.size() + " outRe.size=" + outRe.size());
+            Log.d("RadarPresenterImpl", "didReceivedNotification: incoming.size=" + incoming.size() + " outgoing.size=" + outgoing.size());
 
             expireOutgoingFlirts();
-            outgoingFlirts.addAll(outRe);
-            incomingFlirts.addAll(pend);
-            for (FlirtDataDTO req : outRe) {
+            outgoingFlirts.addAll(outgoing);
+            incomingFlirts.addAll(incoming);
+            for (FlirtDataDTO req : outgoing) {
                 if (req.getStatus() == FlirtStatus.pending && req.getTimeLeft() > 0) {
                     currentFlirt = req;
                     currentUser = currentFlirt.getFlirteeUser();
@@ -343,12 +342,12 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
      * is paused a system notification is shown; otherwise the dialog is updated. An empty list
      * cancels notification 4501.
      */
-    private void updateNotifications(boolean playRecieve) {
+    private void updateNotifications(boolean playReceive) {
         removeExpiredFlirts();
 
 
         if (incomingFlirts.size() > 0) {
-            if (playRecieve) {
+            if (playReceive) {
                 playReceiveSound();
             }
             if (ApplicationLoader.mainInterfacePaused) {
@@ -642,7 +641,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
         view.showSearchingLayout(false);
         view.showAfterSearchLayout(true);
         view.showFooter(true);
-        view.setupNeabies(new ArrayList<>(nearbyUsers.subList(skippedCount, nearbyUsers.size())));
+        view.setupNearbies(new ArrayList<>(nearbyUsers.subList(skippedCount, nearbyUsers.size())));
         updateFooter();
 
         if (currentUser != null) {
@@ -986,7 +985,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
             @Override
             public void run() {
                 try {
-                    mapView.onCreate((Bundle) null);
+                    mapView.onCreate(null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -994,7 +993,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                     public void run() {
                         if (mapView != null && context != null) {
                             try {
-                                mapView.onCreate((Bundle) null);
+                                mapView.onCreate(null);
                                 MapsInitializer.initialize(context);
                                 mapView.getMapAsync(new OnMapReadyCallback() {
                                     @Override
@@ -1080,7 +1079,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
                         }
                     }
                     c.dispose();
-                    processFlirts2(flirts);
+                    processFlirts(flirts);
 
                 } catch (SQLiteException e) {
                     FileLog.e("RadarPresenterImpl", e);
@@ -1094,7 +1093,7 @@ public class RadarPresenterImpl implements RadarPresenter, NotificationCenter.No
      * Outgoing flirts are kept when pending or expired; incoming ones only when pending. Rows
      * whose user is not in teletalk_users are dropped.
      */
-    private void processFlirts2(List<FlirtDataDTO> flirts) {
+    private void processFlirts(List<FlirtDataDTO> flirts) {
         Log.d("RadarPresenterImpl", "processFlirts() called with: flirts = [" + flirts + "]");
 
         final List<FlirtDataDTO> incoming = new ArrayList<>();

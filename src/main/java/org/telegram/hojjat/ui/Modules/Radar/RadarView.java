@@ -17,19 +17,19 @@ public interface RadarView {
 
     void showEnableGpsDialog();
 
-    void showBeforeSearchLayout(boolean animated);
+    void showBeforeSearchLayout(boolean show);
 
-    void showAfterSearchLayout(boolean animated);
+    void showAfterSearchLayout(boolean show);
 
-    void showSearchingLayout(boolean animated);
+    void showSearchingLayout(boolean show);
 
-    void setupNeabies(List<UserDTO> nearbies);
+    void setupNearbies(List<UserDTO> nearbies);
 
     Activity getParentActivity();
 
     void showFooter(boolean show);
 
-    void setFooter(String text, int requestCount);
+    void setFooter(String text, int colorResId);
 
     void shakeFooter();
 
@@ -53,5 +53,5 @@ public interface RadarView {
 
     void showRequestPermissionDialog();
 
-    void enableSearchButton(boolean anyInterest);
+    void enableSearchButton(boolean enabled);
 }

@@ -19,7 +19,7 @@ public interface TrendsPresenter {
 
     void refreshListData();
 
-    void messageTypeSelected(MessageMediaType object);
+    void messageTypeSelected(MessageMediaType type);
 
     /**
      * yes is true when the dialog's positive action was chosen.
@@ -30,7 +30,7 @@ public interface TrendsPresenter {
 
     void blockChannelDialogActionClicked(boolean yes);
 
-    void dailuteMesageDialogActionClicked(boolean yes);
+    void dailuteMessageDialogActionClicked(boolean yes);
 
     void finish();
 

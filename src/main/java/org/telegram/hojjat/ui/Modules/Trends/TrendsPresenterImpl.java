@@ -2,6 +2,7 @@ package org.telegram.hojjat.ui.Modules.Trends;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import ir.teletalk.app.R;
 
@@ -99,11 +100,11 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
         if (view == null) return;
         if (id == NotificationCenter.trendMessagesLoaded) {
             Log.d("TrendsPresenterImpl", "didReceivedNotification: ");
-            MessageMediaType d = (MessageMediaType) args[0];
+            MessageMediaType messageMediaType = (MessageMediaType) args[0];
             List<BaseContentDTO> list = (List<BaseContentDTO>) args[1];
             // Results for another media type are ignored. They can arrive after the user switched
             // tabs.
-            if (d == currentMessageType) {
+            if (messageMediaType == currentMessageType) {
                 // Checked before appending, so onListFirstLoad fires only when the list was empty
                 // before this batch.
                 boolean firstLoad = adapter.items.size() == 0;
@@ -160,17 +161,17 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
             }
             // The error toast is shown even when the failed message matched no pending request.
             String errorText = (String) args[1];
-            AndroidUtilities.showNiceToast(context, errorText, 0);
+            AndroidUtilities.showNiceToast(context, errorText, Toast.LENGTH_SHORT);
         } else if (id == NotificationCenter.FileDidLoaded) {
-            String s = (String) args[0];
-            if (view != null) view.notifyFileDidLoaded(s);
+            String file = (String) args[0];
+            if (view != null) view.notifyFileDidLoaded(file);
         } else if (id == NotificationCenter.FileDidFailedLoad) {
-            String s = (String) args[0];
-            if (view != null) view.notifyFileDidFailedLoading(s);
+            String file = (String) args[0];
+            if (view != null) view.notifyFileDidFailedLoading(file);
         } else if (id == NotificationCenter.FileLoadProgressChanged) {
-            String s = (String) args[0];
-            Float p = (Float) args[1];
-            if (view != null) view.notifyFileLoadProgressChanged(s, p);
+            String file = (String) args[0];
+            Float progress = (Float) args[1];
+            if (view != null) view.notifyFileLoadProgressChanged(file, progress);
         } else if (id == NotificationCenter.contentBlocked) {
             BaseContentDTO base = (BaseContentDTO) args[0];
             // The item leaves the list only on server confirmation. blockedMessage stays set from
@@ -179,44 +180,44 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
                 view.showLoadingProgress(false);
                 adapter.removeItem(blockedMessage);
                 blockedMessage = null;
-                AndroidUtilities.showNiceToast(context, "پیام بلاک شد", 1);
+                AndroidUtilities.showNiceToast(context, "پیام بلاک شد", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.contentBlockFailed) {
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == blockedMessage) {
                 view.showLoadingProgress(false);
                 blockedMessage = null;
-                AndroidUtilities.showNiceToast(context, "بلاک کردن پیام با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "بلاک کردن پیام با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.channelBlocked) {
-            String s = (String) args[0];
+            String channelName = (String) args[0];
             // Channels are matched by name with equals, not by object. A null blockedChannelName
             // never matches.
-            if (s.equals(blockedChannelName)) {
+            if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
-                AndroidUtilities.showNiceToast(context, "کانال بلاک شد", 1);
+                AndroidUtilities.showNiceToast(context, "کانال بلاک شد", Toast.LENGTH_LONG);
             }
         } else if (id == NotificationCenter.channelBlockFailed) {
-            String s = (String) args[0];
-            if (s.equals(blockedChannelName)) {
+            String channelName = (String) args[0];
+            if (channelName.equals(blockedChannelName)) {
                 view.showLoadingProgress(false);
                 blockedChannelName = null;
-                AndroidUtilities.showNiceToast(context, "بلاک کردن کانال با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "بلاک کردن کانال با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         }else if(id==NotificationCenter.contentDailuted){
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == dailutedMessage) {
                 view.showLoadingProgress(false);
                 dailutedMessage = null;
-                AndroidUtilities.showNiceToast(context, "امتیاز پیام کم شد", 1);
+                AndroidUtilities.showNiceToast(context, "امتیاز پیام کم شد", Toast.LENGTH_LONG);
             }
         }else if(id==NotificationCenter.contentDailuteFaild){
             BaseContentDTO base = (BaseContentDTO) args[0];
             if (base == dailutedMessage) {
                 view.showLoadingProgress(false);
                 dailutedMessage = null;
-                AndroidUtilities.showNiceToast(context, "کم کردن امتیاز پیام با مشکل مواجه شد!", 1);
+                AndroidUtilities.showNiceToast(context, "کم کردن امتیاز پیام با مشکل مواجه شد!", Toast.LENGTH_LONG);
             }
         }
     }
@@ -230,12 +231,12 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
     }
 
     @Override
-    public void messageTypeSelected(MessageMediaType k) {
-        if (currentMessageType == k) {
+    public void messageTypeSelected(MessageMediaType type) {
+        if (currentMessageType == type) {
             // scroll to first
             view.scrollListToPosition(0, false);
         } else {
-            currentMessageType = k;
+            currentMessageType = type;
             reloadAdapter();
         }
     }
@@ -264,7 +265,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
         // Offline only shows a toast. The load is still requested, and its failure event sets the
         // footer.
         if (!ConnectionsManager.isNetworkOnline()) {
-            AndroidUtilities.showNiceToast(context, LocaleController.getString("NoNetwork", R.string.NoNetwork), 0);
+            AndroidUtilities.showNiceToast(context, LocaleController.getString("NoNetwork", R.string.NoNetwork), Toast.LENGTH_SHORT);
         }
         adapter.setFooterState(0);
         TrendsManager.getInstance(context).loadMessages(currentMessageType);
@@ -307,7 +308,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
     private void showMessageInfo(BaseContentDTO message) {
         // A chat id of 0 cannot be opened, so only an error toast is shown.
         if (message.getChatId() == 0) {
-            AndroidUtilities.showNiceToast(context, LocaleController.getString("UnexpectedError", R.string.UnexpectedError), 0);
+            AndroidUtilities.showNiceToast(context, LocaleController.getString("UnexpectedError", R.string.UnexpectedError), Toast.LENGTH_SHORT);
         } else if (infoMessage != message) {
             // Three cases: not yet resolved, so remember it and resolve; resolved to
             // TL_messageEmpty, so treat it as deleted; otherwise open it. The content id is
@@ -318,7 +319,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }else
                     view.openMessageInChannel(message.getChatId(), (int) message.getContentId());
             }
@@ -341,7 +342,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else
                     view.playVideo(message.messageOwner);
@@ -358,7 +359,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
             } else {
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else
                     view.showPhoto(message.messageOwner);
@@ -381,7 +382,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
                     // The view is told the command failed, so it can reset that item's download
                     // state.
                     view.notifyLoadCommandCouldNotExecute(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }
                 else {
                     logEvent("trends_download_media_start");
@@ -402,7 +403,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
                 if(message.messageOwner instanceof TLRPC.TL_messageEmpty){
                     removeDeletedMessage(message);
                     view.notifyLoadCommandCouldNotExecute(message);
-                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),0);
+                    AndroidUtilities.showNiceToast(context,LocaleController.getString("TrendMessageIsDeleted", R.string.TrendMessageIsDeleted),Toast.LENGTH_SHORT);
                 }else {
                     logEvent("trends_download_media_stop");
                     FileLoader.getInstance().cancelLoadFile(message.messageOwner.media.document);
@@ -433,7 +434,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
     public void blockChannel(BaseContentDTO message) {
         // Only the channel name is kept. The block result events are matched against it.
         blockedChannelName = message.getChannel().getName();
-        view.showBlockChannelDailog();
+        view.showBlockChannelDialog();
     }
 
     @Override
@@ -471,7 +472,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
     }
 
     @Override
-    public void dailuteMesageDialogActionClicked(boolean done) {
+    public void dailuteMessageDialogActionClicked(boolean done) {
         // Same pattern as blocking: pending until contentDailuted or contentDailuteFaild arrives.
         if(done){
             view.showLoadingProgress(true);
@@ -483,7 +484,7 @@ public class TrendsPresenterImpl implements TrendMessageCell.TrendMsgCellDelegat
 
     @Override
     public void shareMessage(BaseContentDTO message) {
-        view.showShareAlertFormessage(message);
+        view.showShareAlertForMessage(message);
     }
 
     public void logEvent(String event) {
