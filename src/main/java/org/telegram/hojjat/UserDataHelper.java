@@ -16,8 +16,8 @@ import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.hojjat.network.ApiHelper;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.ui.Components.AvatarLoadListener;
-import org.telegram.ui.Components.ImageLoader2;
+import org.telegram.ui.Components.AvatarDrawable;
+import org.telegram.ui.Components.AvatarImageView;
 
 /**
  * Keeps a snapshot of the current user's profile in OddgramPrefs and compares it with the live
@@ -74,10 +74,10 @@ public class UserDataHelper implements NotificationCenter.NotificationCenterDele
                     Log.d("UserDataHelper", "needDownloadUserSmallPhoto,,,,,");
 
 
-                    final AvatarLoadListener listener = new AvatarLoadListener(user, true);
+                    final AvatarDrawable avatarDrawable = new AvatarDrawable(user, true);
 
-                    new ImageLoader2(context).loadImage(
-                            user.photo.photo_small, "50_50", listener);
+                    new AvatarImageView(context).loadImage(
+                            user.photo.photo_small, "50_50", avatarDrawable);
 
                 }
             }

@@ -18,8 +18,8 @@ import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
-import org.telegram.ui.Components.AvatarLoadListener;
-import org.telegram.ui.Components.ImageLoader2;
+import org.telegram.ui.Components.AvatarDrawable;
+import org.telegram.ui.Components.AvatarImageView;
 import org.telegram.ui.Components.LayoutHelper;
 
 /**
@@ -29,15 +29,15 @@ import org.telegram.ui.Components.LayoutHelper;
 public class DialogAvatarView extends FrameLayout
 {
 
-	private ImageLoader2 avatarView;
-	private AvatarLoadListener avatarDrawable = new AvatarLoadListener();
+	private AvatarImageView avatarView;
+	private AvatarDrawable avatarDrawable = new AvatarDrawable();
 	private TextView nameView;
 
 	public DialogAvatarView(Context context)
 	{
 		super(context);
 
-		avatarView = new ImageLoader2(context);
+		avatarView = new AvatarImageView(context);
 		avatarView.setRoundRadius(AndroidUtilities.dp(20));
 		addView(avatarView, LayoutHelper.createFrame(40, 40, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 5, 0, 0));
 

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core: ImageLoader2, a view that shows the image of a file location
+// Stand-in for the messenger core: AvatarImageView, a view that shows the image of a file location
 // through an ImageReceiver (which loads it with FileLoader), with rounded corners, and a
 // placeholder drawable until the image is there.
 package org.telegram.ui.Components;
@@ -17,7 +17,7 @@ import android.view.View;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.tgnet.TLObject;
 
-public class ImageLoader2 extends View {
+public class AvatarImageView extends View {
 
     private final ImageReceiver imageReceiver = new ImageReceiver();
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -26,7 +26,7 @@ public class ImageLoader2 extends View {
     private Drawable placeholder;
     private int roundRadius;
 
-    public ImageLoader2(Context context) {
+    public AvatarImageView(Context context) {
         super(context);
         imageReceiver.setParentView(this);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core: AvatarLoadListener, the placeholder avatar drawn until a photo
+// Stand-in for the messenger core: AvatarDrawable, the placeholder avatar drawn until a photo
 // is loaded: a circle in a colour chosen by the user's or chat's id, with the initials of its name.
 package org.telegram.ui.Components;
 
@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.tgnet.TLRPC;
 
-public class AvatarLoadListener extends Drawable {
+public class AvatarDrawable extends Drawable {
 
     private static final int[] COLORS = {0xffe56555, 0xfff28c48, 0xff8e85ee, 0xff76c84d, 0xff5fbed5, 0xff549cdd, 0xfff2749a};
 
@@ -22,14 +22,14 @@ public class AvatarLoadListener extends Drawable {
     private final boolean profile;
     private String initials = "";
 
-    public AvatarLoadListener() {
+    public AvatarDrawable() {
         this(null, false);
     }
 
     /**
      * profile: drawn for a profile (larger letters).
      */
-    public AvatarLoadListener(TLRPC.User user, boolean profile) {
+    public AvatarDrawable(TLRPC.User user, boolean profile) {
         this.profile = profile;
         textPaint.setColor(0xffffffff);
         paint.setColor(COLORS[0]);
