@@ -132,9 +132,9 @@ public class ApiHelperTest extends ApiTestBase {
         signIn(1);
         Events ev = new Events(befrestAuthChanged);
         api().fetchBefrestAuth(1, 1);
-        Object auth = ev.await(befrestAuthChanged)[0];
-        assertNotNull(auth);
-        assertEquals(server.getPushAuth("1"), auth);
+        // The push service may report an auth problem meanwhile, and the app fetches once more:
+        // the auth the server issued last is among those posted.
+        waitFor(() -> ev.all(befrestAuthChanged).stream().anyMatch(args -> args[0].equals(server.getPushAuth("1"))));
     }
 
     @Test
