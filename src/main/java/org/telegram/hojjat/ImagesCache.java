@@ -172,18 +172,24 @@ public class ImagesCache implements Cache {
             final BitmapDrawable value = toEvict.getValue();
             imgLoaderSize -= sizeOf(value);
             i.remove();
+            removeFilterKey(key);
+            imgLoaderEntryRemoved(true, key, value, null);
+        }
+    }
 
-            String[] split = key.split("@");
-            if(split.length>1) {
-                ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
-                if (list != null) {
-                    list.remove(split[1]);
-                    if(list.isEmpty()){
-                        imgLoaderMapFilters.remove(split[0]);
-                    }
+    /**
+     * Drops the filter of an "@" key from its URL's list, and the list once it is empty.
+     */
+    private void removeFilterKey(String key) {
+        String[] split = key.split("@");
+        if(split.length>1) {
+            ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
+            if (list != null) {
+                list.remove(split[1]);
+                if(list.isEmpty()){
+                    imgLoaderMapFilters.remove(split[0]);
                 }
             }
-            imgLoaderEntryRemoved(true, key, value, null);
         }
     }
 
@@ -221,17 +227,7 @@ public class ImagesCache implements Cache {
             previous = imgLoaderMap.remove(key);
             if (previous != null) {
                 imgLoaderSize -= sizeOf(previous);
-
-                String[] split = key.split("@");
-                if(split.length>1) {
-                    ArrayList<String> list = imgLoaderMapFilters.get(split[0]);
-                    if (list != null) {
-                        list.remove(split[1]);
-                        if(list.isEmpty()){
-                            imgLoaderMapFilters.remove(split[0]);
-                        }
-                    }
-                }
+                removeFilterKey(key);
             }
         }
 
